@@ -1,0 +1,463 @@
+package com.brabefen;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.threeheads.tuny.music.player.youtube.R;
+
+/**
+ * Shows one channel's videos under two chips, latest and popular. Each chip has its own adapter
+ * and page token, so switching chips keeps pages already loaded.
+ */
+public class ChannelFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private GridLayoutManager layoutManager;
+    private LinearLayout chipsLayout;
+    private SongListAdapter2 latestAdapter;
+    private SongListAdapter2 popularAdapter;
+    private boolean isLoadingLatest;
+    private boolean isLoadingPopular;
+    private View errorView;
+    private Button retryButton;
+    private SwipeRefreshLayout swipeRefresh;
+    private ImageView bannerImage;
+    private YoutubeChannelV2 channel;
+    private String channelUrl;
+    private String channelTitle;
+    private String latestPageToken;
+    private String popularPageToken;
+    private int selectedChipId = -1;
+    private int orientation;
+    private boolean isFavorite = false;
+
+    /**
+     * Portrait gives 1 column and landscape 2; a tablet adds one, so a landscape tablet gets 3.
+     */
+    private int getSpanCount() {
+        int portraitSpan = 1;
+        int landscapeSpan = 2;
+        int spanNum = orientation == Configuration.ORIENTATION_LANDSCAPE ? landscapeSpan : portraitSpan;
+        if (PlayerLauncher.isTablet(z().getConfiguration()))
+            return spanNum + 1;
+        else
+            return spanNum;
+    }
+
+    /**
+     * Fetches the channel together with its first page of newest videos. The request is always
+     * tagged chip_latest, so its videos go into latestAdapter whichever chip is selected.
+     */
+    private void loadChannel() {
+        YoutubeApi.SearchCallback callback = new YoutubeApi.SearchCallback() {
+            @Override
+            public void onResult(final Object result, final String nextPageToken, final int chipId) {
+                // The reply is dropped when g() is null, destroyed or finishing, because the UI
+                // updates below go through it.
+                if (g() == null || g().isDestroyed() || g().isFinishing())
+                    return;
+
+                g().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) {
+                            channel = (YoutubeChannelV2) result;
+                            b.a.a.c_2.a(g())
+                                    .a(channel.getBannerUrl())
+                                    .b()
+                                    .a(bannerImage);
+                            latestPageToken = nextPageToken;
+                            latestAdapter.addSongs(channel.getVideos());
+
+                            // Only the chip the user is still on has its list shown and spinner
+                            // stopped; a reply for another chip just fills that chip's adapter.
+                            if (selectedChipId == chipId) {
+                                recyclerView.setVisibility(View.VISIBLE);
+                                swipeRefresh.setRefreshing(false);
+                            }
+                        }
+                        else {
+                            errorView.setVisibility(View.VISIBLE);
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    }
+                });
+            }
+        };
+
+        // A null page token requests the first page.
+        YoutubeApi.fetchChannel(channelUrl, "newest", null, callback, R.id.chip_latest, false);
+    }
+
+    /**
+     * Loads the next page for the selected chip. The per-chip loading flag allows one request in
+     * flight per chip, so repeated loadMore calls during a fetch are ignored.
+     */
+    private void loadVideos() {
+        YoutubeApi.SearchCallback callback;
+            if (selectedChipId == R.id.chip_latest && !isLoadingLatest) {
+                isLoadingLatest = true;
+                callback = new YoutubeApi.SearchCallback() {
+                    @Override
+                    public void onResult(final Object result, final String nextPageToken, final int chipId) {
+                        // The flag is cleared on the callback's thread, before the UI work is
+                        // posted.
+                        isLoadingLatest = false;
+                        if (g() == null) return;
+
+                        g().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (result != null) {
+                                    latestPageToken = nextPageToken;
+                                    latestAdapter.addSongs(((YoutubeChannelV2) result).getVideos());
+                                }
+                                if (selectedChipId == chipId) {
+                                    if (result != null) {
+                                        recyclerView.setVisibility(View.VISIBLE);
+                                    } else {
+                                        // For latest, the error view shows only when nothing is
+                                        // loaded, so a failed later page leaves the existing list
+                                        // visible.
+                                        if (latestAdapter.a() == 0)
+                                            errorView.setVisibility(View.VISIBLE);
+                                    }
+                                    swipeRefresh.setRefreshing(false);
+                                }
+                            }
+                        });
+                    }
+                };
+
+                // A null token here fetches the first page again.
+                YoutubeApi.fetchChannel(channelUrl, "newest", latestPageToken, callback, selectedChipId, false);
+            } else if (selectedChipId == R.id.chip_popular && !isLoadingPopular) {
+                isLoadingPopular = true;
+                callback = new YoutubeApi.SearchCallback() {
+                    @Override
+                    public void onResult(final Object result, final String nextPageToken, final int chipId) {
+                        isLoadingPopular = false;
+                        if (g() == null) return;
+
+                        g().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (result != null) {
+                                    popularPageToken = nextPageToken;
+                                    popularAdapter.addSongs(((YoutubeChannelV2) result).getVideos());
+                                }
+                                if (selectedChipId == chipId) {
+                                    if (result != null) {
+                                        recyclerView.setVisibility(View.VISIBLE);
+                                    } else {
+                                        errorView.setVisibility(View.VISIBLE);
+                                    }
+                                    swipeRefresh.setRefreshing(false);
+                                }
+                            }
+                        });
+                    }
+                };
+
+                YoutubeApi.fetchChannel(channelUrl, "top", popularPageToken, callback, selectedChipId, false);
+            }
+    }
+
+    @Override
+    public void U() {
+        super.U();
+        // Clears the shared fab's listener, which holds this fragment's adapters.
+        FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
+        fab.b();
+        fab.setOnClickListener(null);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Stored before getSpanCount runs, because that method reads it.
+        orientation = newConfig.orientation;
+        // Stops any fling before the span count changes.
+        recyclerView.stopScroll();
+        layoutManager.l(getSpanCount());
+        layoutManager.z();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // A bundle without the key falls back to chip_latest.
+        if (savedInstanceState != null)
+            selectedChipId = savedInstanceState.getInt("selected_chip_id", R.id.chip_latest);
+        // -1 means no chip has been chosen yet, so latest is the default.
+        if (selectedChipId == -1)
+            selectedChipId = R.id.chip_latest;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt("selected_chip_id", selectedChipId);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        if (item.getItemId() == R.id.favorite) {
+            if (!isFavorite) {
+                // Nothing happens while channel is still null, for example before loadChannel has
+                // returned.
+                if (channel != null) {
+                    isFavorite = true;
+                    item.setIcon(R.drawable.ic_action_favorite);
+                    // Inserted at index 0, so the newest favorite comes first.
+                    PlaylistManager.getFavoriteChannels().add(0, channel);
+                    PlaylistManager.saveFavoriteChannels(n());
+                }
+            } else {
+                if (channel != null) {
+                    isFavorite = false;
+                    item.setIcon(R.drawable.ic_action_favorite_border);
+                    for (YoutubeChannelV2 channel : PlaylistManager.getFavoriteChannels()) {
+                        // Removal matches on id, while the menu setup below matches favorites by
+                        // URL.
+                        if (channel.getId().equals(this.channel.getId())) {
+                            PlaylistManager.getFavoriteChannels().remove(channel);
+                            PlaylistManager.saveFavoriteChannels(n());
+                            // The break is required: going on with the for-each after remove would
+                            // throw ConcurrentModificationException.
+                            break;
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        else return super.b(item);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.actionbar_playlist_channel, menu);
+        for (YoutubeChannelV2 channel : PlaylistManager.getFavoriteChannels()) {
+            // isFavorite is only ever set to true here.
+            if (channel.getUrl().equals(channelUrl))
+                isFavorite = true;
+        }
+        if (isFavorite)
+            menu.findItem(R.id.favorite).setIcon(R.drawable.ic_action_favorite);
+        else
+            menu.findItem(R.id.favorite).setIcon(R.drawable.ic_action_favorite_border);
+
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        g(true);
+
+        Bundle args = l();
+        // Arguments hold either a full "channel" object or "channel_id" plus "channel_title". In
+        // the second case channel stays null until loadChannel returns, and channelUrl holds the
+        // "channel_id" value.
+        if (args.containsKey("channel")) {
+            channel = (YoutubeChannelV2) args.getSerializable("channel");
+            channelUrl = channel.getUrl();
+            channelTitle = channel.getTitle();
+        }
+        else {
+            channelUrl = (String) args.get("channel_id");
+            channelTitle = (String) args.get("channel_title");
+        }
+
+        g().findViewById(R.id.search_view).setVisibility(View.GONE);
+        g().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        g().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
+        g().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
+
+        AppBarLayout.d_2 params =
+                (AppBarLayout.d_2)((CollapsingToolbarLayout)g().findViewById(R.id.collapsing_toolbar)).getLayoutParams();
+        // app bar scroll flags
+        params.a(13);
+
+        ((AppBarLayout)g().findViewById(R.id.appbar)).a(true, false);
+        ((androidx.appcompat.app.d_2)g()).l().a(channelTitle);
+        ((androidx.appcompat.app.d_2)g()).l().d(true);
+
+        bannerImage = (ImageView)g().findViewById(R.id.parallax_image);
+        // Clears any previous banner so a stale image is not shown while the new one loads.
+        bannerImage.setImageDrawable(null);
+        bannerImage.setVisibility(View.VISIBLE);
+        if (channel != null) {
+            b.a.a.c_2.a(this)
+                    .a(channel.getBannerUrl().isEmpty() ? channel.getAvatarUrl() : channel.getBannerUrl())
+                    .b()
+                    .a(bannerImage);
+        }
+
+        FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
+        fab.e();
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Plays the selected chip's list, and does nothing while that list is empty.
+                if (selectedChipId == R.id.chip_latest) {
+                    if (latestAdapter.a() > 0)
+                        PlayerLauncher.launchPlayer(n(), "play_now_playlist", latestAdapter.getSongs());
+                } else if (selectedChipId == R.id.chip_popular) {
+                    if (popularAdapter.a() > 0)
+                        PlayerLauncher.launchPlayer(n(), "play_now_playlist", popularAdapter.getSongs());
+                }
+            }
+        });
+
+        orientation = z().getConfiguration().orientation;
+        View rootView = inflater.inflate(R.layout.content_with_chips, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        // Pull-to-refresh is disabled; the spinner is driven only through setRefreshing as a
+        // loading indicator.
+        swipeRefresh.setEnabled(false);
+        swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
+        errorView = rootView.findViewById(R.id.connection_error);
+        retryButton = (Button) rootView.findViewById(R.id.retry_button);
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Retry always reloads the whole channel, which refills the latest list only.
+                loadChannel();
+                errorView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.INVISIBLE);
+                swipeRefresh.setRefreshing(true);
+            }
+        });
+
+        chipsLayout = (LinearLayout) inflater.inflate(R.layout.chips_channel, container, false);
+        HorizontalScrollView horizontalScrollView = (HorizontalScrollView)rootView.findViewById(R.id.horizontal_scroll_view);
+        horizontalScrollView.addView(chipsLayout);
+
+        layoutManager = new GridLayoutManager(g(), getSpanCount());
+        recyclerView.setAdapter(latestAdapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setVisibility(View.VISIBLE);
+
+        TypedValue typedValue = new TypedValue();
+        // The same TypedValue is reused for both color lookups, so each color is read right after
+        // its own resolve.
+        n().getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+        final int primaryColor = a.f.e.a_2.a(n(), typedValue.resourceId);
+        n().getTheme().resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
+        final int secondaryColor = a.f.e.a_2.a(n(), typedValue.resourceId);
+
+        View.OnClickListener onChipClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Tapping the chip that is already selected does nothing.
+                if (selectedChipId != v.getId()) {
+                    ((TextView)chipsLayout.findViewById(selectedChipId)).setTextColor(secondaryColor);
+                    ((TextView)v).setTextColor(primaryColor);
+                    selectedChipId = v.getId();
+
+                    recyclerView.stopScroll();
+                    errorView.setVisibility(View.GONE);
+
+                    if (selectedChipId == R.id.chip_latest) {
+                        recyclerView.setAdapter(latestAdapter);
+                        // A chip with cached pages is shown at once, without a new request.
+                        if (latestAdapter.a() != 0) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            swipeRefresh.setRefreshing(false);
+                            return;
+                        }
+                    } else if (selectedChipId == R.id.chip_popular) {
+                        recyclerView.setAdapter(popularAdapter);
+                        if (popularAdapter.a() != 0) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            swipeRefresh.setRefreshing(false);
+                            return;
+                        }
+                    }
+
+                    // With no channel yet, the full channel load runs first; otherwise only this
+                    // chip's page is fetched.
+                    if (channel == null)
+                        loadChannel();
+                    else
+                        loadVideos();
+
+                    recyclerView.setVisibility(View.INVISIBLE);
+                    swipeRefresh.setRefreshing(true);
+                }
+            }
+        };
+
+        TextView chipLatest = (TextView) chipsLayout.findViewById(R.id.chip_latest);
+        TextView chipPopular = (TextView) chipsLayout.findViewById(R.id.chip_popular);
+        chipLatest.setOnClickListener(onChipClickListener);
+        chipPopular.setOnClickListener(onChipClickListener);
+        ((TextView)chipsLayout.findViewById(selectedChipId)).setTextColor(primaryColor);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // Adapters are built only when both are null, so a recreated view reuses the loaded pages
+        // and tokens.
+        if (latestAdapter == null && popularAdapter == null) {
+            latestAdapter = new SongListAdapter2(g()) {
+                @Override
+                protected void loadMore() {
+                    // A null or empty token means there are no more pages. A null channel means
+                    // the first load hasn't arrived, and loadVideos would use no token.
+                    if (latestPageToken != null && !latestPageToken.isEmpty() && channel != null)
+                        loadVideos();
+                }
+            };
+            popularAdapter = new SongListAdapter2(g()) {
+                @Override
+                protected void loadMore() {
+                    if (popularPageToken != null && !popularPageToken.isEmpty() && channel != null)
+                        loadVideos();
+                }
+            };
+
+            recyclerView.setVisibility(View.INVISIBLE);
+            swipeRefresh.setRefreshing(true);
+
+            if (channel == null)
+                loadChannel();
+            else
+                loadVideos();
+        }
+
+        // Attaches the adapter for the current or restored chip.
+        if (selectedChipId == R.id.chip_latest)
+            recyclerView.setAdapter(latestAdapter);
+        else if (selectedChipId == R.id.chip_popular)
+            recyclerView.setAdapter(popularAdapter);
+    }
+}

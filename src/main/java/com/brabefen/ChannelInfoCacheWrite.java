@@ -1,0 +1,26 @@
+package com.brabefen;
+
+import com.brabefen.cache.ChannelCache;
+
+import java.util.ArrayList;
+
+/**
+ * Needs a non-empty list. Only the first channel's id names the document, and the whole list is
+ * stored.
+ */
+class ChannelInfoCacheWrite implements FirebaseAuthHelper.SignInCallback {
+
+    final ArrayList channels;
+
+    ChannelInfoCacheWrite(final ChannelsInfoResponse response, final ArrayList channels){
+        this.channels =channels;
+    }
+
+    @Override
+    public void onComplete(){
+        com.google.firebase.firestore.n.f()
+                .b("artist_info/" + ((YoutubeChannel)channels.get(0)).getId())
+                .a(new ChannelCache(channels));
+    }
+
+}

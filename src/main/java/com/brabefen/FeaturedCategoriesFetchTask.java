@@ -1,0 +1,372 @@
+package com.brabefen;
+
+import android.os.AsyncTask;
+
+import b.c.b.b.a.a.g0;
+
+import com.brabefen.cache.ChannelSectionCache;
+
+import e.b0;
+import e.d0;
+import e.e0;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs every request synchronously in doInBackground, in order: the country channel sections (for
+ * listed countries only), the music channel sections, then one listPlaylists call per collected
+ * section. Any failure returns null. onPostExecute either reports the result or restarts after a
+ * 401.
+ */
+class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
+
+    /**
+     * Set only for a 401 on the first attempt. The run still ends with null, and onPostExecute
+     * then restarts with a fresh token instead of reporting.
+     */
+    private boolean unauthorized = false;
+    private YoutubeAdapter.ResultCallback callback;
+    final String country;
+    final boolean retried;
+    final YoutubeAdapter.ResultCallback retryCallback;
+    /**
+     * Names the cache document. It is set in doInBackground and read in the sign-in callback.
+     */
+    private String countryCode;
+
+    /**
+     * Each entry is matched against the section ids of the music channel. The array order sets the
+     * order of the resulting sections.
+     */
+    private final String[] musicChannelIds = new String[]{
+            "UC2pmfLm7iq6Ov1UwYrWYkZA.aqsRo9JYx5M", "UC2pmfLm7iq6Ov1UwYrWYkZA.ebKlgRwnpFY",
+            "UC2pmfLm7iq6Ov1UwYrWYkZA.XgM4c0oGu94", "UC2pmfLm7iq6Ov1UwYrWYkZA.0Qj_byWfaX0",
+            "UC2pmfLm7iq6Ov1UwYrWYkZA.iJLXf_7B368", "UC2pmfLm7iq6Ov1UwYrWYkZA.MykmTeTiooA",
+            "UC2pmfLm7iq6Ov1UwYrWYkZA.Zx4DA4xg9IM"
+    };
+
+    /**
+     * Indexed by the country switch below: US 0, UK 1, FR 2, ES 3, DE 4, IT 5, PL 6. Reordering
+     * this array requires changing the switch too.
+     */
+    private final String[] countryChannelIds = new String[]{
+            "UCPVhZsC2od1xjGhgEc2NEPQ.Zx4DA4xg9IM", "UCPVhZsC2od1xjGhgEc2NEPQ.nGzAI5pLbMY",
+            "UCPVhZsC2od1xjGhgEc2NEPQ.__WLXNpu6u8", "UCPVhZsC2od1xjGhgEc2NEPQ.MykmTeTiooA",
+            "UCPVhZsC2od1xjGhgEc2NEPQ.iJLXf_7B368", "UCPVhZsC2od1xjGhgEc2NEPQ.UgY69lf0UCE",
+            "UCPVhZsC2od1xjGhgEc2NEPQ.ebKlgRwnpFY",
+    };
+
+    private String token;
+
+    FeaturedCategoriesFetchTask(final YoutubeAdapter.ResultCallback callback, final String token,
+                                final String country, final boolean retried,
+                                final YoutubeAdapter.ResultCallback retryCallback){
+        this.country = country;
+        this.retried = retried;
+        this.retryCallback = retryCallback;
+        this.callback = callback;
+        this.token = token;
+    }
+
+    @Override
+    protected ArrayList doInBackground(Void... params) {
+
+        // Insertion order is kept: the country section first, then music sections in
+        // musicChannelIds order. A put on an existing key keeps the old position but replaces the
+        // value.
+        Map<String, List<String>> channelVideoIds = new LinkedHashMap<>();
+        String countryChannelId = null;
+
+        // Spanish-speaking countries share the Spanish cache document
+        countryCode = country;
+        // countryCode is used only for the cache path, and only when a country channel id was
+        // found below.
+        switch (countryCode){
+
+            case "MX":
+            case "AR":
+            case "CO":
+            case "ES":
+            case "PE":
+            case "VE":
+            case "CL":
+            case "EC":
+            case "GT":
+            case "CU":
+            case "BO":
+            case "DO":
+            case "HN":
+            case "PY":
+            case "SV":
+            case "NI":
+            case "CR":
+            case "PR":
+            case "PA":
+            case "UY":
+            case "GQ":
+                countryCode = "ES";
+                break;
+        }
+
+        // This switches on the original country, not countryCode. The cases must stay in step with
+        // FeaturedCategoriesCacheTask.
+        switch (country) {
+            case "US":
+                countryChannelId = this.countryChannelIds[0];
+                break;
+            case "UK":
+                countryChannelId = this.countryChannelIds[1];
+                break;
+            case "FR":
+                countryChannelId = this.countryChannelIds[2];
+                break;
+            case "ES":
+                countryChannelId = this.countryChannelIds[3];
+                break;
+            case "DE":
+                countryChannelId = this.countryChannelIds[4];
+                break;
+            case "IT":
+                countryChannelId = this.countryChannelIds[5];
+                break;
+            case "PL":
+                countryChannelId = this.countryChannelIds[6];
+                break;
+        }
+
+        if (countryChannelId != null) {
+            try {
+
+                e.v.a_2 urlBuilder = new e.v.a_2();
+                urlBuilder.f("https");
+                urlBuilder.d("music-api.example");
+                urlBuilder.a("ytapi");
+                urlBuilder.a("method", "listChannelSections");
+                urlBuilder.a("channelId", "UCPVhZsC2od1xjGhgEc2NEPQ");
+                urlBuilder.a("token", token);
+
+                e.v url = urlBuilder.a();
+
+                b0.a_2 builder = new b0.a_2();
+                builder.a(url);
+
+                b0 request = builder.a();
+
+                // The response is returned directly, so this call blocks and must stay on the
+                // background thread.
+                d0 response = YoutubeAdapter.CLIENT.a(request).l();
+
+                e0 body = response.a();
+
+                if (!response.r() || body == null) {
+                    if (response.n() == 401 && !retried) {
+                        // The flag only schedules the restart. The throw below still aborts this
+                        // run.
+                        unauthorized = true;
+                    }
+                    throw new IOException("Unexpected code " + response.n());
+                }
+
+                b.c.b.b.a.a.m results = b.c.b.a.a.i.a_2.a()
+                        .a(body.n())
+                        .a(b.c.b.b.a.a.m.class);
+                response.close();
+
+                for (b.c.b.b.a.a.k section : results.a()) {
+                    if (countryChannelId.equals(section.b())) {
+                        // Caps the list at 50 ids, for example 73 ids become the first 50. subList
+                        // is a view of the parsed list.
+                        if (section.a().a().size() > 50) {
+                            channelVideoIds.put(section.b(), section.a().a()
+                                    .subList(0, 50));
+                        } else {
+                            channelVideoIds.put(section.b(), section.a().a());
+                        }
+                        // Only the first section with a matching id is taken.
+                        break;
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                com.crashlytics.android.a_2.a(e);
+                // A failure here abandons the music sections too, and the task returns null.
+                return null;
+            }
+        }
+
+        // Music channel sections are always fetched, whether or not a country section was found.
+        try {
+
+            e.v.a_2 urlBuilder = new e.v.a_2();
+            urlBuilder.f("https");
+            urlBuilder.d("music-api.example");
+            urlBuilder.a("ytapi");
+            urlBuilder.a("method", "listChannelSections");
+            urlBuilder.a("channelId", "UC2pmfLm7iq6Ov1UwYrWYkZA");
+            urlBuilder.a("token", token);
+
+            e.v url = urlBuilder.a();
+
+            b0.a_2 builder = new b0.a_2();
+            builder.a(url);
+
+            b0 request = builder.a();
+
+            d0 response = YoutubeAdapter.CLIENT.a(request).l();
+
+            e0 body = response.a();
+
+            if (!response.r() || body == null) {
+                if (response.n() == 401 && !retried) {
+                    unauthorized = true;
+                }
+                throw new IOException("Unexpected code " + response.n());
+            }
+
+            b.c.b.b.a.a.m musicResults = b.c.b.a.a.i.a_2.a()
+                    .a(body.n())
+                    .a(b.c.b.b.a.a.m.class);
+            response.close();
+
+            // The outer loop over musicChannelIds makes the result order follow the array, not the
+            // response. Ids missing from the response are skipped.
+            for (String musicId : this.musicChannelIds) {
+                for (b.c.b.b.a.a.k section : musicResults.a()) {
+                    if (musicId.equals(section.b())) {
+                        if (section.a().a().size() > 50) {
+                            channelVideoIds.put(section.b(), section.a().a()
+                                    .subList(0, 50));
+                        } else {
+                            channelVideoIds.put(section.b(), section.a().a());
+                        }
+                        break;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            com.crashlytics.android.a_2.a(e);
+            return null;
+        }
+
+        ArrayList<YoutubeChannelSection> sections = new ArrayList<>();
+
+        // One listPlaylists request per section, in map order.
+        for (String id : channelVideoIds.keySet()){
+
+            StringBuilder playlistIds = new StringBuilder();
+            for (String pid : channelVideoIds.get(id)) {
+                playlistIds.append(pid);
+                playlistIds.append(',');
+            }
+
+            // Drops the trailing comma, so "a,b," becomes "a,b".
+            if (playlistIds.length() > 1) {
+                playlistIds.setLength(playlistIds.length() - 1);
+            }
+
+            try {
+                e.v.a_2 urlBuilder = new e.v.a_2();
+                urlBuilder.f("https");
+                urlBuilder.d("music-api.example");
+                urlBuilder.a("ytapi");
+                urlBuilder.a("method", "listPlaylists");
+                urlBuilder.a("playlistId", playlistIds.toString());
+                urlBuilder.a("token", token);
+
+                e.v url = urlBuilder.a();
+
+                b0.a_2 builder = new b0.a_2();
+                builder.a(url);
+
+                b0 request = builder.a();
+
+                d0 response = YoutubeAdapter.CLIENT.a(request).l();
+
+                e0 body = response.a();
+
+                if (!response.r() || body == null) {
+                    if (response.n() == 401 && !retried) {
+                        unauthorized = true;
+                    }
+                    throw new IOException("Unexpected code " + response.n());
+                }
+
+                g0 results = b.c.b.a.a.i.a_2.a()
+                        .a(body.n())
+                        .a(g0.class);
+                response.close();
+
+                ArrayList<YoutubePlaylist> playlists = new ArrayList<>();
+                for (b.c.b.b.a.a.e0 item : results.a()) {
+                    YoutubePlaylist playlist = new YoutubePlaylist();
+                    playlist.setPlaylistId(item.b());
+                    playlist.setTitle(item.c().b());
+                    playlist.setItemCount(item.a().a().intValue());
+                    playlist.setThumbnail(item.c().a().b().a());
+                    if (item.c().a().c() != null){
+                        playlist.setThumbnailHigh(item.c().a().c().a());
+                    }
+                    else if (item.c().a().a() != null){
+                        playlist.setThumbnailHigh(item.c().a().a().a());
+                    }
+                    playlists.add(playlist);
+                }
+
+                YoutubeChannelSection section = new YoutubeChannelSection();
+                section.setId(id);
+                section.setPlaylists(playlists);
+
+                sections.add(section);
+
+            } catch (IOException e) {
+                e.printStackTrace();
+                com.crashlytics.android.a_2.a(e);
+                // One failed section discards the sections already built, and the task returns
+                // null.
+                return null;
+            }
+        }
+
+        // The cache is written only when at least one section was built. The write runs after
+        // sign-in and is not awaited.
+        if (sections.size() > 0) {
+            final String capturedChannelId = countryChannelId;
+            final ArrayList capturedSections = sections;
+            FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
+                @Override
+                public void onComplete() {
+                    // With a country channel, the result goes to
+                    // playlist_categories/<countryCode>, the path FeaturedCategoriesCacheTask
+                    // reads. Otherwise it goes to global1.
+                    if (capturedChannelId != null) {
+                        com.google.firebase.firestore.n.f().b("playlist_categories/" + countryCode)
+                                .a(new ChannelSectionCache(capturedSections));
+                    }
+                    else {
+                        com.google.firebase.firestore.n.f().b("playlist_categories/global1")
+                                .a(new ChannelSectionCache(capturedSections));
+                    }
+                }
+            });
+        }
+
+        // An empty result is reported as null, the same value as a failure.
+        return sections.size() > 0 ? sections : null;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList result){
+        if (unauthorized) {
+            // Restarting with retried true means a second 401 reports null instead of looping.
+            YoutubeAdapter.getFeaturedPlaylistCategoriesYoutube(retryCallback, country, true);
+        } else {
+            callback.onResult(result, null, 0);
+        }
+    }
+
+}

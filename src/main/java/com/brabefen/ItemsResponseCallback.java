@@ -1,0 +1,63 @@
+package com.brabefen;
+
+import com.brabefen.info.PlaylistInfo;
+
+import e.d0;
+import e.e0;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Turns an endpoint response into YoutubeSong results. The body is read as PlaylistInfo, the same
+ * as for playlists.
+ */
+class ItemsResponseCallback implements e.g {
+
+    final ItemsTokenHandler handler;
+
+    ItemsResponseCallback(ItemsTokenHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void a(e.f_2 call, IOException e) {
+        e.printStackTrace();
+        handler.callback.onResult(null, null, handler.requestId);
+    }
+
+    @Override
+    public void a(e.f_2 call, d0 response) {
+        try {
+            e0 body = response.a();
+            if (response.r() && body != null) {
+                PlaylistInfo info = YoutubeApi.gson.a(body.n(), PlaylistInfo.class);
+                response.close();
+                List<YoutubeSong> songs = YoutubeApi.toSongs(info.relatedItems);
+                // nextPageUrl becomes the caller's next page token.
+                handler.callback.onResult(songs, info.nextPageUrl, handler.requestId);
+            } else {
+                // On 401, retry once with a freshly fetched token.
+                if (response.n() == 401 && !handler.retry) {
+                    // Repeats with the same endpoint and page, with retry set to true. fetchItems
+                    // takes the callback before nextPage.
+                    YoutubeApi.fetchItems(
+                            handler.endpoint,
+                            handler.callback,
+                            handler.nextPage,
+                            handler.requestId,
+                            true
+                    );
+                    return;
+                }
+                // Caught below, so a second rejection or any other error code reports null
+                // results.
+                throw new IOException("Unexpected code " + response);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            com.crashlytics.android.Crashlytics.logException(e);
+            handler.callback.onResult(null, null, handler.requestId);
+        }
+    }
+}

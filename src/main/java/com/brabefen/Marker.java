@@ -1,0 +1,3 @@
+package com.brabefen;
+
+public interface Marker {}

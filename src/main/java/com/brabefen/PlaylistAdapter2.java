@@ -1,0 +1,154 @@
+package com.brabefen;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.threeheads.tuny.music.player.youtube.R;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Playlist grid or row list that remembers one thumbnail background colour per row.
+ */
+public class PlaylistAdapter2 extends RecyclerView.g<RecyclerView.c0> {
+    private ArrayList<YoutubePlaylist> playlists = new ArrayList<YoutubePlaylist>();
+    /**
+     * Runs parallel to playlists: same length, and null until a colour has been computed for that
+     * row.
+     */
+    private ArrayList<Integer> thumbnailColors = new ArrayList<>();
+    private Context context;
+    private Orientation layoutType;
+    private boolean lookupCache;
+    private boolean cacheEnabled;
+
+    PlaylistAdapter2(Context context, Orientation layoutType, boolean lookupCache, boolean cacheEnabled) {
+        this.context = context;
+        this.layoutType = layoutType;
+        this.lookupCache = lookupCache;
+        this.cacheEnabled = cacheEnabled;
+    }
+
+
+    void loadMore() {
+
+    }
+
+    public void addPlaylists(List<YoutubePlaylist> channels) {
+        int oldSize = playlists.size();
+        playlists.addAll(channels);
+        c(oldSize, channels.size());
+        // Keeps thumbnailColors as long as playlists so get(position) in binding stays in range.
+        for (int i = 0; i < channels.size(); i++) {
+            thumbnailColors.add(null);
+        }
+    }
+
+    private class PlaylistViewHolder extends RecyclerView.c0 implements View.OnClickListener, b.a.a.r.g<Drawable> {
+        TextView title;
+        ImageView thumbnail;
+        FrameLayout thumbnailHolder;
+
+        PlaylistViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+            thumbnailHolder = (FrameLayout) itemView.findViewById(R.id.thumbnail_holder);
+            title = (TextView) itemView.findViewById(com.mopub.mobileads.base.R.id.title);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (f() == -1) //check if item still exists
+                return;
+            Bundle bundle = new Bundle();
+            // Keys must match those read in PlaylistFragment2. The context must be the activity
+            // type cast below.
+            bundle.putSerializable("playlist", (Serializable) playlists.get(f()));
+            bundle.putBoolean("lookup_cache", lookupCache);
+            bundle.putBoolean("cache", cacheEnabled);
+            PlaylistFragment2 playlistFragment2 = new PlaylistFragment2();
+            playlistFragment2.m(bundle);
+            androidx.fragment.app.k transaction = ((androidx.appcompat.app.d_2) context).g().a();
+            transaction.a(R.id.frame_container, playlistFragment2);
+            transaction.a((String) null);
+            transaction.a();
+        }
+
+        @Override
+        public boolean a(Drawable resource, Object model, b.a.a.r.l.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            if (f() == -1) //check if item still exists
+                return false;
+
+            // The colour is computed only once per row and stored, so later binds reuse it.
+            // Returning false leaves the image to be set on the target as usual.
+            if (thumbnailColors.get(f()) == null) {
+                int dominantColor = a.m.a.b_2.a(((BitmapDrawable) resource).getBitmap()).a().a(Color.WHITE);
+                thumbnailHolder.setBackgroundColor(dominantColor);
+                thumbnailColors.set(f(), dominantColor);
+            }
+            return false;
+        }
+
+        @Override
+        public boolean a(com.bumptech.glide.load.n.q e, Object model, b.a.a.r.l.h<Drawable> target, boolean isFirstResource) {
+            return false;
+        }
+    }
+
+    @Override
+    public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        View view = null;
+        // Only VERTICAL and HORIZONTAL have a row layout.
+        if (layoutType == Orientation.VERTICAL)
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.playlist_list_item_vertical, viewGroup, false);
+        else if (layoutType == Orientation.HORIZONTAL)
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.playlist_list_item_horizontal, viewGroup, false);
+        return new PlaylistViewHolder(view);
+    }
+
+    public ArrayList<YoutubePlaylist> getPlaylists() {
+        return playlists;
+    }
+
+    @Override
+    public int a() {
+        return playlists.size();
+    }
+
+    @Override
+    public void b(RecyclerView.c0 holder, int position) {
+        PlaylistViewHolder myHolder = (PlaylistViewHolder) holder;
+        myHolder.title.setText(playlists.get(position).getTitle());
+
+        if (thumbnailColors.get(position) != null) // reuse the previously computed color
+            myHolder.thumbnailHolder.setBackgroundColor(thumbnailColors.get(position));
+
+        b.a.a.j<Drawable> request = b.a.a.c_2.e(context).a(playlists.get(position).getThumbnail());
+        // The holder is registered for this load so the colour callback sees its image.
+        request.a(myHolder);
+        request.a(myHolder.thumbnail);
+
+        // Same near-end trigger as the song list; loadMore does nothing here.
+        if (position == a() - 3)
+            loadMore();
+    }
+
+    public enum Orientation {
+        VERTICAL,
+        HORIZONTAL
+    }
+}

@@ -1,0 +1,51 @@
+package com.brabefen;
+
+import e.b0;
+
+/**
+ * Builds the popular-videos request once a token is available. PopularChannelVideosResponse reads
+ * channelId, id and retried back from this object.
+ */
+final class PopularChannelVideosFetcher implements FirebaseAuthHelper.TokenCallback {
+
+    final YoutubeAdapter.ResultCallback callback;
+    final String channelId;
+    final int id;
+    final boolean retried;
+
+    PopularChannelVideosFetcher(final String channelId, final YoutubeAdapter.ResultCallback callback,
+                                final int id, final boolean retried){
+        this.channelId = channelId;
+        this.callback = callback;
+        this.id = id;
+        this.retried = retried;
+    }
+
+    @Override
+    public void onSuccess(String token) {
+        e.v.a_2 urlBuilder = new e.v.a_2();
+        urlBuilder.f("https");
+        urlBuilder.d("music-api.example");
+        urlBuilder.a("ytapi");
+        urlBuilder.a("method", "searchPopularChannelVideos");
+        urlBuilder.a("channelId", this.channelId);
+        // The token travels as a query parameter, not a header.
+        urlBuilder.a("token", token);
+
+        e.v url = urlBuilder.a();
+
+        b0.a_2 builder = new b0.a_2();
+        builder.a(url);
+
+        b0 request = builder.a();
+
+        YoutubeAdapter.CLIENT.a(request).a(new PopularChannelVideosResponse(this));
+    }
+
+    @Override
+    public void onFailure() {
+        // Without a token, failure is reported with the caller's id.
+        callback.onResult(null, null, id);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.brabefen;
+
+import com.brabefen.cache.PlaylistSearchCache;
+
+import java.util.ArrayList;
+
+/**
+ * Stores the playlists in search_playlists_data under the lowercased query, which
+ * SearchPlaylistsCacheTask matches on.
+ */
+class SearchPlaylistsCacheWrite implements FirebaseAuthHelper.SignInCallback {
+
+    final SearchPlaylistsResponse response;
+    final ArrayList playlists;
+
+    SearchPlaylistsCacheWrite(final SearchPlaylistsResponse response, final ArrayList playlists){
+        this.response = response;
+        this.playlists = playlists;
+    }
+
+    @Override
+    public void onComplete() {
+        PlaylistSearchCache results = new PlaylistSearchCache(response.fetcher.query.toLowerCase(),
+                playlists);
+        com.google.firebase.firestore.n.f()
+                .a("search_playlists_data")
+                .a(results);
+    }
+
+}

@@ -1,0 +1,315 @@
+package com.brabefen;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.j0;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.threeheads.tuny.music.player.youtube.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Holds the queue in two orders. allSongs is the base order and shuffledSongs a shuffled copy.
+ * currentSongs points at whichever is shown, so every position the view reports is an index into
+ * currentSongs.
+ */
+public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHolder> {
+    private ArrayList<YoutubeSong> allSongs = new ArrayList<YoutubeSong>();
+    private ArrayList<YoutubeSong> shuffledSongs = new ArrayList<YoutubeSong>();
+    private ArrayList<YoutubeSong> currentSongs;
+    private Context context;
+    private androidx.recyclerview.widget.f_2 dragListener;
+    private boolean shuffled = false;
+    private TypedValue selectableBackground = new TypedValue();
+    private TypedValue highlightBackground = new TypedValue();
+    /**
+     * Index into currentSongs. It must be remapped whenever that list is reordered or swapped for
+     * the other one.
+     */
+    private int playingIndex;
+
+    SongListAdapter(Context context, androidx.recyclerview.widget.f_2 dragListener) {
+        this(context);
+        this.dragListener = dragListener;
+    }
+
+    SongListAdapter(Context context) {
+        this.context = context;
+
+        PlayerLauncher.dpToPx(context, 160);
+        PlayerLauncher.dpToPx(context, 90);
+
+        context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
+        context.getTheme().resolveAttribute(com.mopub.mobileads.base.R.attr.colorControlHighlight, highlightBackground, true);
+        // Starts unshuffled, so currentSongs and allSongs are the same list and writes through
+        // either reach the base order.
+        currentSongs = allSongs;
+    }
+
+    public void swapItems(int fromIndex, int toIndex) {
+        Collections.swap(currentSongs, fromIndex, toIndex);
+        // The playing song moves if it is at either end of the swap. For example, with playing at
+        // 2, swap(2,5) gives 5 and swap(0,2) gives 0.
+        if (fromIndex == playingIndex) {
+            playingIndex = toIndex;
+        } else if (toIndex == playingIndex) {
+            playingIndex = fromIndex;
+        }
+        a(fromIndex, toIndex);
+    }
+
+    public void clearSongs() {
+        // clearing only shuffled will not destroy base
+        if (shuffled) {
+            allSongs.clear();
+        }
+        // When not shuffled this is allSongs itself, so this one call empties the base list.
+        currentSongs.clear();
+        d();
+    }
+
+    public void addSong(YoutubeSong song) {
+        // adding goes always to both
+        if (shuffled) {
+            // In shuffle mode allSongs is a separate list and needs the song too, or the song
+            // would vanish when shuffle is turned off.
+            allSongs.add(song);
+        }
+        currentSongs.add(song);
+        d(currentSongs.size() - 1);
+    }
+
+    public void insertSong(int position, YoutubeSong song) {
+        // adding goes always to both
+        if (shuffled) {
+            allSongs.add(position, song);
+        }
+        currentSongs.add(position, song);
+        d(position);
+    }
+
+    public void removeSong(int position) {
+        // removing goes always from both
+        if (shuffled) {
+            // The song is read before the removal below, then removed from allSongs by equality,
+            // because it sits at another index there. With equal duplicates the first match goes.
+            allSongs.remove(currentSongs.get(position));
+        }
+        currentSongs.remove(position);
+        e(position);
+    }
+
+    public void setPlayingIndex(int playingIndex) {
+        // The old index is kept so both the old and the new playing row are passed on; binding
+        // picks the highlight from playingIndex.
+        int tempIndex = this.playingIndex;
+        this.playingIndex = playingIndex;
+        c(tempIndex);
+        c(this.playingIndex);
+    }
+
+    void loadMore() {
+
+    }
+
+    public void addSongs(List<YoutubeSong> channels) {
+        int oldSize = allSongs.size();
+        // New songs always go into the base order. In shuffle mode the shuffled list is rebuilt
+        // from it, so the new songs are mixed into the whole queue.
+        allSongs.addAll(channels);
+        if (shuffled) {
+            setShuffled(true);
+        } else {
+            c(oldSize, channels.size());
+        }
+    }
+
+    @Override
+    public void b(final SongViewHolder holder, final int position) {
+        holder.trackTitle.setText(currentSongs.get(position).getTitle());
+        holder.artistTitle.setText(currentSongs.get(position).getChannelTitle());
+        holder.trackDuration.setText(currentSongs.get(position).getDuration());
+
+        if (currentSongs.get(position).getDuration().isEmpty()) {
+            holder.trackDuration.setVisibility(View.GONE);
+        } else {
+            holder.trackDuration.setVisibility(View.VISIBLE);
+        }
+
+        if (position == playingIndex) {
+            holder.c.setBackgroundResource(highlightBackground.resourceId);
+        } else {
+            holder.c.setBackgroundResource(selectableBackground.resourceId);
+        }
+
+        b.a.a.c_2.e(context).a(currentSongs.get(position).getThumbnail()).a(holder.coverArt);
+        // Reaching the third row from the end asks for more; with 20 songs this happens at
+        // position 17. loadMore does nothing here.
+        if (position == a() - 3)
+            loadMore();
+    }
+
+    @Override
+    public SongViewHolder b(ViewGroup viewGroup, int i) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.player_song_list_item, viewGroup, false);
+        return new SongViewHolder(view);
+    }
+
+    public ArrayList<YoutubeSong> getSongs() {
+        return currentSongs;
+    }
+
+    /**
+     * Returns the playing index in the list now shown. Requires a song at playingIndex; on an
+     * empty queue get throws.
+     */
+    public int setShuffled(boolean shuffled) {
+        if (shuffled) {
+            this.shuffled = true;
+            shuffledSongs.clear();
+            shuffledSongs.addAll(allSongs);
+            YoutubeSong shuffledPlayingSong = shuffledSongs.get(playingIndex);
+            Collections.shuffle(shuffledSongs);
+            // Puts the playing song back at playingIndex so it stays in place on screen. For
+            // example, with playing at 3 and the song shuffled to 7, swap(3,7).
+            Collections.swap(shuffledSongs, playingIndex, shuffledSongs.indexOf(shuffledPlayingSong));
+            currentSongs = shuffledSongs;
+            b(0, currentSongs.size());
+        } else {
+            this.shuffled = false;
+            YoutubeSong playingSong = shuffledSongs.get(playingIndex);
+            // Follows the playing song by equality, not by position, so playback continues on the
+            // same song in base order.
+            playingIndex = allSongs.indexOf(playingSong);
+            currentSongs = allSongs;
+            b(0, currentSongs.size());
+        }
+        return playingIndex;
+    }
+
+    @Override
+    public int a() {
+        return currentSongs.size();
+    }
+
+    class SongViewHolder extends RecyclerView.c0 implements View.OnClickListener, View.OnLongClickListener, j0.d_2 {
+        ImageView coverArt;
+        TextView artistTitle;
+        TextView trackTitle;
+        TextView trackDuration;
+        ImageView menuButton;
+        ImageView dragHandle;
+
+        public SongViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+            coverArt = (ImageView) itemView.findViewById(R.id.cover_art);
+            artistTitle = (TextView) itemView.findViewById(R.id.artist_title);
+            trackTitle = (TextView) itemView.findViewById(R.id.track_title);
+            TextView viewCount = (TextView) itemView.findViewById(R.id.view_count);
+            trackDuration = (TextView) itemView.findViewById(R.id.track_duration);
+            menuButton = (ImageView) itemView.findViewById(R.id.song_menu);
+            dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+
+            dragHandle.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // Press and release on the handle both go to dragListener and are consumed;
+                    // other actions fall through.
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
+                        dragListener.b(SongViewHolder.this);
+                        return true;
+                    }
+                    return false;
+                }
+            });
+
+            menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    j0 popupMenu = new j0(context, v);
+                    popupMenu.a(SongViewHolder.this);
+                    popupMenu.a(R.menu.player_song_menu);
+                    popupMenu.b();
+                }
+            });
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (f() == -1) //check if item still exists
+                return;
+
+            // With PiP supported the context is a PlayerActivity, otherwise a PlayerService; the
+            // casts depend on this.
+            if (PlayerLauncher.isPipSupported())
+                ((PlayerActivity) context).playIndex(f(), true);
+            else
+                ((PlayerService) context).playIndex(f(), true);
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // Consumes long presses so they trigger nothing else.
+            return true;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            if (f() == -1) //check if item still exists
+                return false;
+
+            switch (item.getItemId()) {
+                case R.id.song_menu_add_to_playlist:
+                    PlaylistManager.showAddToPlaylistDialog(context, currentSongs.get(f()));
+                    return true;
+                case R.id.song_menu_share:
+                    if (PlayerLauncher.isPipSupported())
+                        ((PlayerActivity) context).shareLink(currentSongs.get(f()).getUrl());
+                    else
+                        ((PlayerService) context).showShareDialog(currentSongs.get(f()).getUrl());
+                    return true;
+                case R.id.song_menu_artist:
+                    // Relaunches the app's launch activity with the channel as extras.
+                    // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0,
+                    // and the player is collapsed afterwards.
+                    Intent restartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                    restartIntent.putExtra("channel_id", currentSongs.get(f()).getChannelUrl());
+                    restartIntent.putExtra("channel_title", currentSongs.get(f()).getChannelTitle());
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    try {
+                        pendingIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        e.printStackTrace();
+                    }
+                    if (PlayerLauncher.isPipSupported())
+                        ((PlayerActivity) context).collapse();
+                    else
+                        ((PlayerService) context).collapse();
+                    return true;
+                case R.id.song_menu_start_radio:
+                    if (PlayerLauncher.isPipSupported())
+                        ((PlayerActivity) context).startRadio(currentSongs.get(f()));
+                    else
+                        ((PlayerService) context).startRadio(currentSongs.get(f()));
+                    return true;
+                default:
+                    return false;
+            }
+        }
+    }
+}

@@ -1,0 +1,316 @@
+package com.brabefen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.j0;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.threeheads.tuny.music.player.youtube.R;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Adapter over a growable list of songs. getSongs hands out the live list, so callers see later
+ * changes. Rows get a drag handle only when the adapter is built with the two-argument
+ * constructor.
+ */
+public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHolder> {
+
+    private Context context;
+    /**
+     * Starts empty and is never reassigned, so it is never null. Every holder callback indexes
+     * into it with f().
+     */
+    private ArrayList<YoutubeSong> songs = new ArrayList<>();
+    private androidx.recyclerview.widget.f_2 itemTouchHelper;
+
+    SongListAdapter2(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Exchanges the two slots instead of shifting the rows between them. For example, from 0 to 2
+     * on [A,B,C] gives [C,B,A]. Both indices must be in range, or Collections.swap throws
+     * IndexOutOfBoundsException.
+     */
+    public void moveItem(int from, int to) {
+        Collections.swap(songs, from, to);
+        a(from, to);
+    }
+
+    public void clearSongs() {
+        songs.clear();
+        d();
+    }
+
+    public ArrayList<YoutubeSong> getSongs() {
+        return songs;
+    }
+
+    public void addSongs(List<YoutubeSong> newSongs) {
+        // The size taken before addAll is where the new range starts. For example, 10 existing
+        // songs plus 5 new ones gives start 10 and count 5.
+        int curSize = songs.size();
+        songs.addAll(newSongs);
+        c(curSize, newSongs.size());
+    }
+
+    public void removeSong(int index) {
+        // The index must be in range, or ArrayList.remove throws.
+        songs.remove(index);
+        e(index);
+    }
+
+    class SongViewHolder extends RecyclerView.c0 implements View.OnClickListener, View.OnLongClickListener, j0.d_2 {
+
+        ImageView coverArt;
+        TextView trackTitle;
+        TextView artistTitle;
+        TextView viewCount;
+        TextView trackDuration;
+        ImageView menuButton;
+        ImageView dragHandle;
+
+        SongViewHolder(View itemView) {
+            super(itemView);
+
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+
+            coverArt = itemView.findViewById(R.id.cover_art);
+            artistTitle = itemView.findViewById(R.id.artist_title);
+            trackTitle = itemView.findViewById(R.id.track_title);
+            viewCount = itemView.findViewById(R.id.view_count);
+            trackDuration = itemView.findViewById(R.id.track_duration);
+            menuButton = itemView.findViewById(R.id.song_menu);
+            dragHandle = itemView.findViewById(R.id.drag_handle);
+
+            // The touch helper is read when the holder is created. With the one-argument
+            // constructor it is null, so the handle keeps its layout visibility and gets no
+            // listener.
+            if (itemTouchHelper != null) {
+                dragHandle.setVisibility(View.VISIBLE);
+                dragHandle.setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        // Both down and up are consumed. Every other action returns false and goes
+                        // on to other handlers.
+                        if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
+                            itemTouchHelper.b(SongViewHolder.this);
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                });
+            }
+
+            menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The popup is anchored to the tapped menu button, and its item clicks come
+                    // back to onMenuItemClick of this holder.
+                    j0 popup = new j0(context, v);
+                    popup.a(SongViewHolder.this);
+                    popup.a(R.menu.song_menu);
+                    popup.b();
+                }
+            });
+        }
+
+        @Override
+        public void onClick(View v) {
+            // A tap plays the song at once, while a long press below queues it instead.
+            if (f() == -1) { // No valid item position for this holder
+                return;
+            }
+            PlayerLauncher.launchPlayer(context, "play_now", songs.get(f()));
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            if (f() == -1) { // No valid item position for this holder
+                return false;
+            }
+            PlayerLauncher.launchPlayer(context, "add_to_queue", songs.get(f()));
+            return true;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem menuItem) {
+            if (f() == -1) { // No valid item position for this holder
+                return false;
+            }
+            // Each case reads songs.get(f()) again. It relies on the position checked above still
+            // being valid.
+            switch (menuItem.getItemId()) {
+                case R.id.song_menu_share:
+                    final b.c.a.b.s.b_2 builder = new b.c.a.b.s.b_2(context);
+                    builder.b_5(R.string.dialog_creating_link_title);
+                    builder.a_8(R.string.dialog_cancel, null);
+                    final androidx.appcompat.app.c_2 dialog = builder.a();
+                    dialog.show();
+
+                    com.google.firebase.k.b_2 linkBuilder = com.google.firebase.k.c_2.b().a();
+                    // The song's getUrl value is placed as the v query parameter. For example,
+                    // "abc" gives watch?v=abc.
+                    linkBuilder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", songs.get(f()).getUrl())));
+                    linkBuilder.a("https://links.example");
+
+                    com.google.firebase.k.a_2.a_3 options = new com.google.firebase.k.a_2.a_3();
+                    options.a(25);
+                    linkBuilder.a(options.a());
+                    linkBuilder.a(2).a(new b.c.a.a.h.c_2<com.google.firebase.k.e_2>() {
+                        @Override
+                        public void a(b.c.a.a.h.h<com.google.firebase.k.e_2> task) {
+                            // The result can arrive after the activity is finishing or destroyed.
+                            // If the user has already cancelled the dialog, no share sheet opens.
+                            // context must be the activity type cast here, or this throws
+                            // ClassCastException.
+                            if (!((androidx.appcompat.app.d_2)context).isDestroyed() && !((androidx.appcompat.app.d_2)context).isFinishing() && dialog.isShowing()) {
+                                dialog.dismiss();
+                                // On failure the dialog is closed and nothing else happens.
+                                if (task.e()) {
+                                    Uri shortLink = task.b().f();
+                                    if (!((androidx.appcompat.app.d_2)context).isFinishing() && !((androidx.appcompat.app.d_2)context).isDestroyed()) {
+                                        Intent intent = new Intent();
+                                        intent.setAction(Intent.ACTION_SEND);
+                                        intent.putExtra(Intent.EXTRA_TEXT, shortLink.toString());
+                                        intent.setType("text/plain");
+                                        context.startActivity(intent);
+                                    }
+                                }
+                            }
+                        }
+                    });
+                    return true;
+                case R.id.song_menu_add_to_playlist:
+                    PlaylistManager.showAddToPlaylistDialog(context, songs.get(f()));
+                    return true;
+                case R.id.song_menu_add_to_queue:
+                    PlayerLauncher.launchPlayer(context, "add_to_queue", songs.get(f()));
+                    return true;
+                case R.id.song_menu_play_next:
+                    PlayerLauncher.launchPlayer(context, "play_next", songs.get(f()));
+                    return true;
+                case R.id.song_menu_artist:
+                    Bundle args = new Bundle();
+                    args.putString("channel_id", songs.get(f()).getChannelUrl());
+                    args.putString("channel_title", songs.get(f()).getChannelTitle());
+                    androidx.fragment.app.Fragment fragment = new ChannelFragment();
+                    fragment.m(args);
+                    // context must be the activity type cast here. The channel page replaces
+                    // whatever is in frame_container.
+                    androidx.fragment.app.k transaction = ((androidx.appcompat.app.d_2)context).g().a();
+                    transaction.a(R.id.frame_container, fragment);
+                    transaction.a((String)null);
+                    transaction.a();
+                    return true;
+                case R.id.song_menu_start_radio:
+                    b.c.a.b.s.b_2 builder2 = new b.c.a.b.s.b_2(context);
+                    builder2.b_5(R.string.dialog_starting_radio_title);
+                    builder2.a_8(R.string.dialog_cancel, null);
+                    final androidx.appcompat.app.c_2 dialog2 = builder2.c();
+
+                    // The song is captured before the async call, so the radio always starts from
+                    // the tapped song.
+                    final YoutubeSong song = songs.get(f());
+                    YoutubeAdapter.searchRelatedVideosYoutube(songs.get(f()).getUrl(), new YoutubeAdapter.ResultCallback() {
+                        @Override
+                        public void onResult(final Object results, String continuation, int type) {
+                            // The result is posted to the UI thread before the dialog is touched.
+                            if (!((androidx.appcompat.app.d_2)context).isDestroyed() && !((androidx.appcompat.app.d_2)context).isFinishing()) {
+                                ((androidx.appcompat.app.d_2)context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialog2.isShowing()) {
+                                            dialog2.dismiss();
+                                            // A null or empty result only closes the dialog.
+                                            // Otherwise the tapped song is put first. For example,
+                                            // 20 related songs become 21 with the chosen one
+                                            // playing first.
+                                            if (results != null && ((ArrayList<YoutubeSong>) results).size() > 0) {
+                                                ((ArrayList<YoutubeSong>) results).add(0, song);
+                                                PlayerLauncher.launchPlayer(context, "play_now_playlist", (Serializable) results);
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    }, false);
+                    return true;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * This constructor is the one that enables drag handles on every row.
+     */
+    SongListAdapter2(Context context, final androidx.recyclerview.widget.f_2 itemTouchHelper) {
+        this.context = context;
+        this.itemTouchHelper = itemTouchHelper;
+    }
+
+    @Override
+    public SongViewHolder b(ViewGroup parent, int viewType) {
+        // Create a new view
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_list_item, parent, false);
+
+        return new SongViewHolder(v);
+    }
+
+    @Override
+    public void b(final SongViewHolder holder, final int position) {
+        holder.trackTitle.setText(songs.get(position).getTitle());
+        holder.artistTitle.setText(songs.get(position).getChannelTitle());
+        // Visibility is set in both branches below because holders are recycled. A view count of
+        // "-1" and an empty duration hide their fields.
+        holder.viewCount.setText(String.format(context.getString(R.string.video_views), songs.get(position).getViewCount()));
+        holder.trackDuration.setText(songs.get(position).getDuration());
+
+        if (songs.get(position).getViewCount().equals("-1")) {
+            holder.viewCount.setVisibility(View.GONE);
+        } else {
+            holder.viewCount.setVisibility(View.VISIBLE);
+        }
+        if (songs.get(position).getDuration().isEmpty()) {
+            holder.trackDuration.setVisibility(View.GONE);
+        } else {
+            holder.trackDuration.setVisibility(View.VISIBLE);
+        }
+
+        b.a.a.c_2.e(context).a(songs.get(position).getThumbnail()).a(holder.coverArt);
+
+        // Request more items shortly before the end of the list is reached
+        if (position == a() - 3) {
+            // a() is songs.size(). With 20 songs this fires on binding position 17, and again
+            // whenever that row is rebound. Lists of 2 or fewer songs never reach it.
+            loadMore();
+        }
+    }
+
+    @Override
+    public int a() {
+        return songs.size();
+    }
+
+    /**
+     * Called from binding, but does nothing in this class.
+     */
+    void loadMore() { }
+}

@@ -1,0 +1,25 @@
+package com.brabefen;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+
+/**
+ * A null id stops the chart update. Server time is fetched only if the activity has none cached.
+ */
+class UserIdCallback implements CountryDetector.CountryCallback {
+    final ChannelChartTask task;
+
+    UserIdCallback(ChannelChartTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onCountryDetected(String userId) {
+        if (userId != null) {
+            if (task.activity.serverTime == null) {
+                com.google.firebase.firestore.h ref = FirebaseFirestore.getInstance().b("tools/server_time");
+                ref.b().a(new TimestampListener(this, userId));
+            } else
+                task.activity.updateChannelChart(userId, task.channel);
+        }
+    }
+}
