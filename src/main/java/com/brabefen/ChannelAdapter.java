@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -23,7 +23,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.threeheads.tuny.music.player.youtube.R;
 
 /**
  * Shows one channel's videos under two chips, latest and popular. Each chip has its own adapter

@@ -6,7 +6,7 @@ import e.b0;
  * Builds the channel request for url and chart once a token is available. retry marks the repeat
  * attempt.
  */
-final class ChannelTokenHandler implements TokenFetcher.TokenCallback {
+final class ChannelTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     final String chart, url, nextPage;
     final YoutubeApi.ResultCallback callback;

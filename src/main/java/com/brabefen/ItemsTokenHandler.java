@@ -6,7 +6,7 @@ import e.b0;
  * Builds the request for the given endpoint path once a token is available. retry marks the repeat
  * attempt.
  */
-final class ItemsTokenHandler implements TokenFetcher.TokenCallback {
+final class ItemsTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     final String endpoint, nextPage;
     final YoutubeApi.ResultCallback callback;

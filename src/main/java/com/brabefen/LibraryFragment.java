@@ -28,7 +28,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.threeheads.tuny.music.player.youtube.R;
 import com.brabefen.cache.LibraryCache;
 
 import java.text.SimpleDateFormat;

@@ -44,7 +44,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.io.Serializable;
 

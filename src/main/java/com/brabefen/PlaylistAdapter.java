@@ -24,7 +24,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -116,7 +115,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			view.setOnClickListener(this);
 			thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
 			thumbnailHolder = (FrameLayout) view.findViewById(R.id.thumbnail_holder);
-			titleView = (TextView) view.findViewById(com.mopub.mobileads.base.R.id.title);
+			titleView = (TextView) view.findViewById(R.id.title);
 		}
 
 		@Override

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class PlaylistAdapter2 extends RecyclerView.g<RecyclerView.c0> {
             itemView.setOnClickListener(this);
             thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
             thumbnailHolder = (FrameLayout) itemView.findViewById(R.id.thumbnail_holder);
-            title = (TextView) itemView.findViewById(com.mopub.mobileads.base.R.id.title);
+            title = (TextView) itemView.findViewById(R.id.title);
         }
 
         @Override

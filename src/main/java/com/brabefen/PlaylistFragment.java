@@ -28,7 +28,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.util.Collections;
 

@@ -11,7 +11,6 @@ import android.view.WindowManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.threeheads.tuny.music.player.youtube.R;
 
 import e.b0;
 import e.d0;

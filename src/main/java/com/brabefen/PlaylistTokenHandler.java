@@ -5,7 +5,7 @@ import e.b0;
 /**
  * Builds the playlist request for url once a token is available. retry marks the repeat attempt.
  */
-final class PlaylistTokenHandler implements TokenFetcher.TokenCallback {
+final class PlaylistTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     /**
      * The local url in onSuccess shadows this field, which is why this.url is used there.

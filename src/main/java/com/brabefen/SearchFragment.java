@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.threeheads.tuny.music.player.youtube.R;
 
 public class SearchFragment extends Fragment {
 

@@ -6,7 +6,7 @@ import e.b0;
  * Builds the search request once a token is available. retry records whether this is already the
  * repeat attempt.
  */
-final class SearchTokenHandler implements TokenFetcher.TokenCallback {
+final class SearchTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     final String query, contentFilters, nextPage;
     final YoutubeApi.ResultCallback callback;

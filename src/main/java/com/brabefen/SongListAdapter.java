@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.j0;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +52,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
         PlayerLauncher.dpToPx(context, 90);
 
         context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
-        context.getTheme().resolveAttribute(com.mopub.mobileads.base.R.attr.colorControlHighlight, highlightBackground, true);
+        context.getTheme().resolveAttribute(R.attr.colorControlHighlight, highlightBackground, true);
         // Starts unshuffled, so currentSongs and allSongs are the same list and writes through
         // either reach the base order.
         currentSongs = allSongs;

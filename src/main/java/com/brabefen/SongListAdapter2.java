@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.j0;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.threeheads.tuny.music.player.youtube.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;

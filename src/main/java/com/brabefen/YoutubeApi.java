@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Entry points for the endpoint list, search, playlist and channel requests. Each gets a token
- * through TokenFetcher and hands the rest to a token handler.
+ * through FirebaseAuthHelper and hands the rest to a token handler.
  */
 class YoutubeApi {
 
@@ -73,15 +73,15 @@ class YoutubeApi {
      * rejected repeat is reported as a failure instead of being retried again.
      */
     public static void fetchItems(String path, ResultCallback callback, String nextPageToken, int requestId, boolean providedFreshToken) {
-        TokenFetcher.getToken(providedFreshToken, new ItemsTokenHandler(path, nextPageToken, callback, requestId, providedFreshToken));
+        FirebaseAuthHelper.getToken(providedFreshToken, new ItemsTokenHandler(path, nextPageToken, callback, requestId, providedFreshToken));
     }
 
     public static void search(String query, String contentFilters, String nextPageToken, ResultCallback callback, int requestId, boolean providedFreshToken) {
-        TokenFetcher.getToken(providedFreshToken, new SearchTokenHandler(query, contentFilters, nextPageToken, callback, requestId, providedFreshToken));
+        FirebaseAuthHelper.getToken(providedFreshToken, new SearchTokenHandler(query, contentFilters, nextPageToken, callback, requestId, providedFreshToken));
     }
 
     public static void fetchPlaylist(String url, String nextPageToken, ResultCallback callback, int requestId, boolean providedFreshToken) {
-        TokenFetcher.getToken(providedFreshToken, new PlaylistTokenHandler(url, nextPageToken, callback, requestId, providedFreshToken));
+        FirebaseAuthHelper.getToken(providedFreshToken, new PlaylistTokenHandler(url, nextPageToken, callback, requestId, providedFreshToken));
     }
 
     /**
@@ -89,7 +89,7 @@ class YoutubeApi {
      * first.
      */
     public static void fetchChannel(String url, String chartFrame, String nextPageToken, ResultCallback callback, int requestId, boolean providedFreshToken) {
-        TokenFetcher.getToken(providedFreshToken, new ChannelTokenHandler(chartFrame, url, nextPageToken, callback, requestId, providedFreshToken));
+        FirebaseAuthHelper.getToken(providedFreshToken, new ChannelTokenHandler(chartFrame, url, nextPageToken, callback, requestId, providedFreshToken));
     }
 
 }

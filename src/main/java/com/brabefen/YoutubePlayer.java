@@ -12,7 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.threeheads.tuny.music.player.youtube.R;
 
 /**
  * Single WebView that hosts the player page and drives it through JavaScript calls. It is created

@@ -15,7 +15,7 @@ import com.google.firebase.auth.GetTokenResult;
  * Get firebase auth token.
  */
 
-class TokenFetcher {
+class FirebaseAuthHelper {
 	public interface TokenCallback {
 		void onSuccess(String token);
 		void onFailure();
