@@ -1,0 +1,23 @@
+package com.crashlytics.android;
+
+import android.util.Log;
+
+/**
+ * Stand-in for the Crashlytics crash log (members as the app calls them): writes to android.util.Log.
+ */
+public class Crashlytics {
+    static final String TAG = "Crashlytics";
+
+    /** log(String) */
+    public static void a(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static void log(int priority, String tag, String msg) {
+        Log.println(priority, tag, msg);
+    }
+
+    public static void logException(Throwable e) {
+        Log.e(TAG, "logException", e);
+    }
+}
