@@ -8,8 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 
 import java.io.Serializable;
@@ -19,7 +23,7 @@ import java.util.List;
 /**
  * Lists channels in one of two row layouts, and opens a ChannelFragment for the tapped row.
  */
-public class ChannelAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public enum LayoutMode { VERTICAL, HORIZONTAL };
 
@@ -49,7 +53,7 @@ public class ChannelAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = null;
         if (layoutMode == LayoutMode.VERTICAL) {
             // The row is inflated against parent for its layout params but not attached (false);
@@ -65,17 +69,17 @@ public class ChannelAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return channels.size();
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ((ChannelViewHolder) holder).title.setText(channels.get(i).getTitle());
-        b.a.a.c_2.e(context).a(channels.get(i).getAvatarUrl()).c().a(((ChannelViewHolder) holder).thumbnail);
+        Glide.with(context).load(channels.get(i).getAvatarUrl()).circleCrop().into(((ChannelViewHolder) holder).thumbnail);
     }
 
-    private class ChannelViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    private class ChannelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView thumbnail;
         TextView title;
 
@@ -91,15 +95,15 @@ public class ChannelAdapter extends RecyclerView.g<RecyclerView.c0> {
         public void onClick(View v) {
             Bundle args = new Bundle();
             // ChannelFragment reads this "channel" key to get the full channel object.
-            args.putSerializable("channel", (Serializable) channels.get(f()));
+            args.putSerializable("channel", (Serializable) channels.get(getAdapterPosition()));
             Fragment fragment = new ChannelFragment();
-            fragment.m(args);
+            fragment.setArguments(args);
             // context must be an androidx.appcompat.app.d_2, or this cast throws
             // ClassCastException.
-            androidx.fragment.app.k transaction = ((androidx.appcompat.app.d_2) context).g().a();
-            transaction.a(R.id.frame_container, fragment);
-            transaction.a((String) null);
-            transaction.a();
+            FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 }

@@ -15,11 +15,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -57,7 +60,7 @@ public class ChannelFragment extends Fragment {
         int portraitSpan = 1;
         int landscapeSpan = 2;
         int spanNum = orientation == Configuration.ORIENTATION_LANDSCAPE ? landscapeSpan : portraitSpan;
-        if (PlayerLauncher.isTablet(z().getConfiguration()))
+        if (PlayerLauncher.isTablet(getResources().getConfiguration()))
             return spanNum + 1;
         else
             return spanNum;
@@ -68,23 +71,23 @@ public class ChannelFragment extends Fragment {
      * tagged chip_latest, so its videos go into latestAdapter whichever chip is selected.
      */
     private void loadChannel() {
-        YoutubeApi.SearchCallback callback = new YoutubeApi.SearchCallback() {
+        YoutubeApi.ResultCallback callback = new YoutubeApi.ResultCallback() {
             @Override
             public void onResult(final Object result, final String nextPageToken, final int chipId) {
                 // The reply is dropped when g() is null, destroyed or finishing, because the UI
                 // updates below go through it.
-                if (g() == null || g().isDestroyed() || g().isFinishing())
+                if (getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing())
                     return;
 
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (result != null) {
                             channel = (YoutubeChannelV2) result;
-                            b.a.a.c_2.a(g())
-                                    .a(channel.getBannerUrl())
-                                    .b()
-                                    .a(bannerImage);
+                            Glide.with(getActivity())
+                                    .load(channel.getBannerUrl())
+                                    .centerCrop()
+                                    .into(bannerImage);
                             latestPageToken = nextPageToken;
                             latestAdapter.addSongs(channel.getVideos());
 
@@ -113,18 +116,18 @@ public class ChannelFragment extends Fragment {
      * flight per chip, so repeated loadMore calls during a fetch are ignored.
      */
     private void loadVideos() {
-        YoutubeApi.SearchCallback callback;
+        YoutubeApi.ResultCallback callback;
             if (selectedChipId == R.id.chip_latest && !isLoadingLatest) {
                 isLoadingLatest = true;
-                callback = new YoutubeApi.SearchCallback() {
+                callback = new YoutubeApi.ResultCallback() {
                     @Override
                     public void onResult(final Object result, final String nextPageToken, final int chipId) {
                         // The flag is cleared on the callback's thread, before the UI work is
                         // posted.
                         isLoadingLatest = false;
-                        if (g() == null) return;
+                        if (getActivity() == null) return;
 
-                        g().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (result != null) {
@@ -138,7 +141,7 @@ public class ChannelFragment extends Fragment {
                                         // For latest, the error view shows only when nothing is
                                         // loaded, so a failed later page leaves the existing list
                                         // visible.
-                                        if (latestAdapter.a() == 0)
+                                        if (latestAdapter.getItemCount() == 0)
                                             errorView.setVisibility(View.VISIBLE);
                                     }
                                     swipeRefresh.setRefreshing(false);
@@ -152,13 +155,13 @@ public class ChannelFragment extends Fragment {
                 YoutubeApi.fetchChannel(channelUrl, "newest", latestPageToken, callback, selectedChipId, false);
             } else if (selectedChipId == R.id.chip_popular && !isLoadingPopular) {
                 isLoadingPopular = true;
-                callback = new YoutubeApi.SearchCallback() {
+                callback = new YoutubeApi.ResultCallback() {
                     @Override
                     public void onResult(final Object result, final String nextPageToken, final int chipId) {
                         isLoadingPopular = false;
-                        if (g() == null) return;
+                        if (getActivity() == null) return;
 
-                        g().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (result != null) {
@@ -183,11 +186,11 @@ public class ChannelFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the shared fab's listener, which holds this fragment's adapters.
-        FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
-        fab.b();
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab.hide();
         fab.setOnClickListener(null);
     }
 
@@ -198,13 +201,13 @@ public class ChannelFragment extends Fragment {
         orientation = newConfig.orientation;
         // Stops any fling before the span count changes.
         recyclerView.stopScroll();
-        layoutManager.l(getSpanCount());
-        layoutManager.z();
+        layoutManager.setSpanCount(getSpanCount());
+        layoutManager.requestLayout();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A bundle without the key falls back to chip_latest.
         if (savedInstanceState != null)
@@ -215,13 +218,13 @@ public class ChannelFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_chip_id", selectedChipId);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.favorite) {
             if (!isFavorite) {
                 // Nothing happens while channel is still null, for example before loadChannel has
@@ -231,7 +234,7 @@ public class ChannelFragment extends Fragment {
                     item.setIcon(R.drawable.ic_action_favorite);
                     // Inserted at index 0, so the newest favorite comes first.
                     PlaylistManager.getFavoriteChannels().add(0, channel);
-                    PlaylistManager.saveFavoriteChannels(n());
+                    PlaylistManager.saveFavoriteChannels(getContext());
                 }
             } else {
                 if (channel != null) {
@@ -242,7 +245,7 @@ public class ChannelFragment extends Fragment {
                         // URL.
                         if (channel.getId().equals(this.channel.getId())) {
                             PlaylistManager.getFavoriteChannels().remove(channel);
-                            PlaylistManager.saveFavoriteChannels(n());
+                            PlaylistManager.saveFavoriteChannels(getContext());
                             // The break is required: going on with the for-each after remove would
                             // throw ConcurrentModificationException.
                             break;
@@ -252,11 +255,11 @@ public class ChannelFragment extends Fragment {
             }
             return true;
         }
-        else return super.b(item);
+        else return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.actionbar_playlist_channel, menu);
         for (YoutubeChannelV2 channel : PlaylistManager.getFavoriteChannels()) {
             // isFavorite is only ever set to true here.
@@ -268,14 +271,14 @@ public class ChannelFragment extends Fragment {
         else
             menu.findItem(R.id.favorite).setIcon(R.drawable.ic_action_favorite_border);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         // Arguments hold either a full "channel" object or "channel_id" plus "channel_title". In
         // the second case channel stays null until loadChannel returns, and channelUrl holds the
         // "channel_id" value.
@@ -289,48 +292,48 @@ public class ChannelFragment extends Fragment {
             channelTitle = (String) args.get("channel_title");
         }
 
-        g().findViewById(R.id.search_view).setVisibility(View.GONE);
-        g().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-        g().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
-        g().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.search_view).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
 
-        AppBarLayout.d_2 params =
-                (AppBarLayout.d_2)((CollapsingToolbarLayout)g().findViewById(R.id.collapsing_toolbar)).getLayoutParams();
+        AppBarLayout.LayoutParams params =
+                (AppBarLayout.LayoutParams)((CollapsingToolbarLayout)getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams();
         // app bar scroll flags
-        params.a(13);
+        params.setScrollFlags(13);
 
-        ((AppBarLayout)g().findViewById(R.id.appbar)).a(true, false);
-        ((androidx.appcompat.app.d_2)g()).l().a(channelTitle);
-        ((androidx.appcompat.app.d_2)g()).l().d(true);
+        ((AppBarLayout)getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(channelTitle);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        bannerImage = (ImageView)g().findViewById(R.id.parallax_image);
+        bannerImage = (ImageView)getActivity().findViewById(R.id.parallax_image);
         // Clears any previous banner so a stale image is not shown while the new one loads.
         bannerImage.setImageDrawable(null);
         bannerImage.setVisibility(View.VISIBLE);
         if (channel != null) {
-            b.a.a.c_2.a(this)
-                    .a(channel.getBannerUrl().isEmpty() ? channel.getAvatarUrl() : channel.getBannerUrl())
-                    .b()
-                    .a(bannerImage);
+            Glide.with(this)
+                    .load(channel.getBannerUrl().isEmpty() ? channel.getAvatarUrl() : channel.getBannerUrl())
+                    .centerCrop()
+                    .into(bannerImage);
         }
 
-        FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
-        fab.e();
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab.show();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Plays the selected chip's list, and does nothing while that list is empty.
                 if (selectedChipId == R.id.chip_latest) {
-                    if (latestAdapter.a() > 0)
-                        PlayerLauncher.launchPlayer(n(), "play_now_playlist", latestAdapter.getSongs());
+                    if (latestAdapter.getItemCount() > 0)
+                        PlayerLauncher.launchPlayer(getContext(), "play_now_playlist", latestAdapter.getSongs());
                 } else if (selectedChipId == R.id.chip_popular) {
-                    if (popularAdapter.a() > 0)
-                        PlayerLauncher.launchPlayer(n(), "play_now_playlist", popularAdapter.getSongs());
+                    if (popularAdapter.getItemCount() > 0)
+                        PlayerLauncher.launchPlayer(getContext(), "play_now_playlist", popularAdapter.getSongs());
                 }
             }
         });
 
-        orientation = z().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
         View rootView = inflater.inflate(R.layout.content_with_chips, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
@@ -355,7 +358,7 @@ public class ChannelFragment extends Fragment {
         HorizontalScrollView horizontalScrollView = (HorizontalScrollView)rootView.findViewById(R.id.horizontal_scroll_view);
         horizontalScrollView.addView(chipsLayout);
 
-        layoutManager = new GridLayoutManager(g(), getSpanCount());
+        layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
         recyclerView.setAdapter(latestAdapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -364,10 +367,10 @@ public class ChannelFragment extends Fragment {
         TypedValue typedValue = new TypedValue();
         // The same TypedValue is reused for both color lookups, so each color is read right after
         // its own resolve.
-        n().getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-        final int primaryColor = a.f.e.a_2.a(n(), typedValue.resourceId);
-        n().getTheme().resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
-        final int secondaryColor = a.f.e.a_2.a(n(), typedValue.resourceId);
+        getContext().getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+        final int primaryColor = ContextCompat.getColor(getContext(), typedValue.resourceId);
+        getContext().getTheme().resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
+        final int secondaryColor = ContextCompat.getColor(getContext(), typedValue.resourceId);
 
         View.OnClickListener onChipClickListener = new View.OnClickListener() {
             @Override
@@ -384,14 +387,14 @@ public class ChannelFragment extends Fragment {
                     if (selectedChipId == R.id.chip_latest) {
                         recyclerView.setAdapter(latestAdapter);
                         // A chip with cached pages is shown at once, without a new request.
-                        if (latestAdapter.a() != 0) {
+                        if (latestAdapter.getItemCount() != 0) {
                             recyclerView.setVisibility(View.VISIBLE);
                             swipeRefresh.setRefreshing(false);
                             return;
                         }
                     } else if (selectedChipId == R.id.chip_popular) {
                         recyclerView.setAdapter(popularAdapter);
-                        if (popularAdapter.a() != 0) {
+                        if (popularAdapter.getItemCount() != 0) {
                             recyclerView.setVisibility(View.VISIBLE);
                             swipeRefresh.setRefreshing(false);
                             return;
@@ -421,13 +424,13 @@ public class ChannelFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Adapters are built only when both are null, so a recreated view reuses the loaded pages
         // and tokens.
         if (latestAdapter == null && popularAdapter == null) {
-            latestAdapter = new SongListAdapter2(g()) {
+            latestAdapter = new SongListAdapter2(getActivity()) {
                 @Override
                 protected void loadMore() {
                     // A null or empty token means there are no more pages. A null channel means
@@ -436,7 +439,7 @@ public class ChannelFragment extends Fragment {
                         loadVideos();
                 }
             };
-            popularAdapter = new SongListAdapter2(g()) {
+            popularAdapter = new SongListAdapter2(getActivity()) {
                 @Override
                 protected void loadMore() {
                     if (popularPageToken != null && !popularPageToken.isEmpty() && channel != null)

@@ -30,7 +30,7 @@ class ChannelResponseCallback implements e.g {
         try {
             e0 body = response.a();
             if (response.r() && body != null) {
-                ChannelInfo info = YoutubeApi.gson.a(body.n(), ChannelInfo.class);
+                ChannelInfo info = YoutubeApi.gson.fromJson(body.n(), ChannelInfo.class);
                 response.close();
                 YoutubeChannelV2 channel = new YoutubeChannelV2();
                 channel.setId(info.id);

@@ -39,34 +39,34 @@ class ChannelsInfoResponse implements e.g {
                 throw new IOException("Unexpected code " + response.n());
             }
 
-            b.c.b.b.a.a.i results = b.c.b.a.a.i.a_2.a()
-                    .a(body.n())
-                    .a(b.c.b.b.a.a.i.class);
+            com.google.api.services.youtube.model.ChannelListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                    .createJsonParser(body.n())
+                    .parseAndClose(com.google.api.services.youtube.model.ChannelListResponse.class);
             response.close();
 
             // Channels keep the order of the response. An empty response yields an empty list,
             // which is still reported as success.
             ArrayList<YoutubeChannel> channels = new ArrayList<>();
-            for (b.c.b.b.a.a.b_2 channel : results.a()){
+            for (com.google.api.services.youtube.model.Channel channel : results.getItems()){
                 YoutubeChannel channelObj = new YoutubeChannel();
-                channelObj.setId(channel.b());
-                channelObj.setTitle(channel.c().b());
+                channelObj.setId(channel.getId());
+                channelObj.setTitle(channel.getSnippet().getTitle());
 
-                if (channel.c().a() != null){
-                    if (channel.c().a().b() != null){
-                        channelObj.setThumbnail(channel.c().a().b().a());
+                if (channel.getSnippet().getThumbnails() != null){
+                    if (channel.getSnippet().getThumbnails().getMedium() != null){
+                        channelObj.setThumbnail(channel.getSnippet().getThumbnails().getMedium().getUrl());
                     }
 
                     // thumbnailHigh prefers c() and falls back to a().
-                    if (channel.c().a().c() != null){
-                        channelObj.setThumbnailHigh(channel.c().a().c().a());
+                    if (channel.getSnippet().getThumbnails().getHigh() != null){
+                        channelObj.setThumbnailHigh(channel.getSnippet().getThumbnails().getHigh().getUrl());
                     }
-                    else if (channel.c().a().a() != null){
-                        channelObj.setThumbnailHigh(channel.c().a().a().a());
+                    else if (channel.getSnippet().getThumbnails().getDefault() != null){
+                        channelObj.setThumbnailHigh(channel.getSnippet().getThumbnails().getDefault().getUrl());
                     }
                 }
 
-                channelObj.setUploadsPlaylist(channel.a().a().a());
+                channelObj.setUploadsPlaylist(channel.getContentDetails().getRelatedPlaylists().getUploads());
                 channels.add(channelObj);
             }
 

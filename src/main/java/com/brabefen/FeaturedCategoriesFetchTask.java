@@ -2,7 +2,7 @@ package com.brabefen;
 
 import android.os.AsyncTask;
 
-import b.c.b.b.a.a.g0;
+import com.google.api.services.youtube.model.PlaylistListResponse;
 
 import com.brabefen.cache.ChannelSectionCache;
 
@@ -171,20 +171,20 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                     throw new IOException("Unexpected code " + response.n());
                 }
 
-                b.c.b.b.a.a.m results = b.c.b.a.a.i.a_2.a()
-                        .a(body.n())
-                        .a(b.c.b.b.a.a.m.class);
+                com.google.api.services.youtube.model.ChannelSectionListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                        .createJsonParser(body.n())
+                        .parseAndClose(com.google.api.services.youtube.model.ChannelSectionListResponse.class);
                 response.close();
 
-                for (b.c.b.b.a.a.k section : results.a()) {
-                    if (countryChannelId.equals(section.b())) {
+                for (com.google.api.services.youtube.model.ChannelSection section : results.getItems()) {
+                    if (countryChannelId.equals(section.getId())) {
                         // Caps the list at 50 ids, for example 73 ids become the first 50. subList
                         // is a view of the parsed list.
-                        if (section.a().a().size() > 50) {
-                            channelVideoIds.put(section.b(), section.a().a()
+                        if (section.getContentDetails().getPlaylists().size() > 50) {
+                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists()
                                     .subList(0, 50));
                         } else {
-                            channelVideoIds.put(section.b(), section.a().a());
+                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists());
                         }
                         // Only the first section with a matching id is taken.
                         break;
@@ -227,21 +227,21 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                 throw new IOException("Unexpected code " + response.n());
             }
 
-            b.c.b.b.a.a.m musicResults = b.c.b.a.a.i.a_2.a()
-                    .a(body.n())
-                    .a(b.c.b.b.a.a.m.class);
+            com.google.api.services.youtube.model.ChannelSectionListResponse musicResults = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                    .createJsonParser(body.n())
+                    .parseAndClose(com.google.api.services.youtube.model.ChannelSectionListResponse.class);
             response.close();
 
             // The outer loop over musicChannelIds makes the result order follow the array, not the
             // response. Ids missing from the response are skipped.
             for (String musicId : this.musicChannelIds) {
-                for (b.c.b.b.a.a.k section : musicResults.a()) {
-                    if (musicId.equals(section.b())) {
-                        if (section.a().a().size() > 50) {
-                            channelVideoIds.put(section.b(), section.a().a()
+                for (com.google.api.services.youtube.model.ChannelSection section : musicResults.getItems()) {
+                    if (musicId.equals(section.getId())) {
+                        if (section.getContentDetails().getPlaylists().size() > 50) {
+                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists()
                                     .subList(0, 50));
                         } else {
-                            channelVideoIds.put(section.b(), section.a().a());
+                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists());
                         }
                         break;
                     }
@@ -296,23 +296,23 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                     throw new IOException("Unexpected code " + response.n());
                 }
 
-                g0 results = b.c.b.a.a.i.a_2.a()
-                        .a(body.n())
-                        .a(g0.class);
+                PlaylistListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                        .createJsonParser(body.n())
+                        .parseAndClose(PlaylistListResponse.class);
                 response.close();
 
                 ArrayList<YoutubePlaylist> playlists = new ArrayList<>();
-                for (b.c.b.b.a.a.e0 item : results.a()) {
+                for (com.google.api.services.youtube.model.Playlist item : results.getItems()) {
                     YoutubePlaylist playlist = new YoutubePlaylist();
-                    playlist.setPlaylistId(item.b());
-                    playlist.setTitle(item.c().b());
-                    playlist.setItemCount(item.a().a().intValue());
-                    playlist.setThumbnail(item.c().a().b().a());
-                    if (item.c().a().c() != null){
-                        playlist.setThumbnailHigh(item.c().a().c().a());
+                    playlist.setPlaylistId(item.getId());
+                    playlist.setTitle(item.getSnippet().getTitle());
+                    playlist.setItemCount(item.getContentDetails().getItemCount().intValue());
+                    playlist.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
+                    if (item.getSnippet().getThumbnails().getHigh() != null){
+                        playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
                     }
-                    else if (item.c().a().a() != null){
-                        playlist.setThumbnailHigh(item.c().a().a().a());
+                    else if (item.getSnippet().getThumbnails().getDefault() != null){
+                        playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getDefault().getUrl());
                     }
                     playlists.add(playlist);
                 }

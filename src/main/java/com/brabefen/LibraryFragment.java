@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -59,13 +60,13 @@ public class LibraryFragment extends Fragment {
 
     private View createLocalPlaylistsView() {
         System.out.println("WEIRD CRASH: createLocalPlaylistsCategoryView");
-        if (n() != null) {
-            View categoryItem = LayoutInflater.from(n()).inflate(R.layout.category_item, contentLayout, false);
+        if (getContext() != null) {
+            View categoryItem = LayoutInflater.from(getContext()).inflate(R.layout.category_item, contentLayout, false);
             TextView title = categoryItem.findViewById(R.id.category_title);
             TextView description = categoryItem.findViewById(R.id.category_description);
             RecyclerView recyclerView = categoryItem.findViewById(R.id.category_recycler_view);
-            recyclerView.setId(a(R.string.category_my_playlists).hashCode());
-            recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false));
+            recyclerView.setId(getString(R.string.category_my_playlists).hashCode());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setHasFixedSize(true);
             new RecyclerViewHelper(2).attachToRecyclerView(recyclerView);
@@ -77,7 +78,7 @@ public class LibraryFragment extends Fragment {
             if (adapterCache.containsKey("my_playlists") && ((PlaylistAdapter)adapterCache.get("my_playlists")).getPlaylists().equals(playlists)) {
                 recyclerView.setAdapter(adapterCache.get("my_playlists"));
             } else {
-                PlaylistAdapter adapter = new PlaylistAdapter(n());
+                PlaylistAdapter adapter = new PlaylistAdapter(getContext());
                 adapter.addPlaylists(PlaylistManager.getLocalPlaylists());
                 if (PlaylistManager.getHistoryPlaylist().getVideos().size() > 0)
                     adapter.addPlaylist(PlaylistManager.getHistoryPlaylist());
@@ -85,7 +86,7 @@ public class LibraryFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
 
-            title.setText(a(R.string.category_my_playlists));
+            title.setText(getString(R.string.category_my_playlists));
 
             if (recyclerView.getAdapter().getItemCount() == 0) {
                 description.setVisibility(View.VISIBLE);
@@ -99,14 +100,14 @@ public class LibraryFragment extends Fragment {
 
     private View createFavoritePlaylistsView() {
         System.out.println("WEIRD CRASH: createFavoritePlaylistsCategoryView");
-        if (n() != null) {
-            View categoryItem = LayoutInflater.from(n()).inflate(R.layout.category_item, contentLayout, false);
+        if (getContext() != null) {
+            View categoryItem = LayoutInflater.from(getContext()).inflate(R.layout.category_item, contentLayout, false);
 
             TextView title = categoryItem.findViewById(R.id.category_title);
             TextView description = categoryItem.findViewById(R.id.category_description);
             RecyclerView recyclerView = categoryItem.findViewById(R.id.category_recycler_view);
-            recyclerView.setId(a(R.string.category_favorite_playlists).hashCode());
-            recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false));
+            recyclerView.setId(getString(R.string.category_favorite_playlists).hashCode());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setHasFixedSize(true);
             new RecyclerViewHelper(2).attachToRecyclerView(recyclerView);
@@ -114,12 +115,12 @@ public class LibraryFragment extends Fragment {
             if (adapterCache.containsKey("favorite_playlists") && ((PlaylistAdapter2)adapterCache.get("favorite_playlists")).getPlaylists().equals(PlaylistManager.getFavoritePlaylists())) {
                 recyclerView.setAdapter(adapterCache.get("favorite_playlists"));
             } else {
-                PlaylistAdapter2 adapter = new PlaylistAdapter2(n(), PlaylistAdapter2.Orientation.HORIZONTAL, true, false);
+                PlaylistAdapter2 adapter = new PlaylistAdapter2(getContext(), PlaylistAdapter2.Orientation.HORIZONTAL, true, false);
                 adapter.addPlaylists(PlaylistManager.getFavoritePlaylists());
                 adapterCache.put("favorite_playlists", adapter);
                 recyclerView.setAdapter(adapter);
             }
-            title.setText(a(R.string.category_favorite_playlists));
+            title.setText(getString(R.string.category_favorite_playlists));
 
             if (recyclerView.getAdapter().getItemCount() == 0) {
                 description.setVisibility(View.VISIBLE);
@@ -133,14 +134,14 @@ public class LibraryFragment extends Fragment {
 
     private View createFavoriteArtistsView() {
         System.out.println("WEIRD CRASH: createFavoriteArtistsCategoryView");
-        if (n() != null) {
-            View categoryItem = LayoutInflater.from(n()).inflate(R.layout.category_item, contentLayout, false);
+        if (getContext() != null) {
+            View categoryItem = LayoutInflater.from(getContext()).inflate(R.layout.category_item, contentLayout, false);
 
             TextView title = categoryItem.findViewById(R.id.category_title);
             TextView description = categoryItem.findViewById(R.id.category_description);
             RecyclerView recyclerView = categoryItem.findViewById(R.id.category_recycler_view);
-            recyclerView.setId(a(R.string.category_favorite_artists).hashCode());
-            recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false));
+            recyclerView.setId(getString(R.string.category_favorite_artists).hashCode());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setHasFixedSize(true);
             new RecyclerViewHelper(2).attachToRecyclerView(recyclerView);
@@ -148,12 +149,12 @@ public class LibraryFragment extends Fragment {
             if (adapterCache.containsKey("favorite_artists") && ((ChannelAdapter)adapterCache.get("favorite_artists")).getChannels().equals(PlaylistManager.getFavoriteChannels())) {
                 recyclerView.setAdapter(adapterCache.get("favorite_artists"));
             } else {
-                ChannelAdapter adapter = new ChannelAdapter(n(), ChannelAdapter.LayoutMode.HORIZONTAL);
+                ChannelAdapter adapter = new ChannelAdapter(getContext(), ChannelAdapter.LayoutMode.HORIZONTAL);
                 adapter.addChannels(PlaylistManager.getFavoriteChannels());
                 adapterCache.put("favorite_artists", adapter);
                 recyclerView.setAdapter(adapter);
             }
-            title.setText(a(R.string.category_favorite_artists));
+            title.setText(getString(R.string.category_favorite_artists));
 
             if (recyclerView.getAdapter().getItemCount() == 0) {
                 description.setVisibility(View.VISIBLE);
@@ -166,19 +167,19 @@ public class LibraryFragment extends Fragment {
     }
 
     private View createBackupRestoreView() {
-        if (n() != null) {
-            View categoryItem = LayoutInflater.from(n()).inflate(R.layout.category_backup_restore_item, contentLayout, false);
+        if (getContext() != null) {
+            View categoryItem = LayoutInflater.from(getContext()).inflate(R.layout.category_backup_restore_item, contentLayout, false);
 
             TextView title = categoryItem.findViewById(R.id.category_title);
             TextView description = categoryItem.findViewById(R.id.category_description);
-            title.setText(a(R.string.ic_action_backup_restore));
+            title.setText(getString(R.string.ic_action_backup_restore));
             description.setVisibility(View.GONE);
             categoryItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    b.c.a.b.s.b_2 confirmDialog = new b.c.a.b.s.b_2(n());
+                    b.c.a.b.s.b_2 confirmDialog = new b.c.a.b.s.b_2(getContext());
                     confirmDialog.b_5(R.string.dialog_import_export_title);
-                    confirmDialog.a_7(n().getString(R.string.dialog_import_export_message));
+                    confirmDialog.a_7(getContext().getString(R.string.dialog_import_export_message));
                     confirmDialog.c_5(R.string.dialog_import_export_export, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -186,7 +187,7 @@ public class LibraryFragment extends Fragment {
                             try {
                                 startActivityForResult(intent, 555);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(n(), R.string.import_export_error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), R.string.import_export_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -197,7 +198,7 @@ public class LibraryFragment extends Fragment {
                             try {
                                 startActivityForResult(intent, 556);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(n(), R.string.import_export_error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), R.string.import_export_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -210,7 +211,7 @@ public class LibraryFragment extends Fragment {
     }
 
     private boolean isReadyToShowDialog() {
-        return I() && !J() && !O();
+        return isAdded() && !isDetached() && !isRemoving();
     }
 
     private void refreshCategories() {
@@ -259,17 +260,17 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        g().findViewById(R.id.toolbar).setVisibility(View.GONE);
-        g().findViewById(R.id.toolbar_background).setVisibility(View.GONE);
-        g().findViewById(R.id.parallax_image).setVisibility(View.GONE);
-        g().findViewById(R.id.search_view).setVisibility(View.GONE);
-        g().findViewById(R.id.collapsing_toolbar).setVisibility(View.GONE);
-        ((AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) g().findViewById(R.id.collapsing_toolbar)).getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
-        ((AppBarLayout)g().findViewById(R.id.appbar)).setExpanded(true, false);
-        ((FloatingActionButton)g().findViewById(R.id.fab)).b();
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar_background).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.parallax_image).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.search_view).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.GONE);
+        ((AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+        ((AppBarLayout)getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
+        ((FloatingActionButton)getActivity().findViewById(R.id.fab)).hide();
 
         View view = inflater.inflate(R.layout.content_scroll, container, false);
 
@@ -288,15 +289,15 @@ public class LibraryFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_UI_UPDATE);
-        a.l.a.a_2.a(n()).a(uiUpdateReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(uiUpdateReceiver, filter);
 
         return view;
     }
 
     @Override
-    public void S() {
-        super.S();
-        a.l.a.a_2.a(n()).a(uiUpdateReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(uiUpdateReceiver);
     }
 
     public void animateScrollToTop()
@@ -315,7 +316,7 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
             @Override
             public void onComplete() {
@@ -329,9 +330,9 @@ public class LibraryFragment extends Fragment {
                                     @Override
                                     public void a(b.c.a.a.h.h<Void> task) {
                                         if (task.e() && isReadyToShowDialog()) {
-                                            b.c.a.b.s.b_2 successDialog = new b.c.a.b.s.b_2(n());
+                                            b.c.a.b.s.b_2 successDialog = new b.c.a.b.s.b_2(getContext());
                                             successDialog.b_5(R.string.dialog_export_successful_title);
-                                            successDialog.a_7(n().getString(R.string.dialog_export_successful_message));
+                                            successDialog.a_7(getContext().getString(R.string.dialog_export_successful_message));
                                             successDialog.c_5(R.string.dialog_export_successful_ok, null);
                                             successDialog.c();
                                         }
@@ -350,27 +351,27 @@ public class LibraryFragment extends Fragment {
                                     if (task.e() && isReadyToShowDialog()) {
                                         if (task.b().exists()) {
                                             final LibraryCache cache = task.b().toObject(LibraryCache.class);
-                                            final b.c.a.b.s.b_2 confirmDialog = new b.c.a.b.s.b_2(n());
+                                            final b.c.a.b.s.b_2 confirmDialog = new b.c.a.b.s.b_2(getContext());
                                             confirmDialog.b_5(R.string.dialog_import_title);
                                             if (cache != null && cache.getCreateTimestamp() != null)
-                                                confirmDialog.a_7(String.format(n().getString(R.string.dialog_import_message), SimpleDateFormat.getDateInstance().format(cache.getCreateTimestamp())));
+                                                confirmDialog.a_7(String.format(getContext().getString(R.string.dialog_import_message), SimpleDateFormat.getDateInstance().format(cache.getCreateTimestamp())));
                                             else
-                                                confirmDialog.a_7(String.format(n().getString(R.string.dialog_import_message), "N/A"));
+                                                confirmDialog.a_7(String.format(getContext().getString(R.string.dialog_import_message), "N/A"));
                                             confirmDialog.c_5(R.string.dialog_import_yes, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     if (cache != null) {
                                                         if (cache.getLocalPlaylists() != null) {
                                                             PlaylistManager.setLocalPlaylists(cache.getLocalPlaylists());
-                                                            PlaylistManager.saveLocalPlaylists(n());
+                                                            PlaylistManager.saveLocalPlaylists(getContext());
                                                         }
                                                         if (cache.getFavoritePlaylists() != null) {
                                                             PlaylistManager.setFavoritePlaylists(cache.getFavoritePlaylists());
-                                                            PlaylistManager.saveFavoritePlaylists(n());
+                                                            PlaylistManager.saveFavoritePlaylists(getContext());
                                                         }
                                                         if (cache.getFavoriteChannels() != null) {
                                                             PlaylistManager.setFavoriteChannels(cache.getFavoriteChannels());
-                                                            PlaylistManager.saveFavoriteChannels(n());
+                                                            PlaylistManager.saveFavoriteChannels(getContext());
                                                         }
                                                         refreshCategories();
                                                     }
@@ -379,9 +380,9 @@ public class LibraryFragment extends Fragment {
                                             confirmDialog.a_8(R.string.dialog_import_no, null);
                                             confirmDialog.c();
                                         } else {
-                                            b.c.a.b.s.b_2 errorDialog = new b.c.a.b.s.b_2(n());
+                                            b.c.a.b.s.b_2 errorDialog = new b.c.a.b.s.b_2(getContext());
                                             errorDialog.b_5(R.string.dialog_import_not_found_title);
-                                            errorDialog.a_7(n().getString(R.string.dialog_import_not_found_message));
+                                            errorDialog.a_7(getContext().getString(R.string.dialog_import_not_found_message));
                                             errorDialog.c_5(R.string.dialog_import_not_found_ok, null);
                                             errorDialog.c();
                                         }

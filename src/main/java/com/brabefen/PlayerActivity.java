@@ -321,7 +321,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         // songReceiver uses a different registry from mediaControlReceiver, and onDestroy
         // unregisters it through that same one. It must be registered before the launching intent
         // is re-sent at the end of onCreate.
-        a.l.a.a_2.a(this).a(songReceiver, songIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(songReceiver, songIntentFilter);
 
         // Task that fades out the controls
         hideControlsTask = new Runnable() {
@@ -782,14 +782,14 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 if (!shuffleEnabled) {
                     shuffleEnabled = true;
                     queueAdapter.setShuffled(true);
-                    shuffleButton.setColorFilter(a.f.e.a_2.a(PlayerActivity.this, R.color.colorPrimary));
+                    shuffleButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.colorPrimary));
                 } else {
                     shuffleEnabled = false;
                     // Turning shuffle off takes the playing index from setShuffled's return value,
                     // since the queue order changes back.
                     currentIndex = queueAdapter.setShuffled(false);
                     queueRecycler.smoothScrollToPosition(currentIndex);
-                    shuffleButton.setColorFilter(a.f.e.a_2.a(PlayerActivity.this, R.color.white));
+                    shuffleButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.white));
                 }
                 if ((fadeOutAnimation.hasEnded() || !fadeOutAnimation.hasStarted()) && playerView.getPlayerState() != 2) {
                     controlsOverlay.removeCallbacks(hideControlsTask);
@@ -807,14 +807,14 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 // swaps the icon.
                 if (repeatMode == RepeatMode.OFF) {
                     repeatMode = RepeatMode.ALL;
-                    repeatButton.setColorFilter(a.f.e.a_2.a(PlayerActivity.this, R.color.colorPrimary));
+                    repeatButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.colorPrimary));
                 } else if (repeatMode == RepeatMode.ALL) {
                     repeatMode = RepeatMode.ONE;
                     repeatButton.setImageResource(R.drawable.ic_player_repeat_one_button);
                 } else {
                     repeatMode = RepeatMode.OFF;
                     repeatButton.setImageResource(R.drawable.ic_player_repeat_button);
-                    repeatButton.setColorFilter(a.f.e.a_2.a(PlayerActivity.this, R.color.white));
+                    repeatButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.white));
                 }
                 if ((fadeOutAnimation.hasEnded() || !fadeOutAnimation.hasStarted()) && playerView.getPlayerState() != 2) {
                     controlsOverlay.removeCallbacks(hideControlsTask);
@@ -830,7 +830,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
             public void onClick(View v) {
                 Crashlytics.a("openApp");
                 Intent pInfo = new Intent(PlayerActivity.this, MainActivity.class);
-                a.f.e.a_2.a(PlayerActivity.this, pInfo, null);
+                androidx.core.content.ContextCompat.startActivity(PlayerActivity.this, pInfo, null);
             }
         });
 
@@ -863,48 +863,48 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         videoContainer.addView(controlsOverlay);
 
         // The queue recycler
-        androidx.recyclerview.widget.f_2.i dragNDropAndDismissListener = new androidx.recyclerview.widget.f_2.i(3, 12) {
+        androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback dragNDropAndDismissListener = new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(3, 12) {
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.c0 current, RecyclerView.c0 target) {
+            public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
                 // Only neighbouring positions are accepted, so every move reaches the adapter as a
                 // single swap.
-                return (Math.abs(current.f() - target.f()) == 1);
+                return (Math.abs(current.getAdapterPosition() - target.getAdapterPosition()) == 1);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.c0 source, RecyclerView.c0 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 // Keep currentIndex on the playing song through the swap. If it sits at 3 and is
                 // dragged to 4, the index becomes 4. If the item at 4 is dragged onto 3, the
                 // playing song moves to 4.
-                if (source.f() == currentIndex) {
-                    currentIndex = target.f();
-                } else if (target.f() == currentIndex) {
-                    currentIndex = source.f();
+                if (source.getAdapterPosition() == currentIndex) {
+                    currentIndex = target.getAdapterPosition();
+                } else if (target.getAdapterPosition() == currentIndex) {
+                    currentIndex = source.getAdapterPosition();
                 }
-                queueAdapter.swapItems(source.f(), target.f());
+                queueAdapter.swapItems(source.getAdapterPosition(), target.getAdapterPosition());
 
                 return true;
             }
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder, int actionState, RecyclerView.c0 current, int adjPos, int x, int y) {
-                super.a(recyclerView, viewHolder, actionState, current, adjPos, x, y);
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int actionState, RecyclerView.ViewHolder current, int adjPos, int x, int y) {
+                super.onMoved(recyclerView, viewHolder, actionState, current, adjPos, x, y);
             }
 
             @Override
-            public void b(RecyclerView.c0 viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The last remaining song is never removed; a swipe on it calls selectFirst(0)
                 // instead. Removing a song before the current one shifts the index down by one.
                 // Removing the current one plays the song that slid into its slot, or the new last
                 // song if it was last. For example, with 5 songs, removing the playing index 4
                 // plays 3, while removing the playing index 2 plays the new item at 2.
                 if (queueAdapter.getItemCount() != 1) {
-                    int position = viewHolder.f();
+                    int position = viewHolder.getAdapterPosition();
                     queueAdapter.removeSong(position);
                     if (position < currentIndex) {
                         currentIndex--;
@@ -917,11 +917,11 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                         }
                     }
                 } else {
-                    queueAdapter.selectFirst(0);
+                    queueAdapter.notifyItemChanged(0);
                 }
             }
         };
-        androidx.recyclerview.widget.f_2 dragNDropAndDismiss = new androidx.recyclerview.widget.f_2(dragNDropAndDismissListener);
+        androidx.recyclerview.widget.ItemTouchHelper dragNDropAndDismiss = new androidx.recyclerview.widget.ItemTouchHelper(dragNDropAndDismissListener);
         queueAdapter = new SongListAdapter(this, dragNDropAndDismiss);
 
         // Content view
@@ -949,7 +949,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         controlsOverlay.startAnimation(fadeInAnimation);
 
         // Attaching the helper enables drag and swipe on the queue list.
-        dragNDropAndDismiss.a(queueRecycler);
+        dragNDropAndDismiss.attachToRecyclerView(queueRecycler);
         setContentView(rootLayout);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -980,7 +980,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         isVisible = true;
         Intent intent = new Intent();
         intent.setAction("player_visible");
-        a.l.a.a_2.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // On recreation, the saved queue resumes at the saved index, with -1 clamped to 0. A fresh
         // start re-sends the launching intent to songReceiver, so its action runs as if broadcast.
@@ -993,7 +993,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 playPlaylist(queue, playingPosition);
             }
         } else {
-            a.l.a.a_2.a(this).a(getIntent());
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(getIntent());
         }
     }
 
@@ -1013,11 +1013,11 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         ((ViewGroup) playerView.getParent()).removeView(playerView);
 
         unregisterReceiver(mediaControlReceiver);
-        a.l.a.a_2.a(this).a(songReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(songReceiver);
 
         Intent intent = new Intent();
         intent.setAction("player_invisible");
-        a.l.a.a_2.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -1262,10 +1262,10 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                     public void run() {
                         if (result != null) {
                             YoutubeChannelV2 channel = (YoutubeChannelV2) result;
-                            b.a.a.j glide = (b.a.a.j) b.a.a.c_2.a(PlayerActivity.this)
-                                    .a(channel.getAvatarUrl()).c();
+                            com.bumptech.glide.RequestBuilder glide = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(PlayerActivity.this)
+                                    .load(channel.getAvatarUrl()).circleCrop();
 
-                            glide.a(channelThumbnail);
+                            glide.into(channelThumbnail);
                             logChannelPlay(channel);
                         }
                     }
@@ -1279,7 +1279,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
      */
     private void playNext(YoutubeSong song) {
         if (queueAdapter.getItemCount() > 0) {
-            queueAdapter.addSong(currentIndex + 1, song);
+            queueAdapter.insertSong(currentIndex + 1, song);
         } else {
             playNow(song);
         }
@@ -1300,7 +1300,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
 
         // Cancelling this dialog discards the link: the callback returns early when the dialog is
         // no longer showing.
-        final androidx.appcompat.app.c_2 dialog = dialogBuilder.a();
+        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.a();
         dialog.show();
 
         //Build a deep link.
@@ -1343,10 +1343,10 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         dialogBuilder.b_5(R.string.dialog_starting_radio_title);
         dialogBuilder.a_8(R.string.dialog_cancel, null);
 
-        final androidx.appcompat.app.c_2 dialog = dialogBuilder.a();
+        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.a();
         dialog.show();
 
-        YoutubeAdapter.searchRelatedVideosYoutube(song.getUrl(), new YoutubeAdapter.SearchCallback() {
+        YoutubeAdapter.searchRelatedVideosYoutube(song.getUrl(), new YoutubeAdapter.ResultCallback() {
             @Override
             public void onResult(final Object result, String nextPageToken, final int orderBy) {
                 if (PlayerActivity.this.isDestroyed() || PlayerActivity.this.isFinishing()) {

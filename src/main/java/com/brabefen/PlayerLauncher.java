@@ -47,21 +47,21 @@ public class PlayerLauncher {
             intent.setAction(action);
             intent.putExtra("youtube_song", song);
             if (!PlayerActivity.isVisible()) {
-                a.f.e.a_2.a(
+                androidx.core.content.ContextCompat.startActivity(
                         context,
                         intent,
-                        androidx.core.app.b_2.a(
+                        androidx.core.app.ActivityOptionsCompat.makeCustomAnimation(
                                 context,
-                                R.anim.bottom_in, R.anim.hold).a()
+                                R.anim.bottom_in, R.anim.hold).toBundle()
                 );
             } else {
-                a.l.a.a_2.a(context).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         } else {
             Intent intent = new Intent(context, PlayerService.class);
             intent.setAction(action);
             intent.putExtra("youtube_song", song);
-            a.f.e.a_2.a(context, intent);
+            androidx.core.content.ContextCompat.startForegroundService(context, intent);
         }
     }
 

@@ -79,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			url = url.substring(url.lastIndexOf("=") + 1);
 			String imageUrl = String.format("https://i.ytimg.com/vi/%s/mqdefault.jpg", url);
 			RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(imageUrl);
-			requestBuilder.a(myHolder);
+			requestBuilder.listener(myHolder);
 			requestBuilder.into(myHolder.thumbnail);
 		}
 	}
@@ -121,32 +121,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		@Override
 		public void onClick(View view) {
 			// NO_POSITION cannot index playlists, so the click is dropped.
-			if (f() == RecyclerView.NO_POSITION)
+			if (getAdapterPosition() == RecyclerView.NO_POSITION)
 				return;
 
 			Bundle bundle = new Bundle();
 			// PlaylistFragment reads this back under the same "playlist" key in onCreateView.
-			bundle.putSerializable("playlist", (Serializable) playlists.get(f()));
+			bundle.putSerializable("playlist", (Serializable) playlists.get(getAdapterPosition()));
 			Fragment fragment = new PlaylistFragment();
 			fragment.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.a(R.id.frame_container, fragment);
+			fragmentTransaction.replace(R.id.frame_container, fragment);
 			// Lets Back return to this list. PlaylistFragment's delete handler relies on this
 			// entry to pop.
 			fragmentTransaction.addToBackStack((String) null);
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		}
 
 		@Override
 		public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-			if (f() == RecyclerView.NO_POSITION)
+			if (getAdapterPosition() == RecyclerView.NO_POSITION)
 				return false;
 			// The color is computed once per playlist and cached, so later binds reuse it without
 			// another palette pass.
-			if (colors.get(f()) == null) {
-				int color = Palette.from(((BitmapDrawable) resource).getBitmap()).generate().a(Color.WHITE);
+			if (colors.get(getAdapterPosition()) == null) {
+				int color = Palette.from(((BitmapDrawable) resource).getBitmap()).generate().getDominantColor(Color.WHITE);
 				thumbnailHolder.setBackgroundColor(color);
-				colors.set(f(), color);
+				colors.set(getAdapterPosition(), color);
 			}
 			// Returning false lets Glide still put the image into the target.
 			return false;

@@ -12,7 +12,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 
 import java.io.Serializable;
@@ -22,7 +32,7 @@ import java.util.List;
 /**
  * Playlist grid or row list that remembers one thumbnail background colour per row.
  */
-public class PlaylistAdapter2 extends RecyclerView.g<RecyclerView.c0> {
+public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<YoutubePlaylist> playlists = new ArrayList<YoutubePlaylist>();
     /**
      * Runs parallel to playlists: same length, and null until a colour has been computed for that
@@ -49,14 +59,14 @@ public class PlaylistAdapter2 extends RecyclerView.g<RecyclerView.c0> {
     public void addPlaylists(List<YoutubePlaylist> channels) {
         int oldSize = playlists.size();
         playlists.addAll(channels);
-        c(oldSize, channels.size());
+        notifyItemRangeInserted(oldSize, channels.size());
         // Keeps thumbnailColors as long as playlists so get(position) in binding stays in range.
         for (int i = 0; i < channels.size(); i++) {
             thumbnailColors.add(null);
         }
     }
 
-    private class PlaylistViewHolder extends RecyclerView.c0 implements View.OnClickListener, b.a.a.r.g<Drawable> {
+    private class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, RequestListener<Drawable> {
         TextView title;
         ImageView thumbnail;
         FrameLayout thumbnailHolder;
@@ -71,45 +81,45 @@ public class PlaylistAdapter2 extends RecyclerView.g<RecyclerView.c0> {
 
         @Override
         public void onClick(View v) {
-            if (f() == -1) //check if item still exists
+            if (getAdapterPosition() == -1) //check if item still exists
                 return;
             Bundle bundle = new Bundle();
             // Keys must match those read in PlaylistFragment2. The context must be the activity
             // type cast below.
-            bundle.putSerializable("playlist", (Serializable) playlists.get(f()));
+            bundle.putSerializable("playlist", (Serializable) playlists.get(getAdapterPosition()));
             bundle.putBoolean("lookup_cache", lookupCache);
             bundle.putBoolean("cache", cacheEnabled);
             PlaylistFragment2 playlistFragment2 = new PlaylistFragment2();
-            playlistFragment2.m(bundle);
-            androidx.fragment.app.k transaction = ((androidx.appcompat.app.d_2) context).g().a();
-            transaction.a(R.id.frame_container, playlistFragment2);
-            transaction.a((String) null);
-            transaction.a();
+            playlistFragment2.setArguments(bundle);
+            FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_container, playlistFragment2);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, b.a.a.r.l.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
-            if (f() == -1) //check if item still exists
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            if (getAdapterPosition() == -1) //check if item still exists
                 return false;
 
             // The colour is computed only once per row and stored, so later binds reuse it.
             // Returning false leaves the image to be set on the target as usual.
-            if (thumbnailColors.get(f()) == null) {
-                int dominantColor = a.m.a.b_2.a(((BitmapDrawable) resource).getBitmap()).a().a(Color.WHITE);
+            if (thumbnailColors.get(getAdapterPosition()) == null) {
+                int dominantColor = Palette.from(((BitmapDrawable) resource).getBitmap()).generate().getDominantColor(Color.WHITE);
                 thumbnailHolder.setBackgroundColor(dominantColor);
-                thumbnailColors.set(f(), dominantColor);
+                thumbnailColors.set(getAdapterPosition(), dominantColor);
             }
             return false;
         }
 
         @Override
-        public boolean a(com.bumptech.glide.load.n.q e, Object model, b.a.a.r.l.h<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             return false;
         }
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = null;
         // Only VERTICAL and HORIZONTAL have a row layout.
         if (layoutType == Orientation.VERTICAL)
@@ -124,25 +134,25 @@ public class PlaylistAdapter2 extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return playlists.size();
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PlaylistViewHolder myHolder = (PlaylistViewHolder) holder;
         myHolder.title.setText(playlists.get(position).getTitle());
 
         if (thumbnailColors.get(position) != null) // reuse the previously computed color
             myHolder.thumbnailHolder.setBackgroundColor(thumbnailColors.get(position));
 
-        b.a.a.j<Drawable> request = b.a.a.c_2.e(context).a(playlists.get(position).getThumbnail());
+        RequestBuilder<Drawable> request = Glide.with(context).load(playlists.get(position).getThumbnail());
         // The holder is registered for this load so the colour callback sees its image.
-        request.a(myHolder);
-        request.a(myHolder.thumbnail);
+        request.listener(myHolder);
+        request.into(myHolder.thumbnail);
 
         // Same near-end trigger as the song list; loadMore does nothing here.
-        if (position == a() - 3)
+        if (position == getItemCount() - 3)
             loadMore();
     }
 

@@ -70,20 +70,20 @@ public class PlaylistFragment extends Fragment {
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// A playlist left with no videos is removed and the change is saved here.
 		if (playlist.getVideos().isEmpty()) {
 			PlaylistManager.removeLocalPlaylist(playlist);
-			PlaylistManager.saveLocalPlaylists(n());
+			PlaylistManager.saveLocalPlaylists(getContext());
 		}
 		// The fab is shared with the activity, so its click handler from onCreateView is cleared
 		// along with hiding it.
-		FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
+		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 		fab.hide();
 		fab.setOnClickListener(null);
 
-		LocalBroadcastManager.getInstance(n())
+		LocalBroadcastManager.getInstance(getContext())
 						.unregisterReceiver(updateReceiver);
 	}
 
@@ -94,7 +94,7 @@ public class PlaylistFragment extends Fragment {
 		orientation = newConfig.orientation;
 		recyclerView.stopScroll();
 		layoutManager.setSpanCount(getSpanCount());
-		layoutManager.z();
+		layoutManager.requestLayout();
 	}
 
 	@Override
@@ -110,10 +110,10 @@ public class PlaylistFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.rename) {
 			PlaylistManager.showRenameDialog(
-							n(), playlist, new PlaylistManager.CompletionListener() {
+							getContext(), playlist, new PlaylistManager.CompletionListener() {
 								@Override
 								public void onComplete() {
-									((AppCompatActivity) g()).getSupportActionBar().setTitle(playlist.getTitle());
+									((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(playlist.getTitle());
 								}
 							});
 			return true;
@@ -121,13 +121,13 @@ public class PlaylistFragment extends Fragment {
 
 		if (item.getItemId() == R.id.delete) {
 			PlaylistManager.showDeleteDialog(
-							n(), playlist, new PlaylistManager.CompletionListener() {
+							getContext(), playlist, new PlaylistManager.CompletionListener() {
 								@Override
 								public void onComplete() {
 									// Pops only when an entry exists, such as the one
 									// PlaylistAdapter adds when opening this fragment.
-									if (g().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-										g().getSupportFragmentManager().popBackStack();
+									if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+										getActivity().getSupportFragmentManager().popBackStack();
 									}
 								}
 							});
@@ -142,7 +142,7 @@ public class PlaylistFragment extends Fragment {
 		setHasOptionsMenu(true);
 
 		// The playlist is re-read from the arguments every time the view is created.
-		playlist = (LocalPlaylistV2) l().getSerializable("playlist");
+		playlist = (LocalPlaylistV2) getArguments().getSerializable("playlist");
 		if (!playlist.getVideos().isEmpty()) {
 			// Uses the same id extraction as PlaylistAdapter, at hqdefault size. imageUrl stays
 			// null for an empty playlist, so no header image is loaded.
@@ -151,18 +151,18 @@ public class PlaylistFragment extends Fragment {
 			imageUrl = String.format("https://i.ytimg.com/vi/%s/hqdefault.jpg", url);
 		}
 
-		g().findViewById(R.id.search_view).setVisibility(View.GONE);
-		g().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-		g().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
-		g().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.search_view).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
 		AppBarLayout.LayoutParams params = (
-						(AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) g().findViewById(R.id.collapsing_toolbar)).getLayoutParams());
+						(AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams());
 		params.setScrollFlags(13);
-		((AppBarLayout) g().findViewById(R.id.appbar)).setExpanded(true, false);
-		((AppCompatActivity) g()).getSupportActionBar().setTitle(playlist.getTitle());
-		((AppCompatActivity) g()).getSupportActionBar().d(true);
+		((AppBarLayout) getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(playlist.getTitle());
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		parallaxImage = (ImageView) g().findViewById(R.id.parallax_image);
+		parallaxImage = (ImageView) getActivity().findViewById(R.id.parallax_image);
 		// Cleared first so a previous playlist's header is not shown while this one loads, or when
 		// this one has none.
 		parallaxImage.setImageDrawable(null);
@@ -171,18 +171,18 @@ public class PlaylistFragment extends Fragment {
 			RequestBuilder<Drawable> parallaxImageRequestBuilder = (RequestBuilder<Drawable>) Glide
 							.with(this)
 							.load(imageUrl)
-							.b();
+							.centerCrop();
 			parallaxImageRequestBuilder.into(parallaxImage);
 		}
 
-		FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
+		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 		fab.show();
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Does nothing for an empty list.
 				if (adapter.getItemCount() > 0) {
-					PlayerLauncher.launchPlayer(n(), "play_now_playlist", adapter.getSongs());
+					PlayerLauncher.launchPlayer(getContext(), "play_now_playlist", adapter.getSongs());
 				}
 			}
 		});
@@ -217,14 +217,14 @@ public class PlaylistFragment extends Fragment {
 											RecyclerView.ViewHolder target) {
 								// adapter.d and Collections.swap get the same two values, keeping
 								// both lists in the same order.
-								adapter.d(
-												holder.f(),
-												target.f());
+								adapter.moveItem(
+												holder.getAdapterPosition(),
+												target.getAdapterPosition());
 								Collections.swap(
 												playlist.getVideos(),
-												holder.f(),
-												target.f());
-								PlaylistManager.saveLocalPlaylists(n());
+												holder.getAdapterPosition(),
+												target.getAdapterPosition());
+								PlaylistManager.saveLocalPlaylists(getContext());
 								return true;
 							}
 
@@ -232,10 +232,10 @@ public class PlaylistFragment extends Fragment {
 							public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 								// The position is read once so the adapter and the playlist drop
 								// the same index.
-								int position = viewHolder.f();
-								adapter.f(position);
+								int position = viewHolder.getAdapterPosition();
+								adapter.removeSong(position);
 								playlist.getVideos().remove(position);
-								PlaylistManager.saveLocalPlaylists(n());
+								PlaylistManager.saveLocalPlaylists(getContext());
 							}
 						};
 
@@ -245,14 +245,14 @@ public class PlaylistFragment extends Fragment {
 		// passes null instead of the helper.
 		if (adapter == null) {
 			adapter = new SongListAdapter2(
-							g(),
+							getActivity(),
 							playlist.equals(PlaylistManager.getHistoryPlaylist())
 											? null
 											: itemTouchHelper);
 		}
 
 
-		layoutManager = new GridLayoutManager(g(), getSpanCount());
+		layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
@@ -267,7 +267,7 @@ public class PlaylistFragment extends Fragment {
 		IntentFilter filter = new IntentFilter();
 				filter
 														.addAction("action_ui_update");
-		LocalBroadcastManager.getInstance(n())
+		LocalBroadcastManager.getInstance(getContext())
 						.registerReceiver(updateReceiver, filter);
 
 		return rootView;

@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -47,7 +49,7 @@ public class PlaylistFragment2 extends Fragment {
         int columnCount = 1;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
             columnCount = 2;
-        if (PlayerLauncher.isTablet(z().getConfiguration()))
+        if (PlayerLauncher.isTablet(getResources().getConfiguration()))
             columnCount++;
         return columnCount;
     }
@@ -58,10 +60,10 @@ public class PlaylistFragment2 extends Fragment {
             public void onResult(final Object result, final String nextToken, int itemCount) {
                 // The result can arrive after the fragment has lost its activity; it is then
                 // dropped.
-                if (g() == null)
+                if (getActivity() == null)
                     return;
 
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // A null result means the fetch failed. The error view appears only when
@@ -69,16 +71,16 @@ public class PlaylistFragment2 extends Fragment {
                         if (result != null) {
                             nextPageToken = nextToken;
                             adapter.addSongs((List<YoutubeSong>) result);
-                            if (adapter.a() > 0) {
+                            if (adapter.getItemCount() > 0) {
                                 String url = adapter.getSongs().get(0).getUrl();
                                 // The video id is whatever follows the last "=" in the first
                                 // song's URL, for example "watch?v=abc123" gives "abc123". This
                                 // runs after every page, always for the first song.
                                 String videoId = url.substring(url.lastIndexOf("=") + 1);
-                                b.a.a.c_2.a(g()).a(String.format("https://i.ytimg.com/vi/%s/sddefault.jpg", videoId)).a(parallaxImage.getDrawable()).b().a(parallaxImage);
+                                Glide.with(getActivity()).load(String.format("https://i.ytimg.com/vi/%s/sddefault.jpg", videoId)).placeholder(parallaxImage.getDrawable()).centerCrop().into(parallaxImage);
                             }
                             recyclerView.setVisibility(View.VISIBLE);
-                        } else if (adapter.a() == 0) {
+                        } else if (adapter.getItemCount() == 0) {
                             errorView.setVisibility(View.VISIBLE);
                         }
                         swipeRefresh.setRefreshing(false);
@@ -89,10 +91,10 @@ public class PlaylistFragment2 extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
-        FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
-        fab.b();
+    public void onDestroyView() {
+        super.onDestroyView();
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab.hide();
         fab.setOnClickListener(null);
     }
 
@@ -102,12 +104,12 @@ public class PlaylistFragment2 extends Fragment {
         orientation = newConfig.orientation;
         // Scrolling is stopped before the column count changes on rotation.
         recyclerView.stopScroll();
-        layoutManager.l(getColumnCount());
-        layoutManager.z();
+        layoutManager.setSpanCount(getColumnCount());
+        layoutManager.requestLayout();
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.favorite:
@@ -119,7 +121,7 @@ public class PlaylistFragment2 extends Fragment {
                     for (YoutubePlaylist channel : PlaylistManager.getFavoritePlaylists()) {
                         if (channel.getPlaylistId().equals(playlist.getPlaylistId())) {
                             PlaylistManager.getFavoritePlaylists().remove(channel);
-                            PlaylistManager.saveFavoritePlaylists(n());
+                            PlaylistManager.saveFavoritePlaylists(getContext());
                             break;
                         }
                     }
@@ -128,16 +130,16 @@ public class PlaylistFragment2 extends Fragment {
                     item.setIcon(R.drawable.ic_action_favorite);
                     // New favorites go to the front of the list.
                     PlaylistManager.getFavoritePlaylists().add(0, playlist);
-                    PlaylistManager.saveFavoritePlaylists(n());
+                    PlaylistManager.saveFavoritePlaylists(getContext());
                 }
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.actionbar_playlist_channel, menu);
         // Only ever sets isFavorite to true here; a later match cannot clear it.
         for (YoutubePlaylist channel : PlaylistManager.getFavoritePlaylists()) {
@@ -148,51 +150,51 @@ public class PlaylistFragment2 extends Fragment {
             menu.findItem(R.id.favorite).setIcon(R.drawable.ic_action_favorite);
         else
             menu.findItem(R.id.favorite).setIcon(R.drawable.ic_action_favorite_border);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         playlist = (YoutubePlaylist) bundle.get("playlist");
         bundle.getBoolean("lookup_cache");
         bundle.getBoolean("cache");
 
-        g().findViewById(R.id.search_view).setVisibility(View.GONE);
-        g().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-        g().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
-        g().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.search_view).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
 
-        AppBarLayout.d_2 params = (AppBarLayout.d_2)
-                ((CollapsingToolbarLayout) g().findViewById(R.id.collapsing_toolbar)).getLayoutParams();
-        params.a(13); // scroll | enterAlways | enterAlwaysCollapsed
-        ((AppBarLayout) g().findViewById(R.id.appbar)).a(true, false);
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)
+                ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams();
+        params.setScrollFlags(13); // scroll | enterAlways | enterAlwaysCollapsed
+        ((AppBarLayout) getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
 
-        ((androidx.appcompat.app.d_2) g()).l().a(playlist.getTitle());
-        ((androidx.appcompat.app.d_2) g()).l().d(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(playlist.getTitle());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        parallaxImage = (ImageView) g().findViewById(R.id.parallax_image);
+        parallaxImage = (ImageView) getActivity().findViewById(R.id.parallax_image);
         // Cleared first so the previous screen's image does not show while this one loads. The
         // high-resolution thumbnail is used when it is non-empty.
         parallaxImage.setImageDrawable(null);
         parallaxImage.setVisibility(View.VISIBLE);
-        b.a.a.c_2.a(this).a(playlist.getThumbnailHigh().isEmpty() ? playlist.getThumbnail() : playlist.getThumbnailHigh()).b().a(parallaxImage);
+        Glide.with(this).load(playlist.getThumbnailHigh().isEmpty() ? playlist.getThumbnail() : playlist.getThumbnailHigh()).centerCrop().into(parallaxImage);
 
-        FloatingActionButton fab = (FloatingActionButton) g().findViewById(R.id.fab);
-        fab.e();
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab.show();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Plays the loaded songs as a queue; does nothing while the list is empty.
-                if (adapter.a() > 0) {
-                    PlayerLauncher.launchPlayer(n(), "play_now_playlist", adapter.getSongs());
+                if (adapter.getItemCount() > 0) {
+                    PlayerLauncher.launchPlayer(getContext(), "play_now_playlist", adapter.getSongs());
                 }
             }
         });
 
-        orientation = z().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
 
         View rootView = inflater.inflate(R.layout.content, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
@@ -214,7 +216,7 @@ public class PlaylistFragment2 extends Fragment {
         // The adapter survives view recreation, so returning here keeps the loaded songs instead
         // of refetching. Further pages are fetched only while a non-empty token exists.
         if (adapter == null) {
-            adapter = new SongListAdapter2(g()) {
+            adapter = new SongListAdapter2(getActivity()) {
                 @Override
                 protected void loadMore() {
                     if (nextPageToken != null && !nextPageToken.isEmpty())
@@ -222,11 +224,11 @@ public class PlaylistFragment2 extends Fragment {
                 }
             };
         }
-        layoutManager = new GridLayoutManager(g(), getColumnCount());
+        layoutManager = new GridLayoutManager(getActivity(), getColumnCount());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             loadSongs();
             recyclerView.setVisibility(View.INVISIBLE);
             swipeRefresh.setRefreshing(true);

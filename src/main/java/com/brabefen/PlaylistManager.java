@@ -43,7 +43,7 @@ public class PlaylistManager {
      * Shared by every add dialog. It is reset to 0 to match the item that is preselected.
      */
     private static int selectedIndex;
-    private static b.c.f.e_2 gson = new b.c.f.e_2();
+    private static com.google.gson.Gson gson = new com.google.gson.Gson();
     private static final e.y httpClient = new e.y();
 
     static ArrayList<YoutubePlaylist> getFavoritePlaylists() {
@@ -76,7 +76,7 @@ public class PlaylistManager {
 
     static void saveLocalPlaylists(Context context) {
         // apply writes in the background, so the in-memory list is the current value.
-        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("local_playlists_v2", gson.a(localPlaylists)).apply();
+        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("local_playlists_v2", gson.toJson(localPlaylists)).apply();
     }
 
     static void setFavoriteChannels(ArrayList<YoutubeChannelV2> favoriteChannels) {
@@ -84,15 +84,15 @@ public class PlaylistManager {
     }
 
     static void saveFavoritePlaylists(Context context) {
-        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("favorite_playlists_v2", gson.a(favoritePlaylists)).apply();
+        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("favorite_playlists_v2", gson.toJson(favoritePlaylists)).apply();
     }
 
     private static void saveHistoryPlaylist(Context context) {
-        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("history_playlist_v2", gson.a(historyPlaylist)).apply();
+        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("history_playlist_v2", gson.toJson(historyPlaylist)).apply();
     }
 
     static void saveFavoriteChannels(Context context) {
-        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("favorite_artists_v2", gson.a(favoriteChannels)).apply();
+        context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE).edit().putString("favorite_artists_v2", gson.toJson(favoriteChannels)).apply();
     }
 
     static void showAddToPlaylistDialog(final Context context, final YoutubeSong song) {
@@ -130,7 +130,7 @@ public class PlaylistManager {
 
                     Intent intent = new Intent();
                     intent.setAction("action_ui_update");
-                    a.l.a.a_2.a(context).a(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class PlaylistManager {
 
                     Intent intent = new Intent();
                     intent.setAction("action_ui_update");
-                    a.l.a.a_2.a(context).a(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         });
@@ -216,7 +216,7 @@ public class PlaylistManager {
 
         Intent intent = new Intent();
         intent.setAction("action_ui_update");
-        a.l.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void loadPlaylists(final Context context) {
@@ -250,10 +250,10 @@ public class PlaylistManager {
                 favoriteChannels.add(channel);
             }
             prefs.edit().remove("favorite_artists").apply();
-            prefs.edit().putString("favorite_artists_v2", gson.a(favoriteChannels)).apply();
+            prefs.edit().putString("favorite_artists_v2", gson.toJson(favoriteChannels)).apply();
         } else if (!artistsV2JsonString.isEmpty()) {
-            b.c.f.x.a_2<ArrayList<YoutubeChannelV2>> token = new b.c.f.x.a_2<ArrayList<YoutubeChannelV2>>() {};
-            favoriteChannels = gson.a(artistsV2JsonString, token.b());
+            com.google.gson.reflect.TypeToken<ArrayList<YoutubeChannelV2>> token = new com.google.gson.reflect.TypeToken<ArrayList<YoutubeChannelV2>>() {};
+            favoriteChannels = gson.fromJson(artistsV2JsonString, token.getType());
         } else {
             favoriteChannels = new ArrayList<>();
         }
@@ -263,10 +263,10 @@ public class PlaylistManager {
             // Old favorite playlists are copied over unchanged and saved under the v2 key.
             favoritePlaylists = (ArrayList<YoutubePlaylist>) JsonUtils.fromJson(playlistsJsonString);
             prefs.edit().remove("favorite_playlists").apply();
-            prefs.edit().putString("favorite_playlists_v2", gson.a(favoritePlaylists)).apply();
+            prefs.edit().putString("favorite_playlists_v2", gson.toJson(favoritePlaylists)).apply();
         } else if (!playlistsV2JsonString.isEmpty()) {
-            b.c.f.x.a_2<ArrayList<YoutubePlaylist>> token = new b.c.f.x.a_2<ArrayList<YoutubePlaylist>>() {};
-            favoritePlaylists = gson.a(playlistsV2JsonString, token.b());
+            com.google.gson.reflect.TypeToken<ArrayList<YoutubePlaylist>> token = new com.google.gson.reflect.TypeToken<ArrayList<YoutubePlaylist>>() {};
+            favoritePlaylists = gson.fromJson(playlistsV2JsonString, token.getType());
         } else {
             favoritePlaylists = new ArrayList<>();
         }
@@ -299,26 +299,26 @@ public class PlaylistManager {
                             localPlaylists = new ArrayList<>(Arrays.asList(localPlaylistSlots));
 
                             prefs.edit().remove("local_playlists").apply();
-                            prefs.edit().putString("local_playlists_v2", gson.a(localPlaylists)).apply();
+                            prefs.edit().putString("local_playlists_v2", gson.toJson(localPlaylists)).apply();
                             loadingLocal = false;
 
                             Intent intent = new Intent();
                             intent.setAction("action_ui_update");
-                            ((a.l.a.a_2)null).a(context).a(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     }
                 });
             }
         } else if (!localPlaylistsV2JsonString.isEmpty()) {
-            b.c.f.x.a_2<ArrayList<LocalPlaylistV2>> token = new b.c.f.x.a_2<ArrayList<LocalPlaylistV2>>() {};
-            localPlaylists = gson.a(localPlaylistsV2JsonString, token.b());
+            com.google.gson.reflect.TypeToken<ArrayList<LocalPlaylistV2>> token = new com.google.gson.reflect.TypeToken<ArrayList<LocalPlaylistV2>>() {};
+            localPlaylists = gson.fromJson(localPlaylistsV2JsonString, token.getType());
         } else {
             localPlaylists = new ArrayList<>();
         }
 
         if (!historyPlaylistV2JsonString.isEmpty()) {
             // With no stored history, a new empty playlist is created using the localized title.
-            historyPlaylist = gson.a(historyPlaylistV2JsonString, LocalPlaylistV2.class);
+            historyPlaylist = gson.fromJson(historyPlaylistV2JsonString, LocalPlaylistV2.class);
         } else {
             historyPlaylist = new LocalPlaylistV2();
             historyPlaylist.setTitle(context.getString(R.string.playlist_watch_history));

@@ -30,7 +30,7 @@ class PlaylistResponseCallback implements e.g {
         try {
             e0 body = response.a();
             if (response.r() && body != null) {
-                PlaylistInfo info = YoutubeApi.gson.a(body.n(), PlaylistInfo.class);
+                PlaylistInfo info = YoutubeApi.gson.fromJson(body.n(), PlaylistInfo.class);
                 response.close();
                 List<YoutubeSong> songs = YoutubeApi.toSongs(info.relatedItems);
                 // nextPageUrl becomes the caller's next page token.

@@ -12,18 +12,18 @@ import com.google.android.material.appbar.AppBarLayout;
 public class SearchFragment extends Fragment {
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         // Shows the search view again; PlaylistFragment2 hides it while a playlist is open.
-        g().findViewById(R.id.search_view).setVisibility(View.VISIBLE);
-        g().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
-        final AppBarLayout appBarLayout = (AppBarLayout) g().findViewById(R.id.appbar);
-        appBarLayout.a(true,false);
+        getActivity().findViewById(R.id.search_view).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
+        final AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar);
+        appBarLayout.setExpanded(true,false);
         return view;
     }
 }

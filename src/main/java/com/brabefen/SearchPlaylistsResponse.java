@@ -1,6 +1,6 @@
 package com.brabefen;
 
-import b.c.b.b.a.a.g0;
+import com.google.api.services.youtube.model.PlaylistListResponse;
 
 import e.d0;
 import e.e0;
@@ -42,31 +42,31 @@ class SearchPlaylistsResponse implements e.g {
                 throw new IOException("Unexpected code " + response.n());
             }
 
-            g0 results = b.c.b.a.a.i.a_2.a()
-                    .a(body.n())
-                    .a(g0.class);
+            PlaylistListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                    .createJsonParser(body.n())
+                    .parseAndClose(PlaylistListResponse.class);
             response.close();
 
             ArrayList<YoutubePlaylist> playlists = new ArrayList<>();
-            for (b.c.b.b.a.a.e0 item : results.a()){
+            for (com.google.api.services.youtube.model.Playlist item : results.getItems()){
                 YoutubePlaylist playlist = new YoutubePlaylist();
 
                 // Entries whose b() is null are skipped, so the list can be shorter than the
                 // response.
-                if (item.b() == null){
+                if (item.getId() == null){
                     continue;
                 }
 
-                playlist.setPlaylistId(item.b());
-                playlist.setTitle(item.c().b());
-                playlist.setItemCount(item.a().a().intValue());
-                playlist.setThumbnail(item.c().a().b().a());
+                playlist.setPlaylistId(item.getId());
+                playlist.setTitle(item.getSnippet().getTitle());
+                playlist.setItemCount(item.getContentDetails().getItemCount().intValue());
+                playlist.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
                 // thumbnailHigh prefers c() and falls back to a().
-                if (item.c().a().c() != null){
-                    playlist.setThumbnailHigh(item.c().a().c().a());
+                if (item.getSnippet().getThumbnails().getHigh() != null){
+                    playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
                 }
-                else if (item.c().a().a() != null){
-                    playlist.setThumbnailHigh(item.c().a().a().a());
+                else if (item.getSnippet().getThumbnails().getDefault() != null){
+                    playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getDefault().getUrl());
                 }
                 playlists.add(playlist);
             }

@@ -30,7 +30,7 @@ class SearchResponseCallback implements e.g {
         try {
             e0 body = response.a();
             if (response.r() && body != null) {
-                SearchInfo info = YoutubeApi.gson.a(body.n(), SearchInfo.class);
+                SearchInfo info = YoutubeApi.gson.fromJson(body.n(), SearchInfo.class);
                 response.close();
                 // The filter chooses the result type: "videos" gives List<YoutubeSong> and
                 // "playlists" gives List<YoutubePlaylist>. contentFilters must be non-null here.

@@ -11,6 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +53,7 @@ public class SearchResultsFragment extends Fragment {
             if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 spanCount++;
             }
-            if(PlayerLauncher.isTablet(z().getConfiguration())) {
+            if(PlayerLauncher.isTablet(getResources().getConfiguration())) {
                 spanCount++;
             }
         } else if(selectedChipId == R.id.chip_playlists) {
@@ -61,7 +62,7 @@ public class SearchResultsFragment extends Fragment {
             } else {
                 spanCount++;
             }
-            if(PlayerLauncher.isTablet(z().getConfiguration())) {
+            if(PlayerLauncher.isTablet(getResources().getConfiguration())) {
                 spanCount++;
             }
         }
@@ -79,8 +80,8 @@ public class SearchResultsFragment extends Fragment {
                     // Cleared before the g() check so a reply that arrives after the fragment has
                     // left its activity does not block later loads of this tab.
                     loadingTracks = false;
-                    if(g() != null) {
-                        g().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(result != null) {
@@ -95,7 +96,7 @@ public class SearchResultsFragment extends Fragment {
                                 if (selectedChipId == chipId) {
                                     if (result != null) {
                                         recyclerView.setVisibility(View.VISIBLE);
-                                    } else if(trackAdapter.a() == 0) {
+                                    } else if(trackAdapter.getItemCount() == 0) {
                                         errorView.setVisibility(View.VISIBLE);
                                     }
                                     swipeRefreshLayout.setRefreshing(false);
@@ -111,8 +112,8 @@ public class SearchResultsFragment extends Fragment {
                 @Override
                 public void onResult(final Object result, final String pageToken, final int chipId) {
                     loadingPlaylists = false;
-                    if(g() != null) {
-                        g().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(result != null) {
@@ -122,7 +123,7 @@ public class SearchResultsFragment extends Fragment {
                                 if (selectedChipId == chipId) {
                                     if (result != null) {
                                         recyclerView.setVisibility(View.VISIBLE);
-                                    } else if(playlistAdapter.a() == 0) {
+                                    } else if(playlistAdapter.getItemCount() == 0) {
                                         errorView.setVisibility(View.VISIBLE);
                                     }
                                     swipeRefreshLayout.setRefreshing(false);
@@ -141,13 +142,13 @@ public class SearchResultsFragment extends Fragment {
         // Must be stored before computeSpanCount reads it.
         orientation = newConfig.orientation;
         recyclerView.stopScroll();
-        layoutManager.l(computeSpanCount());
-        layoutManager.z();
+        layoutManager.setSpanCount(computeSpanCount());
+        layoutManager.requestLayout();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(savedInstanceState != null) {
             // The saved chip wins over the field; if the key is absent, tracks is used.
             selectedChipId = savedInstanceState.getInt("selected_chip_id", R.id.chip_tracks);
@@ -160,26 +161,26 @@ public class SearchResultsFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_chip_id", selectedChipId);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        query = (String) l().get("search_query");
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        query = (String) getArguments().get("search_query");
 
-        g().findViewById(R.id.toolbar).setVisibility(View.GONE);
-        g().findViewById(R.id.toolbar_background).setVisibility(View.GONE);
-        g().findViewById(R.id.parallax_image).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar_background).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.parallax_image).setVisibility(View.GONE);
 
-        g().findViewById(R.id.search_view).setVisibility(View.VISIBLE);
-        g().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.search_view).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
         // scroll flags: scroll | enterAlways
-        ((AppBarLayout.d_2) ((CollapsingToolbarLayout) g().findViewById(R.id.collapsing_toolbar)).getLayoutParams()).a(5);
+        ((AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams()).setScrollFlags(5);
 
         // Read before computeSpanCount is first called.
-        orientation = z().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
 
         View root = inflater.inflate(R.layout.content_with_chips, container, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview);
@@ -206,17 +207,17 @@ public class SearchResultsFragment extends Fragment {
         chipGroup = (LinearLayout) inflater.inflate(R.layout.chips_search, container, false);
         ((HorizontalScrollView) root.findViewById(R.id.horizontal_scroll_view)).addView(chipGroup);
 
-        layoutManager = new GridLayoutManager(g(), computeSpanCount());
+        layoutManager = new GridLayoutManager(getActivity(), computeSpanCount());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setVisibility(View.VISIBLE);
 
         final TypedValue value = new TypedValue();
-        n().getTheme().resolveAttribute(android.R.attr.textColorPrimary, value, true);
-        final int primaryColor = a.f.e.a_2.a(n(), value.resourceId);
+        getContext().getTheme().resolveAttribute(android.R.attr.textColorPrimary, value, true);
+        final int primaryColor = ContextCompat.getColor(getContext(), value.resourceId);
         // The same TypedValue is reused; the primary color has already been read from it.
-        n().getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true);
-        final int secondaryColor = a.f.e.a_2.a(n(), value.resourceId);
+        getContext().getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true);
+        final int secondaryColor = ContextCompat.getColor(getContext(), value.resourceId);
         final View.OnClickListener chipClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,10 +231,10 @@ public class SearchResultsFragment extends Fragment {
                     errorView.setVisibility(View.GONE);
                     if(selectedChipId == R.id.chip_tracks) {
                         recyclerView.setAdapter(trackAdapter);
-                        layoutManager.l(computeSpanCount());
+                        layoutManager.setSpanCount(computeSpanCount());
                         // When a() is non-zero, the earlier content is shown without a new
                         // request.
-                        if(trackAdapter.a() != 0) {
+                        if(trackAdapter.getItemCount() != 0) {
                             recyclerView.setVisibility(View.VISIBLE);
                             swipeRefreshLayout.setRefreshing(false);
                             return;
@@ -243,8 +244,8 @@ public class SearchResultsFragment extends Fragment {
                     // check fails and loading starts.
                     if(selectedChipId == R.id.chip_playlists) {
                         recyclerView.setAdapter(playlistAdapter);
-                        layoutManager.l(computeSpanCount());
-                        if(playlistAdapter.a() != 0) {
+                        layoutManager.setSpanCount(computeSpanCount());
+                        if(playlistAdapter.getItemCount() != 0) {
                             recyclerView.setVisibility(View.VISIBLE);
                             swipeRefreshLayout.setRefreshing(false);
                             return;
@@ -266,12 +267,12 @@ public class SearchResultsFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The adapters outlive the view. When the view is rebuilt, they keep their content and
         // page tokens, and no new first request is made.
         if(trackAdapter == null && playlistAdapter == null) {
-            trackAdapter = new SongListAdapter2(n()) {
+            trackAdapter = new SongListAdapter2(getContext()) {
                 @Override
                 void loadMore() {
                     // A null token after a successful load stops further paging.
@@ -280,7 +281,7 @@ public class SearchResultsFragment extends Fragment {
                     }
                 }
             };
-            playlistAdapter = new PlaylistAdapter2(n(), PlaylistAdapter2.Orientation.VERTICAL, false, false) {
+            playlistAdapter = new PlaylistAdapter2(getContext(), PlaylistAdapter2.Orientation.VERTICAL, false, false) {
                 @Override
                 void loadMore() {
                     if (playlistsPageToken != null) {

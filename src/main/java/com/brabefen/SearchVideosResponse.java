@@ -1,6 +1,6 @@
 package com.brabefen;
 
-import b.c.b.b.a.a.t0;
+import com.google.api.services.youtube.model.VideoListResponse;
 
 import e.d0;
 import e.e0;
@@ -41,12 +41,12 @@ class SearchVideosResponse implements e.g {
                 throw new IOException("Unexpected code " + response.n());
             }
 
-            t0 results = b.c.b.a.a.i.a_2.a()
-                    .a(body.n())
-                    .a(t0.class);
+            VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                    .createJsonParser(body.n())
+                    .parseAndClose(VideoListResponse.class);
             response.close();
 
-            List<YoutubeSong> songs = YoutubeAdapter.parseVideosList(results.a());
+            List<YoutubeSong> songs = YoutubeAdapter.parseVideosList(results.getItems());
 
             // The cache write is not awaited. Empty results are cached as well.
             FirebaseAuthHelper.signIn(new SearchVideosCacheWrite(this, songs));

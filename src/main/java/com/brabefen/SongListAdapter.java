@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -25,12 +25,12 @@ import java.util.List;
  * currentSongs points at whichever is shown, so every position the view reports is an index into
  * currentSongs.
  */
-public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHolder> {
+public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongViewHolder> {
     private ArrayList<YoutubeSong> allSongs = new ArrayList<YoutubeSong>();
     private ArrayList<YoutubeSong> shuffledSongs = new ArrayList<YoutubeSong>();
     private ArrayList<YoutubeSong> currentSongs;
     private Context context;
-    private androidx.recyclerview.widget.f_2 dragListener;
+    private androidx.recyclerview.widget.ItemTouchHelper dragListener;
     private boolean shuffled = false;
     private TypedValue selectableBackground = new TypedValue();
     private TypedValue highlightBackground = new TypedValue();
@@ -40,7 +40,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
      */
     private int playingIndex;
 
-    SongListAdapter(Context context, androidx.recyclerview.widget.f_2 dragListener) {
+    SongListAdapter(Context context, androidx.recyclerview.widget.ItemTouchHelper dragListener) {
         this(context);
         this.dragListener = dragListener;
     }
@@ -67,7 +67,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
         } else if (toIndex == playingIndex) {
             playingIndex = fromIndex;
         }
-        a(fromIndex, toIndex);
+        notifyItemMoved(fromIndex, toIndex);
     }
 
     public void clearSongs() {
@@ -77,7 +77,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
         }
         // When not shuffled this is allSongs itself, so this one call empties the base list.
         currentSongs.clear();
-        d();
+        notifyDataSetChanged();
     }
 
     public void addSong(YoutubeSong song) {
@@ -88,7 +88,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
             allSongs.add(song);
         }
         currentSongs.add(song);
-        d(currentSongs.size() - 1);
+        notifyItemInserted(currentSongs.size() - 1);
     }
 
     public void insertSong(int position, YoutubeSong song) {
@@ -97,7 +97,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
             allSongs.add(position, song);
         }
         currentSongs.add(position, song);
-        d(position);
+        notifyItemInserted(position);
     }
 
     public void removeSong(int position) {
@@ -108,7 +108,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
             allSongs.remove(currentSongs.get(position));
         }
         currentSongs.remove(position);
-        e(position);
+        notifyItemRemoved(position);
     }
 
     public void setPlayingIndex(int playingIndex) {
@@ -116,8 +116,8 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
         // picks the highlight from playingIndex.
         int tempIndex = this.playingIndex;
         this.playingIndex = playingIndex;
-        c(tempIndex);
-        c(this.playingIndex);
+        notifyItemChanged(tempIndex);
+        notifyItemChanged(this.playingIndex);
     }
 
     void loadMore() {
@@ -132,12 +132,12 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
         if (shuffled) {
             setShuffled(true);
         } else {
-            c(oldSize, channels.size());
+            notifyItemRangeInserted(oldSize, channels.size());
         }
     }
 
     @Override
-    public void b(final SongViewHolder holder, final int position) {
+    public void onBindViewHolder(final SongViewHolder holder, final int position) {
         holder.trackTitle.setText(currentSongs.get(position).getTitle());
         holder.artistTitle.setText(currentSongs.get(position).getChannelTitle());
         holder.trackDuration.setText(currentSongs.get(position).getDuration());
@@ -149,20 +149,20 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
         }
 
         if (position == playingIndex) {
-            holder.c.setBackgroundResource(highlightBackground.resourceId);
+            holder.itemView.setBackgroundResource(highlightBackground.resourceId);
         } else {
-            holder.c.setBackgroundResource(selectableBackground.resourceId);
+            holder.itemView.setBackgroundResource(selectableBackground.resourceId);
         }
 
-        b.a.a.c_2.e(context).a(currentSongs.get(position).getThumbnail()).a(holder.coverArt);
+        com.bumptech.glide.Glide.with(context).load(currentSongs.get(position).getThumbnail()).into(holder.coverArt);
         // Reaching the third row from the end asks for more; with 20 songs this happens at
         // position 17. loadMore does nothing here.
-        if (position == a() - 3)
+        if (position == getItemCount() - 3)
             loadMore();
     }
 
     @Override
-    public SongViewHolder b(ViewGroup viewGroup, int i) {
+    public SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.player_song_list_item, viewGroup, false);
         return new SongViewHolder(view);
     }
@@ -186,7 +186,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
             // example, with playing at 3 and the song shuffled to 7, swap(3,7).
             Collections.swap(shuffledSongs, playingIndex, shuffledSongs.indexOf(shuffledPlayingSong));
             currentSongs = shuffledSongs;
-            b(0, currentSongs.size());
+            notifyItemRangeChanged(0, currentSongs.size());
         } else {
             this.shuffled = false;
             YoutubeSong playingSong = shuffledSongs.get(playingIndex);
@@ -194,17 +194,17 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
             // same song in base order.
             playingIndex = allSongs.indexOf(playingSong);
             currentSongs = allSongs;
-            b(0, currentSongs.size());
+            notifyItemRangeChanged(0, currentSongs.size());
         }
         return playingIndex;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return currentSongs.size();
     }
 
-    class SongViewHolder extends RecyclerView.c0 implements View.OnClickListener, View.OnLongClickListener, j0.d_2 {
+    class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, PopupMenu.OnMenuItemClickListener {
         ImageView coverArt;
         TextView artistTitle;
         TextView trackTitle;
@@ -230,7 +230,7 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
                     // Press and release on the handle both go to dragListener and are consumed;
                     // other actions fall through.
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        dragListener.b(SongViewHolder.this);
+                        dragListener.startDrag(SongViewHolder.this);
                         return true;
                     }
                     return false;
@@ -240,25 +240,25 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    j0 popupMenu = new j0(context, v);
-                    popupMenu.a(SongViewHolder.this);
-                    popupMenu.a(R.menu.player_song_menu);
-                    popupMenu.b();
+                    PopupMenu popupMenu = new PopupMenu(context, v);
+                    popupMenu.setOnMenuItemClickListener(SongViewHolder.this);
+                    popupMenu.inflate(R.menu.player_song_menu);
+                    popupMenu.show();
                 }
             });
         }
 
         @Override
         public void onClick(View v) {
-            if (f() == -1) //check if item still exists
+            if (getAdapterPosition() == -1) //check if item still exists
                 return;
 
             // With PiP supported the context is a PlayerActivity, otherwise a PlayerService; the
             // casts depend on this.
             if (PlayerLauncher.isPipSupported())
-                ((PlayerActivity) context).playIndex(f(), true);
+                ((PlayerActivity) context).playIndex(getAdapterPosition(), true);
             else
-                ((PlayerService) context).playIndex(f(), true);
+                ((PlayerService) context).playIndex(getAdapterPosition(), true);
         }
 
         @Override
@@ -269,26 +269,26 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            if (f() == -1) //check if item still exists
+            if (getAdapterPosition() == -1) //check if item still exists
                 return false;
 
             switch (item.getItemId()) {
                 case R.id.song_menu_add_to_playlist:
-                    PlaylistManager.showAddToPlaylistDialog(context, currentSongs.get(f()));
+                    PlaylistManager.showAddToPlaylistDialog(context, currentSongs.get(getAdapterPosition()));
                     return true;
                 case R.id.song_menu_share:
                     if (PlayerLauncher.isPipSupported())
-                        ((PlayerActivity) context).shareLink(currentSongs.get(f()).getUrl());
+                        ((PlayerActivity) context).shareLink(currentSongs.get(getAdapterPosition()).getUrl());
                     else
-                        ((PlayerService) context).showShareDialog(currentSongs.get(f()).getUrl());
+                        ((PlayerService) context).showShareDialog(currentSongs.get(getAdapterPosition()).getUrl());
                     return true;
                 case R.id.song_menu_artist:
                     // Relaunches the app's launch activity with the channel as extras.
                     // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0,
                     // and the player is collapsed afterwards.
                     Intent restartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                    restartIntent.putExtra("channel_id", currentSongs.get(f()).getChannelUrl());
-                    restartIntent.putExtra("channel_title", currentSongs.get(f()).getChannelTitle());
+                    restartIntent.putExtra("channel_id", currentSongs.get(getAdapterPosition()).getChannelUrl());
+                    restartIntent.putExtra("channel_title", currentSongs.get(getAdapterPosition()).getChannelTitle());
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                     try {
                         pendingIntent.send();
@@ -302,9 +302,9 @@ public class SongListAdapter extends RecyclerView.g<SongListAdapter.SongViewHold
                     return true;
                 case R.id.song_menu_start_radio:
                     if (PlayerLauncher.isPipSupported())
-                        ((PlayerActivity) context).startRadio(currentSongs.get(f()));
+                        ((PlayerActivity) context).startRadio(currentSongs.get(getAdapterPosition()));
                     else
-                        ((PlayerService) context).startRadio(currentSongs.get(f()));
+                        ((PlayerService) context).startRadio(currentSongs.get(getAdapterPosition()));
                     return true;
                 default:
                     return false;

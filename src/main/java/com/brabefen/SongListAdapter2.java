@@ -12,8 +12,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 
 import java.io.Serializable;
@@ -26,7 +32,7 @@ import java.util.List;
  * changes. Rows get a drag handle only when the adapter is built with the two-argument
  * constructor.
  */
-public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHolder> {
+public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.SongViewHolder> {
 
     private Context context;
     /**
@@ -34,7 +40,7 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
      * into it with f().
      */
     private ArrayList<YoutubeSong> songs = new ArrayList<>();
-    private androidx.recyclerview.widget.f_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     SongListAdapter2(Context context) {
         this.context = context;
@@ -47,12 +53,12 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
      */
     public void moveItem(int from, int to) {
         Collections.swap(songs, from, to);
-        a(from, to);
+        notifyItemMoved(from, to);
     }
 
     public void clearSongs() {
         songs.clear();
-        d();
+        notifyDataSetChanged();
     }
 
     public ArrayList<YoutubeSong> getSongs() {
@@ -64,16 +70,16 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
         // songs plus 5 new ones gives start 10 and count 5.
         int curSize = songs.size();
         songs.addAll(newSongs);
-        c(curSize, newSongs.size());
+        notifyItemRangeInserted(curSize, newSongs.size());
     }
 
     public void removeSong(int index) {
         // The index must be in range, or ArrayList.remove throws.
         songs.remove(index);
-        e(index);
+        notifyItemRemoved(index);
     }
 
-    class SongViewHolder extends RecyclerView.c0 implements View.OnClickListener, View.OnLongClickListener, j0.d_2 {
+    class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, PopupMenu.OnMenuItemClickListener {
 
         ImageView coverArt;
         TextView trackTitle;
@@ -108,7 +114,7 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
                         // Both down and up are consumed. Every other action returns false and goes
                         // on to other handlers.
                         if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
-                            itemTouchHelper.b(SongViewHolder.this);
+                            itemTouchHelper.startDrag(SongViewHolder.this);
                             return true;
                         } else {
                             return false;
@@ -122,10 +128,10 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
                 public void onClick(View v) {
                     // The popup is anchored to the tapped menu button, and its item clicks come
                     // back to onMenuItemClick of this holder.
-                    j0 popup = new j0(context, v);
-                    popup.a(SongViewHolder.this);
-                    popup.a(R.menu.song_menu);
-                    popup.b();
+                    PopupMenu popup = new PopupMenu(context, v);
+                    popup.setOnMenuItemClickListener(SongViewHolder.this);
+                    popup.inflate(R.menu.song_menu);
+                    popup.show();
                 }
             });
         }
@@ -133,24 +139,24 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
         @Override
         public void onClick(View v) {
             // A tap plays the song at once, while a long press below queues it instead.
-            if (f() == -1) { // No valid item position for this holder
+            if (getAdapterPosition() == -1) { // No valid item position for this holder
                 return;
             }
-            PlayerLauncher.launchPlayer(context, "play_now", songs.get(f()));
+            PlayerLauncher.launchPlayer(context, "play_now", songs.get(getAdapterPosition()));
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (f() == -1) { // No valid item position for this holder
+            if (getAdapterPosition() == -1) { // No valid item position for this holder
                 return false;
             }
-            PlayerLauncher.launchPlayer(context, "add_to_queue", songs.get(f()));
+            PlayerLauncher.launchPlayer(context, "add_to_queue", songs.get(getAdapterPosition()));
             return true;
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            if (f() == -1) { // No valid item position for this holder
+            if (getAdapterPosition() == -1) { // No valid item position for this holder
                 return false;
             }
             // Each case reads songs.get(f()) again. It relies on the position checked above still
@@ -160,13 +166,13 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
                     final b.c.a.b.s.b_2 builder = new b.c.a.b.s.b_2(context);
                     builder.b_5(R.string.dialog_creating_link_title);
                     builder.a_8(R.string.dialog_cancel, null);
-                    final androidx.appcompat.app.c_2 dialog = builder.a();
+                    final AlertDialog dialog = builder.a();
                     dialog.show();
 
                     com.google.firebase.k.b_2 linkBuilder = com.google.firebase.k.c_2.b().a();
                     // The song's getUrl value is placed as the v query parameter. For example,
                     // "abc" gives watch?v=abc.
-                    linkBuilder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", songs.get(f()).getUrl())));
+                    linkBuilder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", songs.get(getAdapterPosition()).getUrl())));
                     linkBuilder.a("https://links.example");
 
                     com.google.firebase.k.a_2.a_3 options = new com.google.firebase.k.a_2.a_3();
@@ -179,12 +185,12 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
                             // If the user has already cancelled the dialog, no share sheet opens.
                             // context must be the activity type cast here, or this throws
                             // ClassCastException.
-                            if (!((androidx.appcompat.app.d_2)context).isDestroyed() && !((androidx.appcompat.app.d_2)context).isFinishing() && dialog.isShowing()) {
+                            if (!((AppCompatActivity)context).isDestroyed() && !((AppCompatActivity)context).isFinishing() && dialog.isShowing()) {
                                 dialog.dismiss();
                                 // On failure the dialog is closed and nothing else happens.
                                 if (task.e()) {
                                     Uri shortLink = task.b().f();
-                                    if (!((androidx.appcompat.app.d_2)context).isFinishing() && !((androidx.appcompat.app.d_2)context).isDestroyed()) {
+                                    if (!((AppCompatActivity)context).isFinishing() && !((AppCompatActivity)context).isDestroyed()) {
                                         Intent intent = new Intent();
                                         intent.setAction(Intent.ACTION_SEND);
                                         intent.putExtra(Intent.EXTRA_TEXT, shortLink.toString());
@@ -197,42 +203,42 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
                     });
                     return true;
                 case R.id.song_menu_add_to_playlist:
-                    PlaylistManager.showAddToPlaylistDialog(context, songs.get(f()));
+                    PlaylistManager.showAddToPlaylistDialog(context, songs.get(getAdapterPosition()));
                     return true;
                 case R.id.song_menu_add_to_queue:
-                    PlayerLauncher.launchPlayer(context, "add_to_queue", songs.get(f()));
+                    PlayerLauncher.launchPlayer(context, "add_to_queue", songs.get(getAdapterPosition()));
                     return true;
                 case R.id.song_menu_play_next:
-                    PlayerLauncher.launchPlayer(context, "play_next", songs.get(f()));
+                    PlayerLauncher.launchPlayer(context, "play_next", songs.get(getAdapterPosition()));
                     return true;
                 case R.id.song_menu_artist:
                     Bundle args = new Bundle();
-                    args.putString("channel_id", songs.get(f()).getChannelUrl());
-                    args.putString("channel_title", songs.get(f()).getChannelTitle());
+                    args.putString("channel_id", songs.get(getAdapterPosition()).getChannelUrl());
+                    args.putString("channel_title", songs.get(getAdapterPosition()).getChannelTitle());
                     androidx.fragment.app.Fragment fragment = new ChannelFragment();
-                    fragment.m(args);
+                    fragment.setArguments(args);
                     // context must be the activity type cast here. The channel page replaces
                     // whatever is in frame_container.
-                    androidx.fragment.app.k transaction = ((androidx.appcompat.app.d_2)context).g().a();
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a((String)null);
-                    transaction.a();
+                    FragmentTransaction transaction = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.addToBackStack((String)null);
+                    transaction.commit();
                     return true;
                 case R.id.song_menu_start_radio:
                     b.c.a.b.s.b_2 builder2 = new b.c.a.b.s.b_2(context);
                     builder2.b_5(R.string.dialog_starting_radio_title);
                     builder2.a_8(R.string.dialog_cancel, null);
-                    final androidx.appcompat.app.c_2 dialog2 = builder2.c();
+                    final AlertDialog dialog2 = builder2.c();
 
                     // The song is captured before the async call, so the radio always starts from
                     // the tapped song.
-                    final YoutubeSong song = songs.get(f());
-                    YoutubeAdapter.searchRelatedVideosYoutube(songs.get(f()).getUrl(), new YoutubeAdapter.ResultCallback() {
+                    final YoutubeSong song = songs.get(getAdapterPosition());
+                    YoutubeAdapter.searchRelatedVideosYoutube(songs.get(getAdapterPosition()).getUrl(), new YoutubeAdapter.ResultCallback() {
                         @Override
                         public void onResult(final Object results, String continuation, int type) {
                             // The result is posted to the UI thread before the dialog is touched.
-                            if (!((androidx.appcompat.app.d_2)context).isDestroyed() && !((androidx.appcompat.app.d_2)context).isFinishing()) {
-                                ((androidx.appcompat.app.d_2)context).runOnUiThread(new Runnable() {
+                            if (!((AppCompatActivity)context).isDestroyed() && !((AppCompatActivity)context).isFinishing()) {
+                                ((AppCompatActivity)context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (dialog2.isShowing()) {
@@ -260,13 +266,13 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
     /**
      * This constructor is the one that enables drag handles on every row.
      */
-    SongListAdapter2(Context context, final androidx.recyclerview.widget.f_2 itemTouchHelper) {
+    SongListAdapter2(Context context, final ItemTouchHelper itemTouchHelper) {
         this.context = context;
         this.itemTouchHelper = itemTouchHelper;
     }
 
     @Override
-    public SongViewHolder b(ViewGroup parent, int viewType) {
+    public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_list_item, parent, false);
 
@@ -274,7 +280,7 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
     }
 
     @Override
-    public void b(final SongViewHolder holder, final int position) {
+    public void onBindViewHolder(final SongViewHolder holder, final int position) {
         holder.trackTitle.setText(songs.get(position).getTitle());
         holder.artistTitle.setText(songs.get(position).getChannelTitle());
         // Visibility is set in both branches below because holders are recycled. A view count of
@@ -293,10 +299,10 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
             holder.trackDuration.setVisibility(View.VISIBLE);
         }
 
-        b.a.a.c_2.e(context).a(songs.get(position).getThumbnail()).a(holder.coverArt);
+        Glide.with(context).load(songs.get(position).getThumbnail()).into(holder.coverArt);
 
         // Request more items shortly before the end of the list is reached
-        if (position == a() - 3) {
+        if (position == getItemCount() - 3) {
             // a() is songs.size(). With 20 songs this fires on binding position 17, and again
             // whenever that row is rebound. Lists of 2 or fewer songs never reach it.
             loadMore();
@@ -304,7 +310,7 @@ public class SongListAdapter2 extends RecyclerView.g<SongListAdapter2.SongViewHo
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 

@@ -1,7 +1,7 @@
 package com.brabefen;
 
-import b.c.b.b.a.a.o0;
-import b.c.b.b.a.a.t0;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoListResponse;
 
 import e.b0;
 import e.d0;
@@ -93,35 +93,35 @@ class YoutubeAdapter {
 
     /* CHANNEL POPULAR VIDEOS REQUEST END */
 
-    static List<YoutubeSong> parseVideosList (List<o0> items){
+    static List<YoutubeSong> parseVideosList (List<Video> items){
         List<YoutubeSong> songs = new ArrayList<>();
-        for (o0 item : items){
+        for (Video item : items){
             YoutubeSong song = new YoutubeSong();
 
-            if (item.a() != null){
-                song.setUrl(item.a());
+            if (item.getId() != null){
+                song.setUrl(item.getId());
 
                 // Skip items without details and auto-generated "- Topic" channels
-                if (item.b() == null || (item.b().b() != null && item.b().b().endsWith("- Topic")) ){
+                if (item.getSnippet() == null || (item.getSnippet().getChannelTitle() != null && item.getSnippet().getChannelTitle().endsWith("- Topic")) ){
                     continue;
                 }
                 else {
-                    song.setChannelUrl(item.b().a());
-                    song.setChannelTitle(item.b().b());
-                    song.setTitle(item.b().d());
+                    song.setChannelUrl(item.getSnippet().getChannelId());
+                    song.setChannelTitle(item.getSnippet().getChannelTitle());
+                    song.setTitle(item.getSnippet().getTitle());
 
                     // thumbnailHigh prefers c() and falls back to a(). Either thumbnail may stay
                     // unset.
-                    if (item.b().c() != null){
-                        if (item.b().c().b() != null){
-                            song.setThumbnail(item.b().c().b().a());
+                    if (item.getSnippet().getThumbnails() != null){
+                        if (item.getSnippet().getThumbnails().getMedium() != null){
+                            song.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
                         }
 
-                        if (item.b().c().c() != null){
-                            song.setThumbnailHigh(item.b().c().c().a());
+                        if (item.getSnippet().getThumbnails().getHigh() != null){
+                            song.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
                         }
-                        else if (item.b().c().a() != null){
-                            song.setThumbnailHigh(item.b().c().a().a());
+                        else if (item.getSnippet().getThumbnails().getDefault() != null){
+                            song.setThumbnailHigh(item.getSnippet().getThumbnails().getDefault().getUrl());
                         }
                     }
 
@@ -264,12 +264,12 @@ class YoutubeAdapter {
 
                             // A parse error throws IOException, which lands in the catch below and
                             // reports null.
-                            t0 results = b.c.b.a.a.i.a_2.a()
-                                    .a(body.n())
-                                    .a(t0.class);
+                            VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                                    .createJsonParser(body.n())
+                                    .parseAndClose(VideoListResponse.class);
                             response.close();
 
-                            List<YoutubeSong> songs = parseVideosList(results.a());
+                            List<YoutubeSong> songs = parseVideosList(results.getItems());
 
                             callback.onResult(songs, null, 0);
                         } catch (IOException e) {
@@ -333,12 +333,12 @@ class YoutubeAdapter {
                                 throw new IOException("Unexpected code " + response.n());
                             }
 
-                            t0 results = b.c.b.a.a.i.a_2.a()
-                                    .a(body.n())
-                                    .a(t0.class);
+                            VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                                    .createJsonParser(body.n())
+                                    .parseAndClose(VideoListResponse.class);
                             response.close();
 
-                            List<YoutubeSong> songs = parseVideosList(results.a());
+                            List<YoutubeSong> songs = parseVideosList(results.getItems());
 
                             callback.onResult(songs, null, 0);
                         } catch (IOException e) {

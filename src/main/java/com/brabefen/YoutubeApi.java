@@ -12,7 +12,7 @@ import java.util.List;
 class YoutubeApi {
 
     static final e.y httpClient = new e.y();
-    static final b.c.f.e_2 gson = new b.c.f.e_2();
+    static final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**
      * On any failure, results and nextPageToken are null. requestId is always passed back

@@ -94,7 +94,7 @@ public class YoutubePlayer extends WebView {
         return instance;
     }
 
-    public void stopVideo() {
+    public void stopVideo2() {
         try {
             // If evaluateJavascript throws IllegalStateException, the same call is sent as a
             // javascript: URL instead. The other player commands follow the same pattern.
@@ -124,7 +124,7 @@ public class YoutubePlayer extends WebView {
         }
     }
 
-    public void play() {
+    public void playVideo() {
         try {
             evaluateJavascript("javascript:playVideo();", null);
         } catch (IllegalStateException ex) {
@@ -132,7 +132,7 @@ public class YoutubePlayer extends WebView {
         }
     }
 
-    public void pause() {
+    public void pauseVideo() {
         try {
             evaluateJavascript("javascript:pauseVideo();", null);
         } catch (IllegalStateException ex) {
@@ -240,7 +240,7 @@ public class YoutubePlayer extends WebView {
         }
     }
 
-    public void seekTo(int time, boolean allowSeekAhead) {
+    public void seekTo2(int time, boolean allowSeekAhead) {
         try {
             // Formats as, for example, seekTo(90,true).
             evaluateJavascript(String.format("javascript:seekTo(%d,%b);", time, allowSeekAhead), null);

@@ -1,0 +1,4 @@
+package com.brabefen;
+
+interface QueueListener {
+}
