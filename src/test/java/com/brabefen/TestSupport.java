@@ -1,0 +1,34 @@
+package com.brabefen;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests: the backend replacement on a free port, and waiting for async work. */
+final class TestSupport {
+    private static int port;
+
+    /** Starts the backend replacement once per sandbox and points the app's hosts at it. */
+    static void backend() {
+        if (port == 0) port = backend.BackendServer.start(0);
+        System.setProperty("backend.url", "http://127.0.0.1:" + port);
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
