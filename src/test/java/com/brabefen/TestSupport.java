@@ -12,7 +12,7 @@ final class TestSupport {
     private static int port;
 
     /** Starts the backend replacement once per sandbox and points the app's hosts at it. */
-    static void backend() {
+    static void backend() throws java.io.IOException {
         if (port == 0) port = backend.BackendServer.start(0);
         System.setProperty("backend.url", "http://127.0.0.1:" + port);
     }
