@@ -222,8 +222,8 @@ public class PlaylistFragment extends Fragment {
 												target.getAdapterPosition());
 								Collections.swap(
 												playlist.getVideos(),
-												holder.getAdapterPosition(),
-												target.getAdapterPosition());
+												holder.getLayoutPosition(),
+												target.getLayoutPosition());
 								PlaylistManager.saveLocalPlaylists(getContext());
 								return true;
 							}

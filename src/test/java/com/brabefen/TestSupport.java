@@ -15,6 +15,9 @@ final class TestSupport {
     static void backend() throws java.io.IOException {
         if (port == 0) port = backend.BackendServer.start(0);
         System.setProperty("backend.url", "http://127.0.0.1:" + port);
+        // Images the code loads straight from https hosts go to a closed local port, not outside.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
