@@ -898,7 +898,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                // The last remaining song is never removed; a swipe on it calls selectFirst(0)
+                // The last remaining song is never removed; a swipe on it calls notifyItemChanged(0)
                 // instead. Removing a song before the current one shifts the index down by one.
                 // Removing the current one plays the song that slid into its slot, or the new last
                 // song if it was last. For example, with 5 songs, removing the playing index 4
