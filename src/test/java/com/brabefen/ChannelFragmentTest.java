@@ -45,7 +45,7 @@ public class ChannelFragmentTest {
         channel.setTitle("Kettle Drum Club");
         channel.setBannerUrl(System.getProperty("backend.url") + "/img/" + ID + "/banner.png");
         ChannelFragment fragment = PlaylistScreensTest.open(activity, new ChannelFragment(), PlaylistScreensTest.args("channel", channel));
-        assertEquals("Kettle Drum Club", activity.getSupportActionBar().getTitle());
+        assertEquals("Kettle Drum Club", TestSupport.shownTitle(activity));
         ImageView banner = activity.findViewById(R.id.parallax_image);
         TestSupport.waitFor(() -> banner.getDrawable() != null);
 
@@ -80,7 +80,7 @@ public class ChannelFragmentTest {
             args.putString("channel_id", "https://www.youtube.com/channel/" + ID);
             args.putString("channel_title", "Kettle Drum Club");
             ChannelFragment fragment = PlaylistScreensTest.open(activity, new ChannelFragment(), args);
-            assertEquals("Kettle Drum Club", activity.getSupportActionBar().getTitle());
+            assertEquals("Kettle Drum Club", TestSupport.shownTitle(activity));
             View error = fragment.getView().findViewById(R.id.connection_error);
             TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
             // Without the channel the favorite does nothing.

@@ -190,7 +190,7 @@ public class LibraryFragmentTest {
             RecyclerView list = row(activity, tap[0]).findViewById(tap[0].hashCode());
             list.getChildAt(0).performClick();
             TestSupport.waitFor(() -> shown(activity).getClass().getSimpleName().equals(tap[1]));
-            assertEquals(tap[2], activity.getSupportActionBar().getTitle().toString());
+            assertEquals(tap[2], TestSupport.shownTitle(activity));
             MainActivityTest.waitForList(activity);
             activity.onBackPressed();
             TestSupport.waitFor(() -> shown(activity) instanceof LibraryFragment);

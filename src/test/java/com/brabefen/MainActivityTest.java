@@ -95,7 +95,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch(launcher().putExtra("channel_id", CHANNEL).putExtra("channel_title", "Marlow Reed"));
         MainActivity activity = controller.get();
         TestSupport.waitFor(() -> shown(activity) instanceof ChannelFragment);
-        assertEquals("Marlow Reed", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Marlow Reed", TestSupport.shownTitle(activity));
         waitForList(activity);
 
         // Up pops the channel and returns to the Library.
@@ -104,6 +104,6 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent().putExtra("channel_id", "https://www.youtube.com/channel/UCz8Lr1vG4mJ7aP0oE3iS6hD").putExtra("channel_title", "Sofia Arden"));
         TestSupport.waitFor(() -> shown(activity) instanceof ChannelFragment);
-        assertEquals("Sofia Arden", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Sofia Arden", TestSupport.shownTitle(activity));
     }
 }

@@ -178,7 +178,7 @@ public class PlaylistScreensTest {
         playlist.setThumbnail(System.getProperty("backend.url") + "/img/kD4toaster0/hqdefault.png");
         Glide.get(activity).clearMemory();
         PlaylistFragment2 fragment = open(activity, new PlaylistFragment2(), args("playlist", playlist));
-        assertEquals("Workout Energy", activity.getSupportActionBar().getTitle());
+        assertEquals("Workout Energy", TestSupport.shownTitle(activity));
 
         // Six songs in two pages of the backend, in the playlist's order, without repeats.
         RecyclerView list = list(fragment);
@@ -261,7 +261,7 @@ public class PlaylistScreensTest {
         assertTrue(menu(activity).performIdentifierAction(R.id.rename, 0));
         ((EditText) SongActionsTest.dialog().findViewById(R.id.input)).setText("New name");
         SongActionsTest.press(AlertDialog.BUTTON_POSITIVE);
-        TestSupport.waitFor(() -> "New name".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+        TestSupport.waitFor(() -> "New name".equals(TestSupport.shownTitle(activity)));
         assertNotNull(reloaded("New name"));
         assertNull(reloaded("Old name"));
 

@@ -129,7 +129,7 @@ public class SongActionsTest {
 
         menu(0, R.id.song_menu_artist);
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChannelFragment);
-        assertEquals("Marlow Reed", activity.getSupportActionBar().getTitle());
+        assertEquals("Marlow Reed", TestSupport.shownTitle(activity));
         RecyclerView channelList = list(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container));
         TestSupport.waitFor(() -> titles(channelList, true).size() == 5);
         assertEquals("Paper Boats", titles(channelList, false).get(0));

@@ -1,6 +1,11 @@
 package com.brabefen;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,5 +38,13 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The title the bar shows: the collapsing layout's own when it draws one, else the toolbar's. */
+    static String shownTitle(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        CollapsingToolbarLayout collapsing = activity.findViewById(R.id.collapsing_toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return String.valueOf(collapsing.isTitleEnabled() ? collapsing.getTitle() : toolbar.getTitle());
     }
 }
