@@ -88,12 +88,8 @@ public class LibraryFragmentTest {
 
     static MainActivity launch() throws Exception {
         MainActivity activity = MainActivityTest.launch(MainActivityTest.launcher()).get();
-        TestSupport.waitFor(() -> shown(activity) instanceof LibraryFragment);
+        TestSupport.waitFor(() -> MainActivityTest.shown(activity) instanceof LibraryFragment);
         return activity;
-    }
-
-    static Object shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     static View row(MainActivity activity, String title) {
@@ -189,11 +185,11 @@ public class LibraryFragmentTest {
         for (String[] tap : taps) {
             RecyclerView list = row(activity, tap[0]).findViewById(tap[0].hashCode());
             list.getChildAt(0).performClick();
-            TestSupport.waitFor(() -> shown(activity).getClass().getSimpleName().equals(tap[1]));
+            TestSupport.waitFor(() -> MainActivityTest.shown(activity).getClass().getSimpleName().equals(tap[1]));
             assertEquals(tap[2], TestSupport.shownTitle(activity));
             MainActivityTest.waitForList(activity);
             activity.onBackPressed();
-            TestSupport.waitFor(() -> shown(activity) instanceof LibraryFragment);
+            TestSupport.waitFor(() -> MainActivityTest.shown(activity) instanceof LibraryFragment);
         }
 
         // Reselecting Library scrolls the filled screen back to the top.

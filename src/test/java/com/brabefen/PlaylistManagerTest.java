@@ -10,11 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.brabefen.PlaylistScreensTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +25,6 @@ public class PlaylistManagerTest {
 
     final Context context = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = context.getSharedPreferences("com.brabefen.settings", Context.MODE_PRIVATE);
-
-    static List<String> titles(List<YoutubeSong> songs) {
-        List<String> titles = new ArrayList<>();
-        for (YoutubeSong song : songs) titles.add(song.getTitle());
-        return titles;
-    }
 
     @Test
     public void v2KeysLoad() {

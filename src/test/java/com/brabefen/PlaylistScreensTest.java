@@ -142,21 +142,13 @@ public class PlaylistScreensTest {
         activity = launch();
     }
 
-    private static YoutubeSong song(String title) {
-        YoutubeSong song = new YoutubeSong();
-        song.setUrl("https://www.youtube.com/watch?v=" + title);
-        song.setTitle(title);
-        return song;
-    }
-
     private PlaylistFragment openLocal(LocalPlaylistV2 playlist) {
         return open(activity, new PlaylistFragment(), args("playlist", playlist));
     }
 
     private LocalPlaylistV2 savedLocal(String title, String... songs) {
-        LocalPlaylistV2 playlist = new LocalPlaylistV2();
-        playlist.setTitle(title);
-        for (String s : songs) playlist.getVideos().add(song(s));
+        LocalPlaylistV2 playlist = LibraryFragmentTest.local(title);
+        for (String s : songs) playlist.getVideos().add(LibraryFragmentTest.song(s, s));
         PlaylistManager.getLocalPlaylists().add(0, playlist);
         PlaylistManager.saveLocalPlaylists(activity);
         return playlist;
@@ -259,7 +251,7 @@ public class PlaylistScreensTest {
         LocalPlaylistV2 playlist = savedLocal("Old name", "A");
         openLocal(playlist);
         assertTrue(menu(activity).performIdentifierAction(R.id.rename, 0));
-        ((EditText) SongActionsTest.dialog().findViewById(R.id.input)).setText("New name");
+        ((EditText) LibraryFragmentTest.latestDialog().findViewById(R.id.input)).setText("New name");
         SongActionsTest.press(AlertDialog.BUTTON_POSITIVE);
         TestSupport.waitFor(() -> "New name".equals(TestSupport.shownTitle(activity)));
         assertNotNull(reloaded("New name"));
@@ -273,7 +265,7 @@ public class PlaylistScreensTest {
 
     @Test
     public void historyHasNoRenameDeleteOrDrag() {
-        PlaylistManager.getHistoryPlaylist().getVideos().add(song("Heard"));
+        PlaylistManager.getHistoryPlaylist().getVideos().add(LibraryFragmentTest.song("Heard", "Heard"));
         RecyclerView list = list(openLocal(PlaylistManager.getHistoryPlaylist()));
         TestSupport.waitFor(() -> list.getChildCount() == 1);
         assertNull(menu(activity).findItem(R.id.rename));

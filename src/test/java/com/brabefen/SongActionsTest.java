@@ -16,11 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.brabefen.LibraryFragmentTest.latestDialog;
 import static com.brabefen.PlaylistScreensTest.list;
 import static com.brabefen.PlaylistScreensTest.playerStarted;
 import static com.brabefen.PlaylistScreensTest.prefs;
@@ -56,12 +56,8 @@ public class SongActionsTest {
         TestSupport.waitFor(() -> true);
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static void press(int button) {
-        dialog().getButton(button).performClick();
+        latestDialog().getButton(button).performClick();
         TestSupport.waitFor(() -> true);
     }
 
@@ -93,27 +89,27 @@ public class SongActionsTest {
         String link = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith("https://links.example/"));
         assertTrue(com.google.firebase.k.c_2.getLink(Uri.parse(link)).toString().endsWith("mR1harbour0"));
-        assertFalse(dialog().isShowing());
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
     public void addToPlaylistCreatesOrChooses() {
         // No playlist yet: the create dialog opens at once.
         menu(0, R.id.song_menu_add_to_playlist);
-        ((EditText) dialog().findViewById(R.id.input)).setText("First");
+        ((EditText) latestDialog().findViewById(R.id.input)).setText("First");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("First[Harbour Lights]", savedPlaylists());
 
         // The choose dialog's "create new" makes a second playlist, which goes first.
         menu(1, R.id.song_menu_add_to_playlist);
         press(AlertDialog.BUTTON_NEUTRAL);
-        ((EditText) dialog().findViewById(R.id.input)).setText("Second");
+        ((EditText) latestDialog().findViewById(R.id.input)).setText("Second");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Second[Whisk It (Harbour Lights Remix)]First[Harbour Lights]", savedPlaylists());
 
         // Choosing "First": the song goes on top of it and it moves to the front.
         menu(1, R.id.song_menu_add_to_playlist);
-        ListView choices = dialog().getListView();
+        ListView choices = latestDialog().getListView();
         choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("First[Whisk It (Harbour Lights Remix), Harbour Lights]Second[Whisk It (Harbour Lights Remix)]", savedPlaylists());
@@ -123,7 +119,7 @@ public class SongActionsTest {
     @Test
     public void artistOpensTheChannelAndRadioPlaysRelatedAfterTheSong() {
         menu(0, R.id.song_menu_start_radio);
-        TestSupport.waitFor(() -> !dialog().isShowing());
+        TestSupport.waitFor(() -> !latestDialog().isShowing());
         assertEquals(Arrays.asList("Harbour Lights", "The Last Ferry Home", "Salt and Wind", "Oak Road (Acoustic)", "Paper Boats",
                 "Kitchen Beat"), playerStarted("play_now_playlist"));
 
