@@ -74,7 +74,7 @@ public class ChannelFragment extends Fragment {
         YoutubeApi.ResultCallback callback = new YoutubeApi.ResultCallback() {
             @Override
             public void onResult(final Object result, final String nextPageToken, final int chipId) {
-                // The reply is dropped when g() is null, destroyed or finishing, because the UI
+                // The reply is dropped when getActivity() is null, destroyed or finishing, because the UI
                 // updates below go through it.
                 if (getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing())
                     return;

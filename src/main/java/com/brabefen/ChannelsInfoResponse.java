@@ -57,7 +57,7 @@ class ChannelsInfoResponse implements e.g {
                         channelObj.setThumbnail(channel.getSnippet().getThumbnails().getMedium().getUrl());
                     }
 
-                    // thumbnailHigh prefers c() and falls back to a().
+                    // thumbnailHigh prefers getHigh() and falls back to getDefault().
                     if (channel.getSnippet().getThumbnails().getHigh() != null){
                         channelObj.setThumbnailHigh(channel.getSnippet().getThumbnails().getHigh().getUrl());
                     }

@@ -51,7 +51,7 @@ class SearchPlaylistsResponse implements e.g {
             for (com.google.api.services.youtube.model.Playlist item : results.getItems()){
                 YoutubePlaylist playlist = new YoutubePlaylist();
 
-                // Entries whose b() is null are skipped, so the list can be shorter than the
+                // Entries whose getId() is null are skipped, so the list can be shorter than the
                 // response.
                 if (item.getId() == null){
                     continue;
@@ -61,7 +61,7 @@ class SearchPlaylistsResponse implements e.g {
                 playlist.setTitle(item.getSnippet().getTitle());
                 playlist.setItemCount(item.getContentDetails().getItemCount().intValue());
                 playlist.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
-                // thumbnailHigh prefers c() and falls back to a().
+                // thumbnailHigh prefers getHigh() and falls back to getDefault().
                 if (item.getSnippet().getThumbnails().getHigh() != null){
                     playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
                 }

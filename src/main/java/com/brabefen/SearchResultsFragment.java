@@ -77,7 +77,7 @@ public class SearchResultsFragment extends Fragment {
             YoutubeApi.search(query, "videos", tracksPageToken, new YoutubeApi.ResultCallback() {
                 @Override
                 public void onResult(final Object result, final String pageToken, final int chipId) {
-                    // Cleared before the g() check so a reply that arrives after the fragment has
+                    // Cleared before the getActivity() check so a reply that arrives after the fragment has
                     // left its activity does not block later loads of this tab.
                     loadingTracks = false;
                     if(getActivity() != null) {
@@ -232,7 +232,7 @@ public class SearchResultsFragment extends Fragment {
                     if(selectedChipId == R.id.chip_tracks) {
                         recyclerView.setAdapter(trackAdapter);
                         layoutManager.setSpanCount(computeSpanCount());
-                        // When a() is non-zero, the earlier content is shown without a new
+                        // When getItemCount() is non-zero, the earlier content is shown without a new
                         // request.
                         if(trackAdapter.getItemCount() != 0) {
                             recyclerView.setVisibility(View.VISIBLE);

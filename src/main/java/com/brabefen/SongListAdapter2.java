@@ -37,7 +37,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
     private Context context;
     /**
      * Starts empty and is never reassigned, so it is never null. Every holder callback indexes
-     * into it with f().
+     * into it with getAdapterPosition().
      */
     private ArrayList<YoutubeSong> songs = new ArrayList<>();
     private ItemTouchHelper itemTouchHelper;
@@ -159,7 +159,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
             if (getAdapterPosition() == -1) { // No valid item position for this holder
                 return false;
             }
-            // Each case reads songs.get(f()) again. It relies on the position checked above still
+            // Each case reads songs.get(getAdapterPosition()) again. It relies on the position checked above still
             // being valid.
             switch (menuItem.getItemId()) {
                 case R.id.song_menu_share:
@@ -303,7 +303,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
 
         // Request more items shortly before the end of the list is reached
         if (position == getItemCount() - 3) {
-            // a() is songs.size(). With 20 songs this fires on binding position 17, and again
+            // getItemCount() is songs.size(). With 20 songs this fires on binding position 17, and again
             // whenever that row is rebound. Lists of 2 or fewer songs never reach it.
             loadMore();
         }

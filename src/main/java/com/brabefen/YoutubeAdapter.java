@@ -110,7 +110,7 @@ class YoutubeAdapter {
                     song.setChannelTitle(item.getSnippet().getChannelTitle());
                     song.setTitle(item.getSnippet().getTitle());
 
-                    // thumbnailHigh prefers c() and falls back to a(). Either thumbnail may stay
+                    // thumbnailHigh prefers getHigh() and falls back to getDefault(). Either thumbnail may stay
                     // unset.
                     if (item.getSnippet().getThumbnails() != null){
                         if (item.getSnippet().getThumbnails().getMedium() != null){
