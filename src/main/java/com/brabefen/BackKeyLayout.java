@@ -19,6 +19,6 @@ public class BackKeyLayout extends RelativeLayout {
             }
             return true;
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 }

@@ -68,7 +68,8 @@ public class ChannelFragment extends Fragment {
 
     /**
      * Fetches the channel together with its first page of newest videos. The request is always
-     * tagged chip_latest, so its videos go into latestAdapter whichever chip is selected.
+     * tagged chip_latest, so its videos go into latestAdapter whichever chip is selected; with
+     * popular selected and still empty, popular's first page is fetched next.
      */
     private void loadChannel() {
         YoutubeApi.ResultCallback callback = new YoutubeApi.ResultCallback() {
@@ -96,7 +97,8 @@ public class ChannelFragment extends Fragment {
                             if (selectedChipId == chipId) {
                                 recyclerView.setVisibility(View.VISIBLE);
                                 swipeRefresh.setRefreshing(false);
-                            }
+                            } else if (popularAdapter.getItemCount() == 0)
+                                loadVideos();
                         }
                         else {
                             errorView.setVisibility(View.VISIBLE);
@@ -122,14 +124,14 @@ public class ChannelFragment extends Fragment {
                 callback = new YoutubeApi.ResultCallback() {
                     @Override
                     public void onResult(final Object result, final String nextPageToken, final int chipId) {
-                        // The flag is cleared on the callback's thread, before the UI work is
-                        // posted.
-                        isLoadingLatest = false;
                         if (getActivity() == null) return;
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Cleared on the UI thread together with the token, so a loadMore
+                                // in between does not ask for the same page again.
+                                isLoadingLatest = false;
                                 if (result != null) {
                                     latestPageToken = nextPageToken;
                                     latestAdapter.addSongs(((YoutubeChannelV2) result).getVideos());
@@ -138,9 +140,8 @@ public class ChannelFragment extends Fragment {
                                     if (result != null) {
                                         recyclerView.setVisibility(View.VISIBLE);
                                     } else {
-                                        // For latest, the error view shows only when nothing is
-                                        // loaded, so a failed later page leaves the existing list
-                                        // visible.
+                                        // The error view shows only when nothing is loaded, so
+                                        // a failed later page leaves the existing list visible.
                                         if (latestAdapter.getItemCount() == 0)
                                             errorView.setVisibility(View.VISIBLE);
                                     }
@@ -158,12 +159,12 @@ public class ChannelFragment extends Fragment {
                 callback = new YoutubeApi.ResultCallback() {
                     @Override
                     public void onResult(final Object result, final String nextPageToken, final int chipId) {
-                        isLoadingPopular = false;
                         if (getActivity() == null) return;
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                isLoadingPopular = false;
                                 if (result != null) {
                                     popularPageToken = nextPageToken;
                                     popularAdapter.addSongs(((YoutubeChannelV2) result).getVideos());
@@ -171,7 +172,7 @@ public class ChannelFragment extends Fragment {
                                 if (selectedChipId == chipId) {
                                     if (result != null) {
                                         recyclerView.setVisibility(View.VISIBLE);
-                                    } else {
+                                    } else if (popularAdapter.getItemCount() == 0) {
                                         errorView.setVisibility(View.VISIBLE);
                                     }
                                     swipeRefresh.setRefreshing(false);
@@ -346,8 +347,12 @@ public class ChannelFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retry always reloads the whole channel, which refills the latest list only.
-                loadChannel();
+                // Without the channel the whole channel loads again; otherwise the selected chip's
+                // page is asked for again.
+                if (channel == null)
+                    loadChannel();
+                else
+                    loadVideos();
                 errorView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.INVISIBLE);
                 swipeRefresh.setRefreshing(true);

@@ -335,6 +335,8 @@ public class LibraryFragment extends Fragment {
                                             successDialog.a_7(getContext().getString(R.string.dialog_export_successful_message));
                                             successDialog.c_5(R.string.dialog_export_successful_ok, null);
                                             successDialog.c();
+                                        } else if (isReadyToShowDialog()) {
+                                            Toast.makeText(getContext(), R.string.import_export_error, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -386,6 +388,8 @@ public class LibraryFragment extends Fragment {
                                             errorDialog.c_5(R.string.dialog_import_not_found_ok, null);
                                             errorDialog.c();
                                         }
+                                    } else if (isReadyToShowDialog()) {
+                                        Toast.makeText(getContext(), R.string.import_export_error, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });

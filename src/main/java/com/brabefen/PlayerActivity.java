@@ -1306,8 +1306,8 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         //Build a deep link.
         com.google.firebase.k.b_2 builder = com.google.firebase.k.c_2.b().a();
 
-        //Set the deep Link.
-        builder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url)));
+        //Set the deep Link to the video id, everything after the last '=' of the url.
+        builder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url.substring(url.lastIndexOf("=") + 1))));
         builder.a("https://links.example");
 
         com.google.firebase.k.a_2.a_3 desiredLength = new com.google.firebase.k.a_2.a_3();

@@ -67,10 +67,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		PlaylistViewHolder myHolder = (PlaylistViewHolder) holder;
 		myHolder.titleView.setText(playlists.get(position).getTitle());
-		// A cached color is applied at once; otherwise it is set by onResourceReady after the
-		// thumbnail loads.
+		// A cached color is applied at once; otherwise the placeholder shows until onResourceReady
+		// sets it after the thumbnail loads.
 		if (colors.get(position) != null) {
 			myHolder.thumbnailHolder.setBackgroundColor(colors.get(position));
+		} else {
+			myHolder.thumbnailHolder.setBackgroundResource(R.color.placeholder);
 		}
 		if (playlists.get(position).getVideos().size() > 0) {
 			// The video id is everything after the last '=', e.g. "...watch?v=abc123" gives
@@ -81,6 +83,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(imageUrl);
 			requestBuilder.listener(myHolder);
 			requestBuilder.into(myHolder.thumbnail);
+		} else {
+			// A recycled row drops the thumbnail of the playlist it showed before.
+			Glide.with(context).clear(myHolder.thumbnail);
 		}
 	}
 

@@ -29,7 +29,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.util.Collections;
 
 /**
  * Shows one local playlist's songs in a grid. Drag and swipe keep the adapter and
@@ -215,15 +214,14 @@ public class PlaylistFragment extends Fragment {
 											RecyclerView recyclerView,
 											RecyclerView.ViewHolder holder,
 											RecyclerView.ViewHolder target) {
-								// adapter.d and Collections.swap get the same two values, keeping
-								// both lists in the same order.
+								// adapter.moveItem and the playlist move get the same two values,
+								// keeping both lists in the same order.
 								adapter.moveItem(
 												holder.getAdapterPosition(),
 												target.getAdapterPosition());
-								Collections.swap(
-												playlist.getVideos(),
-												holder.getLayoutPosition(),
-												target.getLayoutPosition());
+								playlist.getVideos().add(
+												target.getLayoutPosition(),
+												playlist.getVideos().remove(holder.getLayoutPosition()));
 								PlaylistManager.saveLocalPlaylists(getContext());
 								return true;
 							}

@@ -77,13 +77,13 @@ public class SearchResultsFragment extends Fragment {
             YoutubeApi.search(query, "videos", tracksPageToken, new YoutubeApi.ResultCallback() {
                 @Override
                 public void onResult(final Object result, final String pageToken, final int chipId) {
-                    // Cleared before the getActivity() check so a reply that arrives after the fragment has
-                    // left its activity does not block later loads of this tab.
-                    loadingTracks = false;
                     if(getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Cleared on the UI thread together with the token, so a load-more
+                                // in between does not ask for the same page again.
+                                loadingTracks = false;
                                 if(result != null) {
                                     // The token advances only on success, so after a failure the
                                     // next call asks for the same page again.
@@ -111,11 +111,11 @@ public class SearchResultsFragment extends Fragment {
             YoutubeApi.search(query, "playlists", playlistsPageToken, new YoutubeApi.ResultCallback() {
                 @Override
                 public void onResult(final Object result, final String pageToken, final int chipId) {
-                    loadingPlaylists = false;
                     if(getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                loadingPlaylists = false;
                                 if(result != null) {
                                     playlistsPageToken = pageToken;
                                     playlistAdapter.addPlaylists((List) result);

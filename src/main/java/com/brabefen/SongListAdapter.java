@@ -227,10 +227,11 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Press and release on the handle both go to dragListener and are consumed;
-                    // other actions fall through.
+                    // Press and release on the handle are both consumed, and only the press
+                    // starts a drag through dragListener; other actions fall through.
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        dragListener.startDrag(SongViewHolder.this);
+                        if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+                            dragListener.startDrag(SongViewHolder.this);
                         return true;
                     }
                     return false;

@@ -24,7 +24,6 @@ import com.bumptech.glide.Glide;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,12 +46,12 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
     }
 
     /**
-     * Exchanges the two slots instead of shifting the rows between them. For example, from 0 to 2
-     * on [A,B,C] gives [C,B,A]. Both indices must be in range, or Collections.swap throws
-     * IndexOutOfBoundsException.
+     * Moves the song to its new slot and shifts the rows between them, as notifyItemMoved tells
+     * the list. For example, from 0 to 2 on [A,B,C] gives [B,C,A]. Both indices must be in range,
+     * or ArrayList throws IndexOutOfBoundsException.
      */
     public void moveItem(int from, int to) {
-        Collections.swap(songs, from, to);
+        songs.add(to, songs.remove(from));
         notifyItemMoved(from, to);
     }
 
@@ -111,10 +110,11 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
                 dragHandle.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // Both down and up are consumed. Every other action returns false and goes
-                        // on to other handlers.
+                        // Both down and up are consumed, and only down starts the drag. Every other
+                        // action returns false and goes on to other handlers.
                         if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
-                            itemTouchHelper.startDrag(SongViewHolder.this);
+                            if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+                                itemTouchHelper.startDrag(SongViewHolder.this);
                             return true;
                         } else {
                             return false;
@@ -170,9 +170,10 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
                     dialog.show();
 
                     com.google.firebase.k.b_2 linkBuilder = com.google.firebase.k.c_2.b().a();
-                    // The song's getUrl value is placed as the v query parameter. For example,
-                    // "abc" gives watch?v=abc.
-                    linkBuilder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", songs.get(getAdapterPosition()).getUrl())));
+                    // The video id, everything after the last '=' of the song's url, is placed as
+                    // the v query parameter. For example, "abc" or "watch?v=abc" gives watch?v=abc.
+                    String url = songs.get(getAdapterPosition()).getUrl();
+                    linkBuilder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url.substring(url.lastIndexOf("=") + 1))));
                     linkBuilder.a("https://links.example");
 
                     com.google.firebase.k.a_2.a_3 options = new com.google.firebase.k.a_2.a_3();

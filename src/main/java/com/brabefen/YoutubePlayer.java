@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Locale;
 
 /**
  * Single WebView that hosts the player page and drives it through JavaScript calls. It is created
@@ -19,7 +20,7 @@ import android.webkit.WebViewClient;
  */
 public class YoutubePlayer extends WebView {
 
-    private boolean ready = false;
+    private volatile boolean ready = false;
     /**
      * playerState stays -1 until the page reports a state. videoDuration stays 0 until a time
      * update arrives while a listener is set.
@@ -49,18 +50,21 @@ public class YoutubePlayer extends WebView {
 
         setWebChromeClient(new WebChromeClient());
         addJavascriptInterface(new JavaScriptBridge(), "JavaInterface");
-        // Reload the player page a second after a load error.
+        // Reload the player page a second after a load error of the page itself; the reloaded page
+        // is not ready until it reports so again.
         setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Clearing pending callbacks first keeps at most one reload queued, so a burst of
-                // errors pushes the reload back instead of stacking reloads. This overload is also
-                // called for failing subresources, not only for the page itself.
+                // This overload is also called for failing subresources, which leave the page
+                // playing. Clearing pending callbacks first keeps at most one reload queued, so a
+                // burst of errors pushes the reload back instead of stacking reloads.
+                if (!request.isForMainFrame()) return;
                 handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        ready = false;
                         loadUrl("https://storage.googleapis.com/yt_player/player_v2.html");
                     }
                 }, 1000);
@@ -77,6 +81,7 @@ public class YoutubePlayer extends WebView {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            ready = false;
                             loadUrl("https://storage.googleapis.com/yt_player/player_v2.html");
                         }
                     }, 1000);
@@ -204,16 +209,17 @@ public class YoutubePlayer extends WebView {
             if (listener != null) {
                 listener.onReady();
             }
-            if (pendingVideoId != null) {
-                // Posted to the UI thread, where WebView calls must run.
-                post(new Runnable() {
-                    @Override
-                    public void run() {
+            // Posted to the UI thread, where WebView calls must run and loadVideo stores the
+            // pending id, so an id stored while ready was being set is still seen here.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (pendingVideoId != null) {
                         loadVideo(pendingVideoId);
                         pendingVideoId = null;
                     }
-                });
-            }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -243,9 +249,9 @@ public class YoutubePlayer extends WebView {
     public void seekTo2(int time, boolean allowSeekAhead) {
         try {
             // Formats as, for example, seekTo(90,true).
-            evaluateJavascript(String.format("javascript:seekTo(%d,%b);", time, allowSeekAhead), null);
+            evaluateJavascript(String.format(Locale.ROOT, "javascript:seekTo(%d,%b);", time, allowSeekAhead), null);
         } catch (IllegalStateException ex) {
-            loadUrl(String.format("javascript:seekTo(%d,%b);", time, allowSeekAhead));
+            loadUrl(String.format(Locale.ROOT, "javascript:seekTo(%d,%b);", time, allowSeekAhead));
         }
     }
 

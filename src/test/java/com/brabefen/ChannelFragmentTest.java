@@ -29,6 +29,8 @@ public class ChannelFragmentTest {
     private static final String ID = "UCm5Yd2kQ9rT6wB1nH8vL3xZ";
     private static final List<String> NEWEST = Arrays.asList("Whisk It (Harbour Lights Remix)", "Spoon Funk", "Toaster Rave",
             "Saucepan Groove", "Teapot Bounce", "Kitchen Beat");
+    private static final List<String> POPULAR = Arrays.asList("Kitchen Beat", "Teapot Bounce", "Saucepan Groove", "Toaster Rave", "Spoon Funk",
+            "Whisk It (Harbour Lights Remix)");
 
     private MainActivity activity;
 
@@ -38,7 +40,7 @@ public class ChannelFragmentTest {
     }
 
     @Test
-    public void channelObjectChipsPageFavoriteAndPlayAll() {
+    public void channelObjectChipsPageFavoriteAndPlayAll() throws Exception {
         YoutubeChannelV2 channel = new YoutubeChannelV2();
         channel.setId(ID);
         channel.setUrl("https://www.youtube.com/channel/" + ID);
@@ -52,10 +54,16 @@ public class ChannelFragmentTest {
         // Latest: first page, then popular with its own pages, then latest goes on from its own token.
         RecyclerView list = list(fragment);
         TestSupport.waitFor(() -> titles(list, false).size() >= 5);
+        // Popular fails first: its error view, and retry asks for popular again.
+        String backend = System.getProperty("backend.url");
+        System.setProperty("backend.url", SearchTest.closedPort());
         fragment.getView().findViewById(R.id.chip_popular).performClick();
+        View error = fragment.getView().findViewById(R.id.connection_error);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        System.setProperty("backend.url", backend);
+        fragment.getView().findViewById(R.id.retry_button).performClick();
         TestSupport.waitFor(() -> titles(list, true).size() == 6);
-        assertEquals(Arrays.asList("Kitchen Beat", "Teapot Bounce", "Saucepan Groove", "Toaster Rave", "Spoon Funk",
-                "Whisk It (Harbour Lights Remix)"), titles(list, false));
+        assertEquals(POPULAR, titles(list, false));
         activity.findViewById(R.id.fab).performClick();
         assertEquals(titles(list, false), playerStarted("play_now_playlist"));
 
@@ -86,13 +94,19 @@ public class ChannelFragmentTest {
             // Without the channel the favorite does nothing.
             menu(activity).performIdentifierAction(R.id.favorite, 0);
             assertTrue(PlaylistManager.getFavoriteChannels().isEmpty());
+            // Popular chosen before the channel has loaded: the channel loads first, then popular.
+            fragment.getView().findViewById(R.id.chip_popular).performClick();
+            TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
 
             System.setProperty("backend.url", backend);
             fragment.getView().findViewById(R.id.retry_button).performClick();
             RecyclerView list = list(fragment);
             TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && titles(list, true).size() == 6);
-            assertEquals(NEWEST, titles(list, false));
+            assertEquals(POPULAR, titles(list, false));
             assertEquals(View.GONE, error.getVisibility());
+            fragment.getView().findViewById(R.id.chip_latest).performClick();
+            TestSupport.waitFor(() -> titles(list, true).size() == 6);
+            assertEquals(NEWEST, titles(list, false));
             ImageView banner = activity.findViewById(R.id.parallax_image);
             TestSupport.waitFor(() -> banner.getDrawable() != null);
 

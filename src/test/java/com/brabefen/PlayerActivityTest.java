@@ -4,9 +4,14 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -30,9 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -299,6 +308,80 @@ public class PlayerActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    /** The player page reloads only for its own load error and is waited for again; seeks use plain digits. */
+    @Test
+    public void pageReloadsForItsOwnErrorAndSeeksInPlainDigits() throws Exception {
+        launchThree();
+        YoutubePlayer view = YoutubePlayer.getInstance();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        view.loadUrl("about:blank");
+        // A failing picture or script of the page leaves the playing page alone.
+        client.onReceivedError(view, request(false), error());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+        click(R.id.next_button);
+        assertEquals(load(B), js());
+
+        // The page's own error reloads it a second later, and the next song waits for it to be ready.
+        client.onReceivedError(view, request(true), error());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("https://storage.googleapis.com/yt_player/player_v2.html", shadowOf(view).getLastLoadedUrl());
+        click(R.id.next_button);
+        assertEquals(load(B), js());
+        page("onPlayerReady");
+        assertEquals(load(C), js());
+
+        // A locale that writes other digits still seeks with 0-9.
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            view.seekTo2(90, true);
+        } finally {
+            Locale.setDefault(saved);
+        }
+        assertEquals("javascript:seekTo(90,true);", js());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse("https://storage.googleapis.com/yt_player/player_v2.html");
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        };
+    }
+
     private void swipe(ItemTouchHelper.Callback callback, int position) {
         callback.onSwiped(queue(a.getWindow().getDecorView()).findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
         TestSupport.waitFor(() -> true);
@@ -370,6 +453,9 @@ public class PlayerActivityTest {
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://links.example/"));
+        // The link stands for the song's own watch page.
+        assertEquals("https://www.youtube.com/watch?v=mR1harbour0",
+                com.google.firebase.k.c_2.getLink(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT))).toString());
 
         // Start radio: the song first, then its related songs, replace the queue.
         click(R.id.start_radio);

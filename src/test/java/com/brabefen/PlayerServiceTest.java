@@ -1,6 +1,7 @@
 package com.brabefen;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -133,6 +134,8 @@ public class PlayerServiceTest {
         Intent share = shadowOf(service.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://links.example/"));
+        assertEquals("https://www.youtube.com/watch?v=mR2salt0wnd",
+                com.google.firebase.k.c_2.getLink(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT))).toString());
         assertEquals(PlayerService.PanelState.COLLAPSED, service.get().getState());
 
         row.onMenuItemClick(menu.findItem(R.id.song_menu_start_radio));

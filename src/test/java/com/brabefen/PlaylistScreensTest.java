@@ -2,11 +2,14 @@ package com.brabefen;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -205,6 +208,14 @@ public class PlaylistScreensTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** The titles the rows show, top to bottom. */
+    private static List<String> shownTitles(RecyclerView list) {
+        List<String> shown = new ArrayList<>();
+        for (int k = 0; k < list.getAdapter().getItemCount(); k++)
+            shown.add(((TextView) row(list, k).itemView.findViewById(R.id.track_title)).getText().toString());
+        return shown;
+    }
+
     @Test
     @Config(qualifiers = "land")
     public void localPlaylistDragSwipeSavedAndEmptiedRemovedOnLeaving() throws Exception {
@@ -212,28 +223,34 @@ public class PlaylistScreensTest {
         RecyclerView list = list(openLocal(playlist));
         TestSupport.waitFor(() -> list.getChildCount() == 3);
         assertEquals(View.VISIBLE, row(list, 0).itemView.findViewById(R.id.drag_handle).getVisibility());
+        // Lifting the finger from the handle starts no drag.
+        row(list, 0).itemView.findViewById(R.id.drag_handle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Field selected = ItemTouchHelper.class.getDeclaredField("mSelected");
+        selected.setAccessible(true);
+        assertNull(selected.get(list.getItemDecorationAt(0)));
 
-        // In the two-column grid, dragging A one row down lands on C: the two change places in the
-        // list, the playlist and the saved playlist alike.
+        // In the two-column grid, dragging A one row down lands on C: A takes C's place and the
+        // rows between move up, on screen, in the list, the playlist and the saved playlist alike.
         ItemTouchHelper.Callback callback = touchCallback(list);
         callback.onMove(list, row(list, 0), row(list, 2));
         TestSupport.waitFor(() -> !list.isLayoutRequested());
-        assertEquals(Arrays.asList("C", "B", "A"), titles(list, false));
-        assertEquals(Arrays.asList("C", "B", "A"), titles(reloaded("Drag list").getVideos()));
-        // Next to each other: B and A change places.
+        assertEquals(Arrays.asList("B", "C", "A"), titles(list, false));
+        assertEquals(Arrays.asList("B", "C", "A"), shownTitles(list));
+        assertEquals(Arrays.asList("B", "C", "A"), titles(reloaded("Drag list").getVideos()));
+        // Next to each other: C and A change places.
         callback.onMove(list, row(list, 1), row(list, 2));
         TestSupport.waitFor(() -> !list.isLayoutRequested());
-        assertEquals(Arrays.asList("C", "A", "B"), titles(reloaded("Drag list").getVideos()));
+        assertEquals(Arrays.asList("B", "A", "C"), titles(reloaded("Drag list").getVideos()));
 
         // Play all plays the list in its new order.
         activity.findViewById(R.id.fab).performClick();
-        assertEquals(Arrays.asList("C", "A", "B"), playerStarted("play_now_playlist"));
+        assertEquals(Arrays.asList("B", "A", "C"), playerStarted("play_now_playlist"));
 
         // Swiping the middle row removes A from the list and from the saved playlist.
         callback.onSwiped(row(list, 1), ItemTouchHelper.LEFT);
         TestSupport.waitFor(() -> !list.isLayoutRequested());
-        assertEquals(Arrays.asList("C", "B"), titles(list, false));
-        assertEquals(Arrays.asList("C", "B"), titles(reloaded("Drag list").getVideos()));
+        assertEquals(Arrays.asList("B", "C"), titles(list, false));
+        assertEquals(Arrays.asList("B", "C"), titles(reloaded("Drag list").getVideos()));
 
         // Swiped empty, the playlist stays until the screen is left, then it is removed and saved.
         callback.onSwiped(row(list, 0), ItemTouchHelper.LEFT);
@@ -244,6 +261,25 @@ public class PlaylistScreensTest {
         TestSupport.waitFor(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PlaylistFragment));
         assertFalse(PlaylistManager.getLocalPlaylists().contains(playlist));
         assertNull(reloaded("Drag list"));
+    }
+
+    @Test
+    public void libraryRowReboundToAnEmptyPlaylistDropsTheOldPictureAndColour() {
+        savedLocal("Empty");
+        savedLocal("With song", "mR1harbour0");
+        LibraryFragmentTest.broadcastUpdate(activity);
+        RecyclerView list = LibraryFragmentTest.row(activity, LibraryFragmentTest.MY).findViewById(LibraryFragmentTest.MY.hashCode());
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        RecyclerView.ViewHolder holder = row(list, 0);
+        ImageView thumbnail = holder.itemView.findViewById(R.id.thumbnail);
+        View background = holder.itemView.findViewById(R.id.thumbnail_holder);
+        int placeholder = activity.getColor(R.color.placeholder);
+        TestSupport.waitFor(() -> thumbnail.getDrawable() != null && ((ColorDrawable) background.getBackground()).getColor() != placeholder);
+
+        // The row recycled for the playlist without songs shows neither the old picture nor its colour.
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertNull(thumbnail.getDrawable());
+        assertEquals(placeholder, ((ColorDrawable) background.getBackground()).getColor());
     }
 
     @Test
