@@ -42,6 +42,7 @@ class ChannelResponseCallback implements e.g {
                 // nextPageUrl becomes the page token for the channel's next page of videos.
                 handler.callback.onResult(channel, info.nextPageUrl, handler.requestId);
             } else {
+                response.close();
                 // On 401, retry once with a freshly fetched token.
                 if (response.n() == 401 && !handler.retry) {
                     // fetchChannel takes url before chart, while the handler stores them the other

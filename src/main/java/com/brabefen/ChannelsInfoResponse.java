@@ -31,6 +31,7 @@ class ChannelsInfoResponse implements e.g {
             e0 body = response.a();
 
             if (!response.r() || body == null) {
+                response.close();
                 if (response.n() == 401 && !fetcher.retried) {
                     YoutubeAdapter.getChannelsInfoYoutube(fetcher.channelId,
                             fetcher.callback, fetcher.id, true);

@@ -163,6 +163,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                 e0 body = response.a();
 
                 if (!response.r() || body == null) {
+                    response.close();
                     if (response.n() == 401 && !retried) {
                         // The flag only schedules the restart. The throw below still aborts this
                         // run.
@@ -221,6 +222,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
             e0 body = response.a();
 
             if (!response.r() || body == null) {
+                response.close();
                 if (response.n() == 401 && !retried) {
                     unauthorized = true;
                 }
@@ -290,6 +292,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                 e0 body = response.a();
 
                 if (!response.r() || body == null) {
+                    response.close();
                     if (response.n() == 401 && !retried) {
                         unauthorized = true;
                     }
@@ -307,12 +310,16 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                     playlist.setPlaylistId(item.getId());
                     playlist.setTitle(item.getSnippet().getTitle());
                     playlist.setItemCount(item.getContentDetails().getItemCount().intValue());
-                    playlist.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
-                    if (item.getSnippet().getThumbnails().getHigh() != null){
-                        playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
-                    }
-                    else if (item.getSnippet().getThumbnails().getDefault() != null){
-                        playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getDefault().getUrl());
+                    if (item.getSnippet().getThumbnails() != null){
+                        if (item.getSnippet().getThumbnails().getMedium() != null){
+                            playlist.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
+                        }
+                        if (item.getSnippet().getThumbnails().getHigh() != null){
+                            playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
+                        }
+                        else if (item.getSnippet().getThumbnails().getDefault() != null){
+                            playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getDefault().getUrl());
+                        }
                     }
                     playlists.add(playlist);
                 }

@@ -37,6 +37,7 @@ class ItemsResponseCallback implements e.g {
                 // nextPageUrl becomes the caller's next page token.
                 handler.callback.onResult(songs, info.nextPageUrl, handler.requestId);
             } else {
+                response.close();
                 // On 401, retry once with a freshly fetched token.
                 if (response.n() == 401 && !handler.retry) {
                     // Repeats with the same endpoint and page, with retry set to true. fetchItems

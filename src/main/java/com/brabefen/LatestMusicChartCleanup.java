@@ -12,7 +12,7 @@ class LatestMusicChartCleanup implements b.c.a.a.h.c_2<b0> {
 
     @Override
     public void a(b.c.a.a.h.h<b0> task) {
-        if (!task.b().isEmpty()) {
+        if (task.e() && !task.b().isEmpty()) {
             for (com.google.firebase.firestore.i document : task.b().e()) {
                 document.c().a();
             }

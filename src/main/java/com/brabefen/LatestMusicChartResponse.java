@@ -33,6 +33,7 @@ class LatestMusicChartResponse implements e.g {
             e0 body = response.a();
 
             if (!response.r() || body == null) {
+                response.close();
                 // Retry once with a fresh token, keeping the same page.
                 if (response.n() == 401 && !fetcher.retried) {
                     YoutubeAdapter.getLatestMusicChartYoutube(fetcher.regionCode,

@@ -33,6 +33,7 @@ class PlaylistItemsResponse implements e.g {
             e0 body = response.a();
 
             if (!response.r() || body == null) {
+                response.close();
                 // Retry once with a fresh token, keeping the page and the shouldCache choice.
                 if (response.n() == 401 && !fetcher.retried) {
                     YoutubeAdapter.getPlaylistItemsYoutube(fetcher.playlistId,

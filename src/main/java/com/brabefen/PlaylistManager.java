@@ -387,11 +387,17 @@ public class PlaylistManager {
         httpClient.a(request).a(new e.g() {
             @Override
             public void a(e.f_2 call, IOException e) {
-
+                // A failed request keeps the playlist by its title, without videos, so the
+                // migration still ends.
+                localPlaylistSlots[index] = new LocalPlaylistV2();
+                localPlaylistSlots[index].setTitle(localPlaylist.getTitle());
+                listener.onItemLoaded(index);
             }
 
             @Override
             public void a(e.f_2 call, d0 response) {
+                // Only the url the redirect ended at is read, so the body is closed at once.
+                response.close();
                 if (response.r()) {
                     e.v source = response.y().h();
                     // The slot is created before the first page loads, because loadPlaylistPage
@@ -399,21 +405,24 @@ public class PlaylistManager {
                     localPlaylistSlots[index] = new LocalPlaylistV2();
                     localPlaylistSlots[index].setTitle(localPlaylist.getTitle());
                     loadPlaylistPage(source.toString(), null, index, listener);
+                } else {
+                    a(call, new IOException("Unexpected code " + response.n()));
                 }
             }
         });
     }
     /**
      * Loads pages one after another, appending each in order. It stops when the continuation is
-     * null or empty, and only then reports the playlist as loaded.
+     * null or empty, or a page fails, and only then reports the playlist as loaded.
      */
     private static void loadPlaylistPage(final String baseUrl, final String continuation, final int index, final ItemLoadedListener listener) {
         // The playlist index is handed back with each page of results
         YoutubeApi.fetchPlaylist(baseUrl, continuation, new YoutubeApi.ResultCallback() {
             @Override
             public void onResult(Object results, String continuation, int playlistIndex) {
-                localPlaylistSlots[playlistIndex].getVideos().addAll((ArrayList<YoutubeSong>)results);
-                if (continuation == null || continuation.isEmpty()) {
+                if (results != null)
+                    localPlaylistSlots[playlistIndex].getVideos().addAll((ArrayList<YoutubeSong>)results);
+                if (results == null || continuation == null || continuation.isEmpty()) {
                     listener.onItemLoaded(playlistIndex);
                 } else {
                     loadPlaylistPage(baseUrl, continuation, playlistIndex, listener);

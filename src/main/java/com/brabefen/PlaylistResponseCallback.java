@@ -36,6 +36,7 @@ class PlaylistResponseCallback implements e.g {
                 // nextPageUrl becomes the caller's next page token.
                 handler.callback.onResult(songs, info.nextPageUrl, handler.requestId);
             } else {
+                response.close();
                 // On 401, retry once with a freshly fetched token.
                 if (response.n() == 401 && !handler.retry) {
                     // Same playlist and page with retry set to true, so a second rejection is not

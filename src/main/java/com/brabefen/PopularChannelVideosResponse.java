@@ -32,6 +32,7 @@ class PopularChannelVideosResponse implements e.g {
             e0 body = response.a();
 
             if (!response.r() || body == null) {
+                response.close();
                 // Retry once with a fresh token. retried true stops a second loop.
                 if (response.n() == 401 && !fetcher.retried) {
                     YoutubeAdapter.getChannelPopularVideosYoutube(fetcher.channelId,

@@ -33,6 +33,7 @@ class SearchPlaylistsResponse implements e.g {
             e0 body = response.a();
 
             if (!response.r() || body == null) {
+                response.close();
                 // Retry once with a fresh token. A second 401 falls through to the IOException.
                 if (response.n() == 401 && !fetcher.retried) {
                     YoutubeAdapter.searchPlaylistsYoutube(fetcher.query,
@@ -60,13 +61,17 @@ class SearchPlaylistsResponse implements e.g {
                 playlist.setPlaylistId(item.getId());
                 playlist.setTitle(item.getSnippet().getTitle());
                 playlist.setItemCount(item.getContentDetails().getItemCount().intValue());
-                playlist.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
-                // thumbnailHigh prefers getHigh() and falls back to getDefault().
-                if (item.getSnippet().getThumbnails().getHigh() != null){
-                    playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
-                }
-                else if (item.getSnippet().getThumbnails().getDefault() != null){
-                    playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getDefault().getUrl());
+                if (item.getSnippet().getThumbnails() != null){
+                    if (item.getSnippet().getThumbnails().getMedium() != null){
+                        playlist.setThumbnail(item.getSnippet().getThumbnails().getMedium().getUrl());
+                    }
+                    // thumbnailHigh prefers getHigh() and falls back to getDefault().
+                    if (item.getSnippet().getThumbnails().getHigh() != null){
+                        playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getHigh().getUrl());
+                    }
+                    else if (item.getSnippet().getThumbnails().getDefault() != null){
+                        playlist.setThumbnailHigh(item.getSnippet().getThumbnails().getDefault().getUrl());
+                    }
                 }
                 playlists.add(playlist);
             }

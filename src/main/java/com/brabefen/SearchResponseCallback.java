@@ -44,6 +44,7 @@ class SearchResponseCallback implements e.g {
                     handler.callback.onResult(results, info.nextPageUrl, handler.requestId);
                 }
             } else {
+                response.close();
                 // On 401, retry once with a freshly fetched token.
                 if (response.n() == 401 && !handler.retry) {
                     // Same query, filters and page, with retry set to true.

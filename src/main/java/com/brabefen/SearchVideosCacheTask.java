@@ -17,9 +17,10 @@ final class SearchVideosCacheTask implements FirebaseAuthHelper.SignInCallback {
 
     @Override
     public void onComplete(){
-        // The query is lowercased to match SearchVideosCacheWrite, so lookups ignore case. Limit 1
-        // means only one match is ever considered.
-        com.google.firebase.firestore.n.f().a("search_videos_data").a("query", query.toLowerCase()).a(1L).a()
+        // The query is lowercased to match SearchVideosCacheWrite, so lookups ignore case; the page
+        // token (null for the first page) must match too. Limit 1 means only one match is ever
+        // considered.
+        com.google.firebase.firestore.n.f().a("search_videos_data").a("query", query.toLowerCase()).a("pageToken", pageToken).a(1L).a()
                 .a(new SearchVideosCacheListener(this));
     }
 

@@ -5,8 +5,8 @@ import com.brabefen.cache.SongSearchCache;
 import java.util.List;
 
 /**
- * Stores the results in search_videos_data with the lowercased query, which SearchVideosCacheTask
- * matches on.
+ * Stores the results in search_videos_data with the lowercased query and the page token, which
+ * SearchVideosCacheTask matches on.
  */
 class SearchVideosCacheWrite implements FirebaseAuthHelper.SignInCallback {
 
@@ -20,7 +20,7 @@ class SearchVideosCacheWrite implements FirebaseAuthHelper.SignInCallback {
 
     @Override
     public void onComplete() {
-        SongSearchCache results = new SongSearchCache(response.fetcher.query.toLowerCase(), songs);
+        SongSearchCache results = new SongSearchCache(response.fetcher.query.toLowerCase(), response.fetcher.pageToken, songs);
         com.google.firebase.firestore.n.f()
                 .a("search_videos_data")
                 .a(results);

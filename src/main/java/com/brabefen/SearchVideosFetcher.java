@@ -33,6 +33,10 @@ final class SearchVideosFetcher implements FirebaseAuthHelper.TokenCallback {
         urlBuilder.a("query", query);
         // The query is sent with its original case. Only the cache lowercases it.
         urlBuilder.a("token", token);
+        // The first page is requested without pageToken.
+        if (pageToken != null) {
+            urlBuilder.a("pageToken", pageToken);
+        }
 
         e.v url = urlBuilder.a();
 

@@ -32,6 +32,7 @@ class SearchVideosResponse implements e.g {
             e0 body = response.a();
 
             if (!response.r() || body == null) {
+                response.close();
                 // Retry once with a fresh token. retried true prevents a second retry.
                 if (response.n() == 401 && !fetcher.retried) {
                     YoutubeAdapter.searchVideosYoutube(fetcher.query, fetcher.pageToken,

@@ -67,7 +67,7 @@ class YoutubeAdapter {
     }
 
     /**
-     * The cache lookup matches on the lowercased query only.
+     * The cache lookup matches on the lowercased query and the page token.
      */
     static void searchVideos(final String query, final String pTok, final ResultCallback callback,
                              final int id){
@@ -254,6 +254,7 @@ class YoutubeAdapter {
 
                             // A non-success status or a missing body is treated as failure.
                             if (!response.r() || body == null) {
+                                response.close();
                                 // Retry once with a fresh token when unauthorized
                                 if (response.n() == 401 && !retried) {
                                     searchRelatedVideosYoutube(videoId, callback, true);
@@ -324,6 +325,7 @@ class YoutubeAdapter {
                             e0 body = response.a();
 
                             if (!response.r() || body == null) {
+                                response.close();
                                 // Only one retry with a fresh token. A second 401 falls through to
                                 // the IOException.
                                 if (response.n() == 401 && !retried) {

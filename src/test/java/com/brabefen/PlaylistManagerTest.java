@@ -10,9 +10,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.brabefen.PlaylistScreensTest.titles;
 import static org.junit.Assert.assertEquals;
@@ -105,6 +111,46 @@ public class PlaylistManagerTest {
         assertFalse(prefs.contains("local_playlists"));
         PlaylistManager.loadPlaylists(context);
         assertEquals(7, PlaylistManager.getLocalPlaylists().get(0).getVideos().size());
+    }
+
+    /** Rule: an old playlist refused, unreached or losing its page keeps its title, and the migration still ends. */
+    @Test
+    public void v1LocalPlaylistsMigrateWhenTheBackendFails() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/watch_videos?video_ids=pL1neonrain"))
+                    return new MockResponse().setResponseCode(302).setHeader("Location", "/playlist?list=TLneon");
+                // The redirect ends; the playlist's page and the other playlist are refused.
+                return new MockResponse().setResponseCode(request.getPath().startsWith("/playlist") ? 200 : 500);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            List<LocalPlaylistV2> locals = migrate("http://127.0.0.1:" + server.getPort(),
+                    "[{\"title\":\"Refused\",\"youtubeIds\":[\"kD1kitchenb\"]},{\"title\":\"Page lost\",\"youtubeIds\":[\"pL1neonrain\"]}]");
+            assertEquals(Arrays.asList("Refused", "Page lost"), Arrays.asList(locals.get(0).getTitle(), locals.get(1).getTitle()));
+            assertTrue(locals.get(0).getVideos().isEmpty() && locals.get(1).getVideos().isEmpty());
+            locals = migrate(SearchTest.closedPort(), "[{\"title\":\"Unreached\",\"youtubeIds\":[\"mR1harbour0\"]}]");
+            assertEquals("Unreached", locals.get(0).getTitle());
+            assertTrue(locals.get(0).getVideos().isEmpty());
+        } finally {
+            server.shutdown();
+            TestSupport.backend();
+        }
+    }
+
+    /** Migrates the old local playlists against that backend, counting completions from zero. */
+    private List<LocalPlaylistV2> migrate(String backend, String v1) throws Exception {
+        java.lang.reflect.Field count = PlaylistManager.class.getDeclaredField("loadedCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        System.setProperty("backend.url", backend);
+        prefs.edit().putString("local_playlists", v1).commit();
+        PlaylistManager.loadPlaylists(context);
+        TestSupport.waitFor(() -> !PlaylistManager.isLoading());
+        return PlaylistManager.getLocalPlaylists();
     }
 
     @Test

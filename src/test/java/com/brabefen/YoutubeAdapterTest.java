@@ -2,6 +2,7 @@ package com.brabefen;
 
 import com.google.firebase.firestore.i;
 import com.google.firebase.firestore.n;
+import com.google.android.gms.tasks.Tasks;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -93,7 +94,7 @@ public class YoutubeAdapterTest {
                 new Row(Calendar.DATE, -30, t -> seedDoc("artist_info/" + MARLOW, t), cb -> YoutubeAdapter.getChannelInfo(MARLOW, cb), "Marlow Reed"),
                 new Row(Calendar.DATE, -30, t -> seedDoc("artist_top_videos/" + SOFIA, t), cb -> YoutubeAdapter.getChannelPopularVideos(SOFIA, cb, 7),
                         "Nocturne for a Quiet City", "Blue Hour", "Rain Waltz", "Glass Garden", "Letters Never Sent"),
-                new Row(Calendar.DATE, -30, t -> seedAdd("search_videos_data", t, "query", "our ligh"),
+                new Row(Calendar.DATE, -30, t -> seedAdd("search_videos_data", t, "query", "our ligh", "pageToken", null),
                         cb -> YoutubeAdapter.searchVideos("our Ligh", null, cb, 3), "Harbour Lights", "Whisk It (Harbour Lights Remix)"),
                 new Row(Calendar.DATE, -30, t -> seedAdd("search_playlists_data", t, "query", "rainy"),
                         cb -> YoutubeAdapter.searchPlaylists("Rainy", cb, 4), "Rainy Afternoon Acoustic"),
@@ -153,6 +154,52 @@ public class YoutubeAdapterTest {
         assertEquals(asList("Rain Waltz", "Letters Never Sent"),
                 titles(result(cb -> YoutubeAdapter.getLatestMusicChart("IT", cb, "cGFnZTo1", 0))[0]));
         assertEquals(2, docs("latest_music_chart", "regionCode", "IT").size());
+    }
+
+    /** Rule: a failed cleanup query deletes nothing and throws nothing. */
+    @Test
+    public void cleanupsSkipAFailedQuery() {
+        b.c.a.a.h.h<com.google.firebase.firestore.b0> failed = new b.c.a.a.h.h<>(Tasks.forException(new IllegalStateException("UNAVAILABLE")));
+        new PlaylistItemsCleanup(null).a(failed);
+        new LatestMusicChartCleanup(null).a(failed);
+    }
+
+    /** Rule: a later search page is asked for with its token and cached apart from the first page. */
+    @Test
+    public void searchPagesAreAskedAndCachedByToken() {
+        seedAdd("search_videos_data", null, "query", "kettle");
+        assertEquals(asList("Kitchen Beat", "Teapot Bounce", "Saucepan Groove", "Toaster Rave", "Spoon Funk"),
+                titles(result(cb -> YoutubeAdapter.searchVideos("Kettle", null, cb, 3))[0]));
+        Call second = cb -> YoutubeAdapter.searchVideos("Kettle", "cGFnZTo1", cb, 3);
+        assertEquals(asList("Whisk It (Harbour Lights Remix)"), titles(result(second)[0]));
+        assertEquals(asList("Whisk It (Harbour Lights Remix)"), titles(viaDeadBackend(second)[0]));
+    }
+
+    /** Playlists that come without pictures are kept, in featured categories and playlist searches alike. */
+    @Test
+    public void playlistsWithoutThumbnails() throws Exception {
+        String real = System.getProperty("backend.url");
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try (Response r = FORWARD.newCall(new Request.Builder().url(real + request.getPath()).build()).execute()) {
+                    return new MockResponse().setResponseCode(r.code())
+                            .setBody(r.body().string().replaceAll("\"thumbnails\":\\{([^{}]|\\{[^{}]*\\})*\\}", "\"thumbnails\":null"));
+                } catch (IOException e) {
+                    return new MockResponse().setResponseCode(599);
+                }
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("backend.url", "http://127.0.0.1:" + server.getPort());
+        try {
+            assertEquals(MUSIC_SECTIONS, titles(result(cb -> YoutubeAdapter.getFeaturedPlaylistCategoriesYoutube(cb, "MX", false))[0]));
+            assertEquals(asList("Rainy Afternoon Acoustic"), titles(result(cb -> YoutubeAdapter.searchPlaylistsYoutube("Rainy", cb, 4, false))[0]));
+        } finally {
+            server.shutdown();
+            System.setProperty("backend.url", real);
+        }
     }
 
     /** getPlaylistItems with cache off asks the backend despite a fresh entry; shouldCache off writes nothing. */
@@ -227,7 +274,10 @@ public class YoutubeAdapterTest {
         return out;
     }
 
-    /** 401 then the real backend: a result, asked twice with two tokens; 401 twice: null, asked exactly twice. */
+    /**
+     * 401 then the real backend: a result, asked twice with two tokens; 401 twice: null, asked exactly twice. The
+     * refused answer is closed, so the second request goes over the same connection.
+     */
     static void retriesOnceOn401(Call call) throws Exception {
         String real = System.getProperty("backend.url");
         for (int rejections = 1; rejections <= 2; rejections++) {
@@ -237,7 +287,7 @@ public class YoutubeAdapterTest {
             server.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
-                    if (count.getAndIncrement() < reject) return new MockResponse().setResponseCode(401);
+                    if (count.getAndIncrement() < reject) return new MockResponse().setResponseCode(401).setBody("token expired");
                     try (Response r = FORWARD.newCall(new Request.Builder().url(real + request.getPath()).build()).execute()) {
                         return new MockResponse().setResponseCode(r.code()).setBody(r.body().string());
                     } catch (IOException e) {
@@ -250,8 +300,9 @@ public class YoutubeAdapterTest {
             try {
                 Object[] r = result(call);
                 assertEquals(rejections == 1, r[0] != null);
-                assertNotEquals(server.takeRequest().getRequestUrl().queryParameter("token"),
-                        server.takeRequest().getRequestUrl().queryParameter("token"));
+                RecordedRequest first = server.takeRequest(), second = server.takeRequest();
+                assertNotEquals(first.getRequestUrl().queryParameter("token"), second.getRequestUrl().queryParameter("token"));
+                assertEquals(1, second.getSequenceNumber());
                 if (rejections == 2) assertEquals(2, server.getRequestCount());
             } finally {
                 server.shutdown();

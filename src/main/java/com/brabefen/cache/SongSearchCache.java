@@ -14,6 +14,7 @@ public class SongSearchCache {
     @ServerTimestamp
     private Date createTimestamp;
     private String query;
+    private String pageToken;
     private List<YoutubeSong> response;
 
     public SongSearchCache() {
@@ -28,12 +29,17 @@ public class SongSearchCache {
         return query;
     }
 
+    public String getPageToken() {
+        return pageToken;
+    }
+
     public List<YoutubeSong> getResponse() {
         return response;
     }
 
-    public SongSearchCache(String query, List<YoutubeSong> response) {
+    public SongSearchCache(String query, String pageToken, List<YoutubeSong> response) {
         this.query = query;
+        this.pageToken = pageToken;
         this.response = response;
     }
 }
