@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -183,12 +184,7 @@ public class YoutubeAdapterTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                try (Response r = FORWARD.newCall(new Request.Builder().url(real + request.getPath()).build()).execute()) {
-                    return new MockResponse().setResponseCode(r.code())
-                            .setBody(r.body().string().replaceAll("\"thumbnails\":\\{([^{}]|\\{[^{}]*\\})*\\}", "\"thumbnails\":null"));
-                } catch (IOException e) {
-                    return new MockResponse().setResponseCode(599);
-                }
+                return forward(real, request, body -> body.replaceAll("\"thumbnails\":\\{([^{}]|\\{[^{}]*\\})*\\}", "\"thumbnails\":null"));
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -288,11 +284,7 @@ public class YoutubeAdapterTest {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
                     if (count.getAndIncrement() < reject) return new MockResponse().setResponseCode(401).setBody("token expired");
-                    try (Response r = FORWARD.newCall(new Request.Builder().url(real + request.getPath()).build()).execute()) {
-                        return new MockResponse().setResponseCode(r.code()).setBody(r.body().string());
-                    } catch (IOException e) {
-                        return new MockResponse().setResponseCode(599);
-                    }
+                    return forward(real, request, body -> body);
                 }
             });
             server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -308,6 +300,15 @@ public class YoutubeAdapterTest {
                 server.shutdown();
                 System.setProperty("backend.url", real);
             }
+        }
+    }
+
+    /** The request answered by the real backend, its body changed by edit. */
+    static MockResponse forward(String real, RecordedRequest request, UnaryOperator<String> edit) {
+        try (Response r = FORWARD.newCall(new Request.Builder().url(real + request.getPath()).build()).execute()) {
+            return new MockResponse().setResponseCode(r.code()).setBody(edit.apply(r.body().string()));
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(599);
         }
     }
 
