@@ -1,5 +1,7 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 /**
  * The document id is the channel id. This is the same path PopularChannelVideosCacheWrite writes
  * to.
@@ -19,10 +21,10 @@ final class ArtistTopVideosCacheTask implements FirebaseAuthHelper.SignInCallbac
 
     @Override
     public void onComplete(){
-        com.google.firebase.firestore.n.f()
-                .b("artist_top_videos/" + channelId)
-                .b()
-                .a(new ArtistTopVideosListener(this));
+        FirebaseFirestore.getInstance()
+                .document("artist_top_videos/" + channelId)
+                .get()
+                .addOnCompleteListener(new ArtistTopVideosListener(this));
     }
 
 }

@@ -1,5 +1,8 @@
 package com.brabefen;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.brabefen.cache.ChannelSongsCache;
 
 import java.util.Calendar;
@@ -8,7 +11,7 @@ import java.util.Calendar;
  * Serves artist_top_videos/<channelId> while it is fresh, otherwise fetches from the backend with
  * retried false.
  */
-class ArtistTopVideosListener implements b.c.a.a.h.c_2<com.google.firebase.firestore.i> {
+class ArtistTopVideosListener implements OnCompleteListener<DocumentSnapshot> {
 
     final ArtistTopVideosCacheTask task;
 
@@ -17,11 +20,11 @@ class ArtistTopVideosListener implements b.c.a.a.h.c_2<com.google.firebase.fires
     }
 
     @Override
-    public void a(b.c.a.a.h.h<com.google.firebase.firestore.i> task) {
+    public void onComplete(Task<DocumentSnapshot> task) {
 
-        if (task.e()) {
-            if (task.b().a()){
-                ChannelSongsCache results = task.b().a(ChannelSongsCache.class);
+        if (task.isSuccessful()) {
+            if (task.getResult().exists()){
+                ChannelSongsCache results = task.getResult().toObject(ChannelSongsCache.class);
 
                 // !before makes an entry stamped exactly at the cutoff count as fresh. Stale
                 // entries are left in place here.

@@ -98,7 +98,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             args.putSerializable("channel", (Serializable) channels.get(getAdapterPosition()));
             Fragment fragment = new ChannelFragment();
             fragment.setArguments(args);
-            // context must be an androidx.appcompat.app.d_2, or this cast throws
+            // context must be an AppCompatActivity, or this cast throws
             // ClassCastException.
             FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.frame_container, fragment);

@@ -1,5 +1,7 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 /**
  * After sign-in, reads artist_info/<channelId> and passes the snapshot to ChannelInfoListener.
  */
@@ -15,10 +17,10 @@ final class ChannelInfoCacheTask implements FirebaseAuthHelper.SignInCallback {
 
     @Override
     public void onComplete(){
-        com.google.firebase.firestore.n.f()
-                .b("artist_info/" + channelId)
-                .b()
-                .a(new ChannelInfoListener(this));
+        FirebaseFirestore.getInstance()
+                .document("artist_info/" + channelId)
+                .get()
+                .addOnCompleteListener(new ChannelInfoListener(this));
     }
 
 }

@@ -1,5 +1,6 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.brabefen.cache.ChannelCache;
 
 import java.util.ArrayList;
@@ -18,9 +19,9 @@ class ChannelInfoCacheWrite implements FirebaseAuthHelper.SignInCallback {
 
     @Override
     public void onComplete(){
-        com.google.firebase.firestore.n.f()
-                .b("artist_info/" + ((YoutubeChannel)channels.get(0)).getId())
-                .a(new ChannelCache(channels));
+        FirebaseFirestore.getInstance()
+                .document("artist_info/" + ((YoutubeChannel)channels.get(0)).getId())
+                .set(new ChannelCache(channels));
     }
 
 }

@@ -1,5 +1,8 @@
 package com.brabefen;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.brabefen.cache.ChannelCache;
 
 import java.util.Calendar;
@@ -7,7 +10,7 @@ import java.util.Calendar;
 /**
  * Returns cached channel info while it is fresh, otherwise calls the backend. Both paths use id 0.
  */
-class ChannelInfoListener implements b.c.a.a.h.c_2<com.google.firebase.firestore.i> {
+class ChannelInfoListener implements OnCompleteListener<DocumentSnapshot> {
 
     final ChannelInfoCacheTask task;
 
@@ -16,10 +19,10 @@ class ChannelInfoListener implements b.c.a.a.h.c_2<com.google.firebase.firestore
     }
 
     @Override
-    public void a(b.c.a.a.h.h<com.google.firebase.firestore.i> task) {
-        if (task.e()) {
-            if (task.b().a()){
-                ChannelCache results = task.b().a(ChannelCache.class);
+    public void onComplete(Task<DocumentSnapshot> task) {
+        if (task.isSuccessful()) {
+            if (task.getResult().exists()){
+                ChannelCache results = task.getResult().toObject(ChannelCache.class);
 
                 // The window is CACHE_SEARCH_RESULTS_DAYS. An entry exactly at the cutoff still
                 // counts as fresh.

@@ -2,8 +2,10 @@ package com.brabefen;
 
 import com.brabefen.info.ChannelInfo;
 
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -11,7 +13,7 @@ import java.io.IOException;
  * Turns a channel response into a single YoutubeChannelV2 rather than a list. Its videos go
  * through the same filtering as other song lists.
  */
-class ChannelResponseCallback implements e.g {
+class ChannelResponseCallback implements Callback {
 
     final ChannelTokenHandler handler;
 
@@ -20,17 +22,17 @@ class ChannelResponseCallback implements e.g {
     }
 
     @Override
-    public void a(e.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         handler.callback.onResult(null, null, handler.requestId);
     }
 
     @Override
-    public void a(e.f_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            e0 body = response.a();
-            if (response.r() && body != null) {
-                ChannelInfo info = YoutubeApi.gson.fromJson(body.n(), ChannelInfo.class);
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                ChannelInfo info = YoutubeApi.gson.fromJson(body.string(), ChannelInfo.class);
                 response.close();
                 YoutubeChannelV2 channel = new YoutubeChannelV2();
                 channel.setId(info.id);
@@ -44,7 +46,7 @@ class ChannelResponseCallback implements e.g {
             } else {
                 response.close();
                 // On 401, retry once with a freshly fetched token.
-                if (response.n() == 401 && !handler.retry) {
+                if (response.code() == 401 && !handler.retry) {
                     // fetchChannel takes url before chart, while the handler stores them the other
                     // way round.
                     YoutubeApi.fetchChannel(

@@ -1,6 +1,7 @@
 package com.brabefen;
 
-import e.b0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Builds the listChannels request. ChannelsInfoResponse reads channelId, id and retried from this
@@ -24,23 +25,23 @@ final class ChannelsInfoFetcher implements FirebaseAuthHelper.TokenCallback {
     @Override
     public void onSuccess(String token) {
 
-        e.v.a_2 urlBuilder = new e.v.a_2();
-        urlBuilder.f("https");
-        urlBuilder.d("music-api.example");
-        urlBuilder.a("ytapi");
-        urlBuilder.a("method", "listChannels");
-        urlBuilder.a("channelId", this.channelId);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host("music-api.example");
+        urlBuilder.addPathSegment("ytapi");
+        urlBuilder.addQueryParameter("method", "listChannels");
+        urlBuilder.addQueryParameter("channelId", this.channelId);
         // The token is sent as a query parameter.
-        urlBuilder.a("token", token);
+        urlBuilder.addQueryParameter("token", token);
 
-        e.v url = urlBuilder.a();
+        HttpUrl url = urlBuilder.build();
 
-        b0.a_2 builder = new b0.a_2();
-        builder.a(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
-        b0 request = builder.a();
+        Request request = builder.build();
 
-        YoutubeAdapter.CLIENT.a(request).a(new ChannelsInfoResponse(this));
+        YoutubeAdapter.CLIENT.newCall(request).enqueue(new ChannelsInfoResponse(this));
     }
 
     @Override

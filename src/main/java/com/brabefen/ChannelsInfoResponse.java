@@ -1,7 +1,9 @@
 package com.brabefen;
 
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,7 +12,7 @@ import java.util.ArrayList;
  * Converts the listChannels response into YoutubeChannel objects and caches single-channel
  * results.
  */
-class ChannelsInfoResponse implements e.g {
+class ChannelsInfoResponse implements Callback {
 
     final ChannelsInfoFetcher fetcher;
 
@@ -19,29 +21,29 @@ class ChannelsInfoResponse implements e.g {
     }
 
     @Override
-    public void a(e.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         fetcher.callback.onResult(null, null, fetcher.id);
     }
 
     @Override
-    public void a(e.f_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         try {
 
-            e0 body = response.a();
+            ResponseBody body = response.body();
 
-            if (!response.r() || body == null) {
+            if (!response.isSuccessful() || body == null) {
                 response.close();
-                if (response.n() == 401 && !fetcher.retried) {
+                if (response.code() == 401 && !fetcher.retried) {
                     YoutubeAdapter.getChannelsInfoYoutube(fetcher.channelId,
                             fetcher.callback, fetcher.id, true);
                     return;
                 }
-                throw new IOException("Unexpected code " + response.n());
+                throw new IOException("Unexpected code " + response.code());
             }
 
             com.google.api.services.youtube.model.ChannelListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                    .createJsonParser(body.n())
+                    .createJsonParser(body.string())
                     .parseAndClose(com.google.api.services.youtube.model.ChannelListResponse.class);
             response.close();
 
@@ -81,7 +83,7 @@ class ChannelsInfoResponse implements e.g {
             fetcher.callback.onResult(channels, null, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             fetcher.callback.onResult(null, null, fetcher.id);
         }
     }

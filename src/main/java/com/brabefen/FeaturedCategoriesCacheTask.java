@@ -1,5 +1,7 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 /**
  * The country list must match the countries that FeaturedCategoriesFetchTask maps to a country
  * channel. country must not be null, because equals is called on it.
@@ -19,9 +21,9 @@ final class FeaturedCategoriesCacheTask implements FirebaseAuthHelper.SignInCall
         // Only these countries have their own categories document, the rest share the global one
         (country.equals("US") || country.equals("UK") || country.equals("FR") || country.equals("ES")
                 || country.equals("DE") || country.equals("IT") || country.equals("PL")
-                ? com.google.firebase.firestore.n.f().b("playlist_categories/" + this.country)
-                : com.google.firebase.firestore.n.f().b("playlist_categories/global1"))
-                .b().a(new FeaturedCategoriesListener(this));
+                ? FirebaseFirestore.getInstance().document("playlist_categories/" + this.country)
+                : FirebaseFirestore.getInstance().document("playlist_categories/global1"))
+                .get().addOnCompleteListener(new FeaturedCategoriesListener(this));
     }
 
 }

@@ -3,12 +3,14 @@ package com.brabefen;
 import android.os.AsyncTask;
 
 import com.google.api.services.youtube.model.PlaylistListResponse;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import com.brabefen.cache.ChannelSectionCache;
 
-import e.b0;
-import e.d0;
-import e.e0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -141,39 +143,39 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
         if (countryChannelId != null) {
             try {
 
-                e.v.a_2 urlBuilder = new e.v.a_2();
-                urlBuilder.f("https");
-                urlBuilder.d("music-api.example");
-                urlBuilder.a("ytapi");
-                urlBuilder.a("method", "listChannelSections");
-                urlBuilder.a("channelId", "UCPVhZsC2od1xjGhgEc2NEPQ");
-                urlBuilder.a("token", token);
+                HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+                urlBuilder.scheme("https");
+                urlBuilder.host("music-api.example");
+                urlBuilder.addPathSegment("ytapi");
+                urlBuilder.addQueryParameter("method", "listChannelSections");
+                urlBuilder.addQueryParameter("channelId", "UCPVhZsC2od1xjGhgEc2NEPQ");
+                urlBuilder.addQueryParameter("token", token);
 
-                e.v url = urlBuilder.a();
+                HttpUrl url = urlBuilder.build();
 
-                b0.a_2 builder = new b0.a_2();
-                builder.a(url);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
 
-                b0 request = builder.a();
+                Request request = builder.build();
 
                 // The response is returned directly, so this call blocks and must stay on the
                 // background thread.
-                d0 response = YoutubeAdapter.CLIENT.a(request).l();
+                Response response = YoutubeAdapter.CLIENT.newCall(request).execute();
 
-                e0 body = response.a();
+                ResponseBody body = response.body();
 
-                if (!response.r() || body == null) {
+                if (!response.isSuccessful() || body == null) {
                     response.close();
-                    if (response.n() == 401 && !retried) {
+                    if (response.code() == 401 && !retried) {
                         // The flag only schedules the restart. The throw below still aborts this
                         // run.
                         unauthorized = true;
                     }
-                    throw new IOException("Unexpected code " + response.n());
+                    throw new IOException("Unexpected code " + response.code());
                 }
 
                 com.google.api.services.youtube.model.ChannelSectionListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                        .createJsonParser(body.n())
+                        .createJsonParser(body.string())
                         .parseAndClose(com.google.api.services.youtube.model.ChannelSectionListResponse.class);
                 response.close();
 
@@ -193,7 +195,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 // A failure here abandons the music sections too, and the task returns null.
                 return null;
             }
@@ -202,35 +204,35 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
         // Music channel sections are always fetched, whether or not a country section was found.
         try {
 
-            e.v.a_2 urlBuilder = new e.v.a_2();
-            urlBuilder.f("https");
-            urlBuilder.d("music-api.example");
-            urlBuilder.a("ytapi");
-            urlBuilder.a("method", "listChannelSections");
-            urlBuilder.a("channelId", "UC2pmfLm7iq6Ov1UwYrWYkZA");
-            urlBuilder.a("token", token);
+            HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+            urlBuilder.scheme("https");
+            urlBuilder.host("music-api.example");
+            urlBuilder.addPathSegment("ytapi");
+            urlBuilder.addQueryParameter("method", "listChannelSections");
+            urlBuilder.addQueryParameter("channelId", "UC2pmfLm7iq6Ov1UwYrWYkZA");
+            urlBuilder.addQueryParameter("token", token);
 
-            e.v url = urlBuilder.a();
+            HttpUrl url = urlBuilder.build();
 
-            b0.a_2 builder = new b0.a_2();
-            builder.a(url);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
 
-            b0 request = builder.a();
+            Request request = builder.build();
 
-            d0 response = YoutubeAdapter.CLIENT.a(request).l();
+            Response response = YoutubeAdapter.CLIENT.newCall(request).execute();
 
-            e0 body = response.a();
+            ResponseBody body = response.body();
 
-            if (!response.r() || body == null) {
+            if (!response.isSuccessful() || body == null) {
                 response.close();
-                if (response.n() == 401 && !retried) {
+                if (response.code() == 401 && !retried) {
                     unauthorized = true;
                 }
-                throw new IOException("Unexpected code " + response.n());
+                throw new IOException("Unexpected code " + response.code());
             }
 
             com.google.api.services.youtube.model.ChannelSectionListResponse musicResults = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                    .createJsonParser(body.n())
+                    .createJsonParser(body.string())
                     .parseAndClose(com.google.api.services.youtube.model.ChannelSectionListResponse.class);
             response.close();
 
@@ -251,7 +253,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             return null;
         }
 
@@ -272,35 +274,35 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
             }
 
             try {
-                e.v.a_2 urlBuilder = new e.v.a_2();
-                urlBuilder.f("https");
-                urlBuilder.d("music-api.example");
-                urlBuilder.a("ytapi");
-                urlBuilder.a("method", "listPlaylists");
-                urlBuilder.a("playlistId", playlistIds.toString());
-                urlBuilder.a("token", token);
+                HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+                urlBuilder.scheme("https");
+                urlBuilder.host("music-api.example");
+                urlBuilder.addPathSegment("ytapi");
+                urlBuilder.addQueryParameter("method", "listPlaylists");
+                urlBuilder.addQueryParameter("playlistId", playlistIds.toString());
+                urlBuilder.addQueryParameter("token", token);
 
-                e.v url = urlBuilder.a();
+                HttpUrl url = urlBuilder.build();
 
-                b0.a_2 builder = new b0.a_2();
-                builder.a(url);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
 
-                b0 request = builder.a();
+                Request request = builder.build();
 
-                d0 response = YoutubeAdapter.CLIENT.a(request).l();
+                Response response = YoutubeAdapter.CLIENT.newCall(request).execute();
 
-                e0 body = response.a();
+                ResponseBody body = response.body();
 
-                if (!response.r() || body == null) {
+                if (!response.isSuccessful() || body == null) {
                     response.close();
-                    if (response.n() == 401 && !retried) {
+                    if (response.code() == 401 && !retried) {
                         unauthorized = true;
                     }
-                    throw new IOException("Unexpected code " + response.n());
+                    throw new IOException("Unexpected code " + response.code());
                 }
 
                 PlaylistListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                        .createJsonParser(body.n())
+                        .createJsonParser(body.string())
                         .parseAndClose(PlaylistListResponse.class);
                 response.close();
 
@@ -332,7 +334,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 // One failed section discards the sections already built, and the task returns
                 // null.
                 return null;
@@ -351,12 +353,12 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                     // playlist_categories/<countryCode>, the path FeaturedCategoriesCacheTask
                     // reads. Otherwise it goes to global1.
                     if (capturedChannelId != null) {
-                        com.google.firebase.firestore.n.f().b("playlist_categories/" + countryCode)
-                                .a(new ChannelSectionCache(capturedSections));
+                        FirebaseFirestore.getInstance().document("playlist_categories/" + countryCode)
+                                .set(new ChannelSectionCache(capturedSections));
                     }
                     else {
-                        com.google.firebase.firestore.n.f().b("playlist_categories/global1")
-                                .a(new ChannelSectionCache(capturedSections));
+                        FirebaseFirestore.getInstance().document("playlist_categories/global1")
+                                .set(new ChannelSectionCache(capturedSections));
                     }
                 }
             });

@@ -1,5 +1,8 @@
 package com.brabefen;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.brabefen.cache.ChannelSectionCache;
 
 import java.util.Calendar;
@@ -7,7 +10,7 @@ import java.util.Calendar;
 /**
  * Serves cached categories while fresh, otherwise runs the fetch task with retried false.
  */
-class FeaturedCategoriesListener implements b.c.a.a.h.c_2<com.google.firebase.firestore.i> {
+class FeaturedCategoriesListener implements OnCompleteListener<DocumentSnapshot> {
 
     final FeaturedCategoriesCacheTask task;
 
@@ -16,10 +19,10 @@ class FeaturedCategoriesListener implements b.c.a.a.h.c_2<com.google.firebase.fi
     }
 
     @Override
-    public void a(b.c.a.a.h.h<com.google.firebase.firestore.i> task) {
-        if (task.e()) {
-            if (task.b().a()){
-                ChannelSectionCache results = task.b().a(ChannelSectionCache.class);
+    public void onComplete(Task<DocumentSnapshot> task) {
+        if (task.isSuccessful()) {
+            if (task.getResult().exists()){
+                ChannelSectionCache results = task.getResult().toObject(ChannelSectionCache.class);
 
                 // Categories use a 24-hour window. An entry exactly at the cutoff still counts as
                 // fresh.

@@ -1,6 +1,7 @@
 package com.brabefen;
 
-import e.b0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Builds the request for the given endpoint path once a token is available. retry marks the repeat
@@ -30,17 +31,17 @@ final class ItemsTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        e.v.a_2 url = new e.v.a_2()
-                .f("https")
-                .d("yapi-2.appspot.com")
-                .b("api/v1")
-                .a(endpoint, null)
-                .a("token", token);
+        HttpUrl.Builder url = new HttpUrl.Builder()
+                .scheme("https")
+                .host("yapi-2.appspot.com")
+                .addPathSegments("api/v1")
+                .addQueryParameter(endpoint, null)
+                .addQueryParameter("token", token);
         // nextPage is sent only when it is non-null and non-empty.
         if (nextPage != null && !nextPage.isEmpty()) {
-            url.a("nextPage", nextPage);
+            url.addQueryParameter("nextPage", nextPage);
         }
-        b0.a_2 request = new b0.a_2().a(url.a());
-        YoutubeApi.httpClient.a(request.a()).a(new ItemsResponseCallback(this));
+        Request.Builder request = new Request.Builder().url(url.build());
+        YoutubeApi.httpClient.newCall(request.build()).enqueue(new ItemsResponseCallback(this));
     }
 }

@@ -1,5 +1,8 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import java.util.Calendar;
 
 final class LatestMusicChartCacheTask implements FirebaseAuthHelper.SignInCallback {
@@ -23,15 +26,15 @@ final class LatestMusicChartCacheTask implements FirebaseAuthHelper.SignInCallba
         Calendar cutoff = Calendar.getInstance();
         cutoff.add(Calendar.HOUR_OF_DAY, -12);
 
-        com.google.firebase.firestore.c_2 chartQuery = com.google.firebase.firestore.n.f().a("latest_music_chart");
+        CollectionReference chartQuery = FirebaseFirestore.getInstance().collection("latest_music_chart");
         // The filter is on region, page token (null for the first page) and createTimestamp
         // against the cutoff. chartQuery itself is kept unfiltered so the listener can reuse it
         // for cleanup.
-        chartQuery.a("regionCode", this.regionCode)
-                .a("pageToken", pageToken)
-                .b("createTimestamp", cutoff.getTime())
-                .a(1L)
-                .a().a(new LatestMusicChartListener(this, chartQuery));
+        chartQuery.whereEqualTo("regionCode", this.regionCode)
+                .whereEqualTo("pageToken", pageToken)
+                .whereGreaterThan("createTimestamp", cutoff.getTime())
+                .limit(1L)
+                .get().addOnCompleteListener(new LatestMusicChartListener(this, chartQuery));
     }
 
 }

@@ -1,5 +1,6 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.brabefen.cache.RegionSongsCache;
 
 import java.util.List;
@@ -25,9 +26,9 @@ class LatestMusicChartCacheWrite implements FirebaseAuthHelper.SignInCallback {
     public void onComplete(){
         RegionSongsCache regionSongs = new RegionSongsCache(response.fetcher.regionCode,
                 response.fetcher.pageToken, nextPageToken, songs);
-        com.google.firebase.firestore.n.f()
-                .a("latest_music_chart")
-                .a(regionSongs);
+        FirebaseFirestore.getInstance()
+                .collection("latest_music_chart")
+                .add(regionSongs);
     }
 
 }

@@ -1,20 +1,23 @@
 package com.brabefen;
 
-import com.google.firebase.firestore.b0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 /**
  * Deletes every document the region query returned.
  */
-class LatestMusicChartCleanup implements b.c.a.a.h.c_2<b0> {
+class LatestMusicChartCleanup implements OnCompleteListener<QuerySnapshot> {
 
     LatestMusicChartCleanup(final LatestMusicChartListener listener){
     }
 
     @Override
-    public void a(b.c.a.a.h.h<b0> task) {
-        if (task.e() && !task.b().isEmpty()) {
-            for (com.google.firebase.firestore.i document : task.b().e()) {
-                document.c().a();
+    public void onComplete(Task<QuerySnapshot> task) {
+        if (task.isSuccessful() && !task.getResult().isEmpty()) {
+            for (DocumentSnapshot document : task.getResult().getDocuments()) {
+                document.getReference().delete();
             }
         }
     }

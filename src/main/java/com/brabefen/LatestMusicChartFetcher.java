@@ -1,6 +1,7 @@
 package com.brabefen;
 
-import e.b0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Builds the listPopularVideos request for one region and page. LatestMusicChartResponse reads
@@ -26,27 +27,27 @@ final class LatestMusicChartFetcher implements FirebaseAuthHelper.TokenCallback 
 
     @Override
     public void onSuccess(String token) {
-        e.v.a_2 urlBuilder = new e.v.a_2();
-        urlBuilder.f("https");
-        urlBuilder.d("music-api.example");
-        urlBuilder.a("ytapi");
-        urlBuilder.a("method", "listPopularVideos");
-        urlBuilder.a("regionCode", this.regionCode);
-        urlBuilder.a("token", token);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host("music-api.example");
+        urlBuilder.addPathSegment("ytapi");
+        urlBuilder.addQueryParameter("method", "listPopularVideos");
+        urlBuilder.addQueryParameter("regionCode", this.regionCode);
+        urlBuilder.addQueryParameter("token", token);
         // The first page is requested without pageToken. The null token is also how cached first
         // pages are matched.
         if (this.pageToken != null) {
-            urlBuilder.a("pageToken", this.pageToken);
+            urlBuilder.addQueryParameter("pageToken", this.pageToken);
         }
 
-        e.v url = urlBuilder.a();
+        HttpUrl url = urlBuilder.build();
 
-        b0.a_2 builder = new b0.a_2();
-        builder.a(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
-        b0 request = builder.a();
+        Request request = builder.build();
 
-        YoutubeAdapter.CLIENT.a(request).a(new LatestMusicChartResponse(this));
+        YoutubeAdapter.CLIENT.newCall(request).enqueue(new LatestMusicChartResponse(this));
     }
 
     @Override

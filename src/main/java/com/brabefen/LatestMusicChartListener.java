@@ -1,6 +1,10 @@
 package com.brabefen;
 
-import com.google.firebase.firestore.b0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.brabefen.cache.RegionSongsCache;
 
 import java.util.List;
@@ -9,24 +13,24 @@ import java.util.List;
  * Reports a fresh cached chart page, or fetches from the backend. A missing first page also
  * triggers deletion of that region's older entries.
  */
-class LatestMusicChartListener implements b.c.a.a.h.c_2<b0> {
+class LatestMusicChartListener implements OnCompleteListener<QuerySnapshot> {
 
     final LatestMusicChartCacheTask task;
-    final com.google.firebase.firestore.c_2 chartQuery;
+    final CollectionReference chartQuery;
 
     LatestMusicChartListener(final LatestMusicChartCacheTask task,
-                             final com.google.firebase.firestore.c_2 chartQuery){
+                             final CollectionReference chartQuery){
         this.task = task;
         this.chartQuery = chartQuery;
     }
 
     @Override
-    public void a(b.c.a.a.h.h<b0> task) {
-        if (task.e()) {
-            if (!task.b().isEmpty()) {
+    public void onComplete(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
+            if (!task.getResult().isEmpty()) {
                 // Limit 1 means this loop reports at most once.
-                for (com.google.firebase.firestore.i document : task.b().e()){
-                    RegionSongsCache results = document.a(RegionSongsCache.class);
+                for (DocumentSnapshot document : task.getResult().getDocuments()){
+                    RegionSongsCache results = document.toObject(RegionSongsCache.class);
 
                     if (results != null){
                         List<YoutubeSong> songs = results.getResponse();
@@ -42,7 +46,7 @@ class LatestMusicChartListener implements b.c.a.a.h.c_2<b0> {
                 if (this.task.pageToken == null) {
                     // chartQuery is the unfiltered collection, so this matches every entry for the
                     // region, whatever its age or page token.
-                    this.chartQuery.a("regionCode", this.task.regionCode).a().a(new LatestMusicChartCleanup(this));
+                    this.chartQuery.whereEqualTo("regionCode", this.task.regionCode).get().addOnCompleteListener(new LatestMusicChartCleanup(this));
                 }
 
                 YoutubeAdapter.getLatestMusicChartYoutube(this.task.regionCode, this.task.callback,

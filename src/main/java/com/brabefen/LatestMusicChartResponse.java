@@ -2,8 +2,10 @@ package com.brabefen;
 
 import com.google.api.services.youtube.model.VideoListResponse;
 
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.List;
  * Parses one chart page, caches it with its next-page token and reports both. A 401 triggers one
  * retry.
  */
-class LatestMusicChartResponse implements e.g {
+class LatestMusicChartResponse implements Callback {
 
     final LatestMusicChartFetcher fetcher;
 
@@ -21,30 +23,30 @@ class LatestMusicChartResponse implements e.g {
     }
 
     @Override
-    public void a(e.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         fetcher.callback.onResult(null, null, fetcher.id);
     }
 
     @Override
-    public void a(e.f_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         try {
 
-            e0 body = response.a();
+            ResponseBody body = response.body();
 
-            if (!response.r() || body == null) {
+            if (!response.isSuccessful() || body == null) {
                 response.close();
                 // Retry once with a fresh token, keeping the same page.
-                if (response.n() == 401 && !fetcher.retried) {
+                if (response.code() == 401 && !fetcher.retried) {
                     YoutubeAdapter.getLatestMusicChartYoutube(fetcher.regionCode,
                             fetcher.callback, fetcher.pageToken, fetcher.id, true);
                     return;
                 }
-                throw new IOException("Unexpected code " + response.n());
+                throw new IOException("Unexpected code " + response.code());
             }
 
             VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                    .createJsonParser(body.n())
+                    .createJsonParser(body.string())
                     .parseAndClose(VideoListResponse.class);
             response.close();
 
@@ -57,7 +59,7 @@ class LatestMusicChartResponse implements e.g {
             fetcher.callback.onResult(songs, nPt, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             fetcher.callback.onResult(null, null, fetcher.id);
         }
     }

@@ -24,8 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -177,10 +180,10 @@ public class LibraryFragment extends Fragment {
             categoryItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    b.c.a.b.s.b_2 confirmDialog = new b.c.a.b.s.b_2(getContext());
-                    confirmDialog.b_5(R.string.dialog_import_export_title);
-                    confirmDialog.a_7(getContext().getString(R.string.dialog_import_export_message));
-                    confirmDialog.c_5(R.string.dialog_import_export_export, new DialogInterface.OnClickListener() {
+                    MaterialAlertDialogBuilder confirmDialog = new MaterialAlertDialogBuilder(getContext());
+                    confirmDialog.setTitle(R.string.dialog_import_export_title);
+                    confirmDialog.setMessage(getContext().getString(R.string.dialog_import_export_message));
+                    confirmDialog.setPositiveButton(R.string.dialog_import_export_export, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[] { "com.google" }, true, null, null, null, null);
@@ -191,7 +194,7 @@ public class LibraryFragment extends Fragment {
                             }
                         }
                     });
-                    confirmDialog.b_6(R.string.dialog_import_export_import, new DialogInterface.OnClickListener() {
+                    confirmDialog.setNeutralButton(R.string.dialog_import_export_import, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[] { "com.google" }, true, null, null, null, null);
@@ -202,7 +205,7 @@ public class LibraryFragment extends Fragment {
                             }
                         }
                     });
-                    confirmDialog.c();
+                    confirmDialog.show();
                 }
             });
             return categoryItem;
@@ -326,15 +329,15 @@ public class LibraryFragment extends Fragment {
                         FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
                             @Override
                             public void onComplete() {
-                                FirebaseFirestore.getInstance().collection("_v2_user_data").document(stringExtra).set(new LibraryCache(PlaylistManager.getLocalPlaylists(), PlaylistManager.getFavoritePlaylists(), PlaylistManager.getFavoriteChannels())).a(new b.c.a.a.h.c_2<Void>() {
+                                FirebaseFirestore.getInstance().collection("_v2_user_data").document(stringExtra).set(new LibraryCache(PlaylistManager.getLocalPlaylists(), PlaylistManager.getFavoritePlaylists(), PlaylistManager.getFavoriteChannels())).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
-                                    public void a(b.c.a.a.h.h<Void> task) {
-                                        if (task.e() && isReadyToShowDialog()) {
-                                            b.c.a.b.s.b_2 successDialog = new b.c.a.b.s.b_2(getContext());
-                                            successDialog.b_5(R.string.dialog_export_successful_title);
-                                            successDialog.a_7(getContext().getString(R.string.dialog_export_successful_message));
-                                            successDialog.c_5(R.string.dialog_export_successful_ok, null);
-                                            successDialog.c();
+                                    public void onComplete(Task<Void> task) {
+                                        if (task.isSuccessful() && isReadyToShowDialog()) {
+                                            MaterialAlertDialogBuilder successDialog = new MaterialAlertDialogBuilder(getContext());
+                                            successDialog.setTitle(R.string.dialog_export_successful_title);
+                                            successDialog.setMessage(getContext().getString(R.string.dialog_export_successful_message));
+                                            successDialog.setPositiveButton(R.string.dialog_export_successful_ok, null);
+                                            successDialog.show();
                                         } else if (isReadyToShowDialog()) {
                                             Toast.makeText(getContext(), R.string.import_export_error, Toast.LENGTH_LONG).show();
                                         }
@@ -347,19 +350,19 @@ public class LibraryFragment extends Fragment {
                     FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
                         @Override
                         public void onComplete() {
-                            FirebaseFirestore.getInstance().collection("_v2_user_data").document(stringExtra).get().a(new b.c.a.a.h.c_2<DocumentSnapshot>() {
+                            FirebaseFirestore.getInstance().collection("_v2_user_data").document(stringExtra).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
-                                public void a(b.c.a.a.h.h<DocumentSnapshot> task) {
-                                    if (task.e() && isReadyToShowDialog()) {
-                                        if (task.b().exists()) {
-                                            final LibraryCache cache = task.b().toObject(LibraryCache.class);
-                                            final b.c.a.b.s.b_2 confirmDialog = new b.c.a.b.s.b_2(getContext());
-                                            confirmDialog.b_5(R.string.dialog_import_title);
+                                public void onComplete(Task<DocumentSnapshot> task) {
+                                    if (task.isSuccessful() && isReadyToShowDialog()) {
+                                        if (task.getResult().exists()) {
+                                            final LibraryCache cache = task.getResult().toObject(LibraryCache.class);
+                                            final MaterialAlertDialogBuilder confirmDialog = new MaterialAlertDialogBuilder(getContext());
+                                            confirmDialog.setTitle(R.string.dialog_import_title);
                                             if (cache != null && cache.getCreateTimestamp() != null)
-                                                confirmDialog.a_7(String.format(getContext().getString(R.string.dialog_import_message), SimpleDateFormat.getDateInstance().format(cache.getCreateTimestamp())));
+                                                confirmDialog.setMessage(String.format(getContext().getString(R.string.dialog_import_message), SimpleDateFormat.getDateInstance().format(cache.getCreateTimestamp())));
                                             else
-                                                confirmDialog.a_7(String.format(getContext().getString(R.string.dialog_import_message), "N/A"));
-                                            confirmDialog.c_5(R.string.dialog_import_yes, new DialogInterface.OnClickListener() {
+                                                confirmDialog.setMessage(String.format(getContext().getString(R.string.dialog_import_message), "N/A"));
+                                            confirmDialog.setPositiveButton(R.string.dialog_import_yes, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     if (cache != null) {
@@ -379,14 +382,14 @@ public class LibraryFragment extends Fragment {
                                                     }
                                                 }
                                             });
-                                            confirmDialog.a_8(R.string.dialog_import_no, null);
-                                            confirmDialog.c();
+                                            confirmDialog.setNegativeButton(R.string.dialog_import_no, null);
+                                            confirmDialog.show();
                                         } else {
-                                            b.c.a.b.s.b_2 errorDialog = new b.c.a.b.s.b_2(getContext());
-                                            errorDialog.b_5(R.string.dialog_import_not_found_title);
-                                            errorDialog.a_7(getContext().getString(R.string.dialog_import_not_found_message));
-                                            errorDialog.c_5(R.string.dialog_import_not_found_ok, null);
-                                            errorDialog.c();
+                                            MaterialAlertDialogBuilder errorDialog = new MaterialAlertDialogBuilder(getContext());
+                                            errorDialog.setTitle(R.string.dialog_import_not_found_title);
+                                            errorDialog.setMessage(getContext().getString(R.string.dialog_import_not_found_message));
+                                            errorDialog.setPositiveButton(R.string.dialog_import_not_found_ok, null);
+                                            errorDialog.show();
                                         }
                                     } else if (isReadyToShowDialog()) {
                                         Toast.makeText(getContext(), R.string.import_export_error, Toast.LENGTH_LONG).show();

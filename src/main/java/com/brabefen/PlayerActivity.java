@@ -43,6 +43,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldPath;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
@@ -156,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     public void onBackPressed() {
         // super isn't called, so back never finishes the activity. It only collapses an expanded
         // player, and does nothing when already collapsed.
-        Crashlytics.a("onBackPressed");
+        Crashlytics.log("onBackPressed");
         if (panelState == PanelState.EXPANDED) {
             collapse();
         }
@@ -181,7 +191,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         FrameLayout.LayoutParams playerParams;
         RelativeLayout.LayoutParams seekContainerParams;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Crashlytics.a("onConfigurationChanged:ORIENTATION_PORTRAIT");
+            Crashlytics.log("onConfigurationChanged:ORIENTATION_PORTRAIT");
 
             // Player container
             int playerViewHeight = (int) (screenWidth / 1.7777777778f);
@@ -205,7 +215,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
             exitImmersiveMode();
         }
         else {
-            Crashlytics.a("onConfigurationChanged:ORIENTATION_LANDSCAPE");
+            Crashlytics.log("onConfigurationChanged:ORIENTATION_LANDSCAPE");
 
             // Player container
             videoContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -232,7 +242,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Crashlytics.a("OnCreate");
+        Crashlytics.log("OnCreate");
 
         // Determine the current device orientation
         Configuration config = getResources().getConfiguration();
@@ -828,7 +838,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         openAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Crashlytics.a("openApp");
+                Crashlytics.log("openApp");
                 Intent pInfo = new Intent(PlayerActivity.this, MainActivity.class);
                 androidx.core.content.ContextCompat.startActivity(PlayerActivity.this, pInfo, null);
             }
@@ -970,8 +980,8 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
             @Override
             public void onComplete() {
                 Map<String, Object> dummyItem = new HashMap<>();
-                dummyItem.put("timestamp", com.google.firebase.firestore.m.b());
-                FirebaseFirestore.getInstance().b("tools/server_time").a(dummyItem);
+                dummyItem.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().document("tools/server_time").set(dummyItem);
             }
         });
 
@@ -1000,7 +1010,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Crashlytics.a("onDestroy");
+        Crashlytics.log("onDestroy");
 
         isVisible = false;
         // Listeners are detached before stopping, so player callbacks no longer reach this
@@ -1023,19 +1033,19 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
-        Crashlytics.a("onPictureInPictureModeChanged");
+        Crashlytics.log("onPictureInPictureModeChanged");
 
         // Leaving picture-in-picture while stopped means the small window was dismissed, so the
         // task is finished. Otherwise the user expanded it, and the hidden views are restored.
         if (isInPictureInPictureMode) {
-            Crashlytics.a("Entered PIP mode");
+            Crashlytics.log("Entered PIP mode");
             panelState = PanelState.COLLAPSED;
         } else {
             if (isStopped) {
-                Crashlytics.a("PIP dismissed");
+                Crashlytics.log("PIP dismissed");
                 finishAndRemoveTask();
             } else {
-                Crashlytics.a("Left PIP mode");
+                Crashlytics.log("Left PIP mode");
                 // Restores the loading indicator that collapse hid, if buffering is still in
                 // progress.
                 if (isBuffering) {
@@ -1067,21 +1077,21 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     @Override
     public void onStart() {
         super.onStart();
-        Crashlytics.a("onStart");
+        Crashlytics.log("onStart");
         isStopped = false;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Crashlytics.a("onStop");
+        Crashlytics.log("onStop");
         isStopped = true;
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        Crashlytics.a("onUserLeaveHint");
+        Crashlytics.log("onUserLeaveHint");
 
         // Home or recents collapse the expanded player into picture-in-picture.
         if (panelState == PanelState.EXPANDED) {
@@ -1090,7 +1100,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     }
 
     private void playNow(YoutubeSong song) {
-        Crashlytics.a("playNow");
+        Crashlytics.log("playNow");
         queueAdapter.clearSongs();
         queueAdapter.addSong(song);
         currentIndex = 0;
@@ -1161,7 +1171,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                     appInfo.uid, getPackageName());
             switch (mode) {
                 case AppOpsManager.MODE_ALLOWED:
-                    Crashlytics.a("collapse");
+                    Crashlytics.log("collapse");
 
                     int[] screenPos = new int[2];
                     videoContainer.getLocationOnScreen(screenPos);
@@ -1190,7 +1200,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                         // The extra UI is hidden only if the system accepted picture-in-picture.
                         // If it refuses by returning false, the layout stays as it was.
                         if (enterPictureInPictureMode(mPictureInPictureParamsBuilder)) {
-                            Crashlytics.a("enterPictureInPictureMode");
+                            Crashlytics.log("enterPictureInPictureMode");
                             seekContainer.setVisibility(View.GONE);
                             contentView.setVisibility(View.GONE);
                             controlsOverlay.clearAnimation();
@@ -1294,35 +1304,35 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     }
 
     public void shareLink(String url) {
-        b.c.a.b.s.b_2 dialogBuilder = new b.c.a.b.s.b_2(this);
-        dialogBuilder.b_5(R.string.dialog_creating_link_title);
-        dialogBuilder.a_8(R.string.dialog_cancel, null);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+        dialogBuilder.setTitle(R.string.dialog_creating_link_title);
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel, null);
 
         // Cancelling this dialog discards the link: the callback returns early when the dialog is
         // no longer showing.
-        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.a();
+        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         //Build a deep link.
-        com.google.firebase.k.b_2 builder = com.google.firebase.k.c_2.b().a();
+        DynamicLink.Builder builder = FirebaseDynamicLinks.getInstance().createDynamicLink();
 
         //Set the deep Link to the video id, everything after the last '=' of the url.
-        builder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url.substring(url.lastIndexOf("=") + 1))));
-        builder.a("https://links.example");
+        builder.setLink(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url.substring(url.lastIndexOf("=") + 1))));
+        builder.setDomainUriPrefix("https://links.example");
 
-        com.google.firebase.k.a_2.a_3 desiredLength = new com.google.firebase.k.a_2.a_3();
-        desiredLength.a(25);
+        DynamicLink.AndroidParameters.Builder desiredLength = new DynamicLink.AndroidParameters.Builder();
+        desiredLength.setMinimumVersion(25);
 
-        builder.a(desiredLength.a());
-        builder.a(2).a(new b.c.a.a.h.c_2<com.google.firebase.k.e_2>() {
+        builder.setAndroidParameters(desiredLength.build());
+        builder.buildShortDynamicLink(2).addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
             @Override
-            public void a(b.c.a.a.h.h<com.google.firebase.k.e_2> task) {
+            public void onComplete(Task<ShortDynamicLink> task) {
                 if (PlayerActivity.this.isDestroyed() || PlayerActivity.this.isFinishing() || !dialog.isShowing()) {
                     return;
                 }
                 dialog.dismiss();
-                if (task.e()) {
-                    Uri mInvitationUrl = task.b().f();
+                if (task.isSuccessful()) {
+                    Uri mInvitationUrl = task.getResult().getShortLink();
 
                     // The share sheet only opens while a player activity is marked visible.
                     if (PlayerActivity.isVisible()) {
@@ -1339,11 +1349,11 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
     }
 
     public void startRadio(final YoutubeSong song) {
-        b.c.a.b.s.b_2 dialogBuilder = new b.c.a.b.s.b_2(this);
-        dialogBuilder.b_5(R.string.dialog_starting_radio_title);
-        dialogBuilder.a_8(R.string.dialog_cancel, null);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+        dialogBuilder.setTitle(R.string.dialog_starting_radio_title);
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel, null);
 
-        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.a();
+        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         YoutubeAdapter.searchRelatedVideosYoutube(song.getUrl(), new YoutubeAdapter.ResultCallback() {
@@ -1388,16 +1398,16 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 // Year and week are joined by a dot with no padding, so week 7 gives "<year>.7".
                 // Weeks follow serverTime's US locale rules.
                 String timePeriod = serverTime.get(Calendar.YEAR) + "." + serverTime.get(Calendar.WEEK_OF_YEAR);
-                final com.google.firebase.firestore.h ref = FirebaseFirestore.getInstance().b("_v2_artist_chart/" + channel.getId());
-                ref.b().a(new b.c.a.a.h.c_2<com.google.firebase.firestore.i>() {
+                final DocumentReference ref = FirebaseFirestore.getInstance().document("_v2_artist_chart/" + channel.getId());
+                ref.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
-                    public void a(b.c.a.a.h.h<com.google.firebase.firestore.i> task) {
-                        if (task.e()) {
-                            if (task.b().a()) {
+                    public void onComplete(Task<DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
+                            if (task.getResult().exists()) {
                                 // The other branch creates the document with the same
                                 // countries.<userId>.<period> path starting at 1, so later
                                 // increments hit that field.
-                                ref.a(com.google.firebase.firestore.l.a("countries", userId, timePeriod), com.google.firebase.firestore.m.a(1L)); // Increment by 1
+                                ref.update(FieldPath.of("countries", userId, timePeriod), FieldValue.increment(1L)); // Increment by 1
                             } else {
                                 Map<String, Object> countries = new HashMap<>();
                                 Map<String, Long> country = new HashMap<>();
@@ -1411,7 +1421,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                                 dummyItem.put("avatar", channel.getAvatarUrl());
                                 dummyItem.put("banner", channel.getBannerUrl());
                                 dummyItem.put("countries", countries);
-                                ref.a((Object) dummyItem);
+                                ref.set((Object) dummyItem);
                             }
                         }
                     }
@@ -1424,7 +1434,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
      * An empty list is ignored and the current queue is kept.
      */
     private void playPlaylist(List<YoutubeSong> songs, int playAtIndex) {
-        Crashlytics.a("playNowPlaylist");
+        Crashlytics.log("playNowPlaylist");
         if (songs.size() > 0) {
             queueAdapter.clearSongs();
             queueAdapter.addSongs(songs);
@@ -1438,7 +1448,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
      * a reload.
      */
     public void playIndex(int index, boolean skip) {
-        Crashlytics.a("playNowInQueue");
+        Crashlytics.log("playNowInQueue");
         if (skip && currentIndex == index) {
             return;
         }

@@ -38,8 +38,8 @@ public class PlayerLauncher {
 
     /**
      * song is Serializable, so a whole list can be passed, as "play_now_playlist" does. A player
-     * activity that is already visible is not started again; the intent goes through a.l.a.a_2
-     * instead.
+     * activity that is already visible is not started again; the intent goes through
+     * LocalBroadcastManager instead.
      */
     static void launchPlayer(Context context, String action, Serializable song) {
         if (isPipSupported()) {

@@ -1,5 +1,8 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import java.util.Calendar;
 
 final class PlaylistItemsCacheTask implements FirebaseAuthHelper.SignInCallback {
@@ -26,15 +29,15 @@ final class PlaylistItemsCacheTask implements FirebaseAuthHelper.SignInCallback 
         Calendar cutoff = Calendar.getInstance();
         cutoff.add(Calendar.HOUR_OF_DAY, -24);
 
-        com.google.firebase.firestore.c_2 topPlaylistQuery = com.google.firebase.firestore.n.f().a("top_playlists");
+        CollectionReference topPlaylistQuery = FirebaseFirestore.getInstance().collection("top_playlists");
         // The filter is on playlist, page token (null for the first page) and createTimestamp
         // against the cutoff. topPlaylistQuery stays unfiltered for the cleanup in the listener.
-        topPlaylistQuery.a("playlistId", playlistId)
-                .a("pageToken", pageToken)
-                .b("createTimestamp", cutoff.getTime())
-                .a(1L)
-                .a()
-                .a(new PlaylistItemsListener(this, topPlaylistQuery));
+        topPlaylistQuery.whereEqualTo("playlistId", playlistId)
+                .whereEqualTo("pageToken", pageToken)
+                .whereGreaterThan("createTimestamp", cutoff.getTime())
+                .limit(1L)
+                .get()
+                .addOnCompleteListener(new PlaylistItemsListener(this, topPlaylistQuery));
     }
 
 }

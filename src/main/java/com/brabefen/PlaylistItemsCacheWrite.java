@@ -1,5 +1,6 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.brabefen.cache.PlaylistSongsCache;
 
 import java.util.List;
@@ -25,9 +26,9 @@ class PlaylistItemsCacheWrite implements FirebaseAuthHelper.SignInCallback {
     public void onComplete(){
         PlaylistSongsCache playlistSongs = new PlaylistSongsCache(response.fetcher.playlistId,
                 response.fetcher.pageToken, nextPageToken, songs);
-        com.google.firebase.firestore.n.f()
-                .a("top_playlists")
-                .a(playlistSongs);
+        FirebaseFirestore.getInstance()
+                .collection("top_playlists")
+                .add(playlistSongs);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.brabefen;
 
-import e.b0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Builds the listPlaylistVideos request for one playlist page. PlaylistItemsResponse reads these
@@ -28,26 +29,26 @@ final class PlaylistItemsFetcher implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        e.v.a_2 urlBuilder = new e.v.a_2();
-        urlBuilder.f("https");
-        urlBuilder.d("music-api.example");
-        urlBuilder.a("ytapi");
-        urlBuilder.a("method", "listPlaylistVideos");
-        urlBuilder.a("playlistId", this.playlistId);
-        urlBuilder.a("token", token);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host("music-api.example");
+        urlBuilder.addPathSegment("ytapi");
+        urlBuilder.addQueryParameter("method", "listPlaylistVideos");
+        urlBuilder.addQueryParameter("playlistId", this.playlistId);
+        urlBuilder.addQueryParameter("token", token);
         // The first page is requested without pageToken.
         if (this.pageToken != null) {
-            urlBuilder.a("pageToken", this.pageToken);
+            urlBuilder.addQueryParameter("pageToken", this.pageToken);
         }
 
-        e.v url = urlBuilder.a();
+        HttpUrl url = urlBuilder.build();
 
-        b0.a_2 builder = new b0.a_2();
-        builder.a(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
-        b0 request = builder.a();
+        Request request = builder.build();
 
-        YoutubeAdapter.CLIENT.a(request).a(new PlaylistItemsResponse(this));
+        YoutubeAdapter.CLIENT.newCall(request).enqueue(new PlaylistItemsResponse(this));
     }
 
     @Override

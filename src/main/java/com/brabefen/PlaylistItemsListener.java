@@ -1,6 +1,10 @@
 package com.brabefen;
 
-import com.google.firebase.firestore.b0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.brabefen.cache.PlaylistSongsCache;
 
 import java.util.List;
@@ -9,24 +13,24 @@ import java.util.List;
  * Reports a fresh cached playlist page, or fetches it. A missing first page also triggers deletion
  * of that playlist's older entries.
  */
-class PlaylistItemsListener implements b.c.a.a.h.c_2<b0> {
+class PlaylistItemsListener implements OnCompleteListener<QuerySnapshot> {
 
     final PlaylistItemsCacheTask task;
-    final com.google.firebase.firestore.c_2 query;
+    final CollectionReference query;
 
     PlaylistItemsListener(final PlaylistItemsCacheTask task,
-                          final com.google.firebase.firestore.c_2 query) {
+                          final CollectionReference query) {
         this.task = task;
         this.query = query;
     }
 
     @Override
-    public void a(b.c.a.a.h.h<b0> task) {
-        if (task.e()) {
-            if (!task.b().isEmpty()) {
+    public void onComplete(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
+            if (!task.getResult().isEmpty()) {
                 // Limit 1 means this loop reports at most once.
-                for (com.google.firebase.firestore.i document : task.b().e()){
-                    PlaylistSongsCache results = document.a(PlaylistSongsCache.class);
+                for (DocumentSnapshot document : task.getResult().getDocuments()){
+                    PlaylistSongsCache results = document.toObject(PlaylistSongsCache.class);
 
                     if (results != null){
                         List<YoutubeSong> songs = results.getResponse();
@@ -42,7 +46,7 @@ class PlaylistItemsListener implements b.c.a.a.h.c_2<b0> {
                 if (this.task.pageToken == null) {
                     // query is the unfiltered collection, so this matches every entry of the
                     // playlist, whatever its age or page token.
-                    this.query.a("playlistId", this.task.playlistId).a().a(new PlaylistItemsCleanup(this));
+                    this.query.whereEqualTo("playlistId", this.task.playlistId).get().addOnCompleteListener(new PlaylistItemsCleanup(this));
                 }
 
                 YoutubeAdapter.getPlaylistItemsYoutube(this.task.playlistId, this.task.callback,

@@ -9,11 +9,16 @@ import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import e.b0;
-import e.d0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +49,7 @@ public class PlaylistManager {
      */
     private static int selectedIndex;
     private static com.google.gson.Gson gson = new com.google.gson.Gson();
-    private static final e.y httpClient = new e.y();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new BackendAddress()).build();
 
     static ArrayList<YoutubePlaylist> getFavoritePlaylists() {
         return favoritePlaylists;
@@ -107,15 +112,15 @@ public class PlaylistManager {
             items[i] = localPlaylists.get(i).getTitle();
         }
         selectedIndex = 0;
-        b.c.a.b.s.b_2 builder = new b.c.a.b.s.b_2(context);
-        builder.b_5(R.string.dialog_playlist_add_title);
-        builder.a_10(items, 0, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.dialog_playlist_add_title);
+        builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 selectedIndex = i;
             }
         });
-        builder.c_5(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (selectedIndex != -1) {
@@ -134,14 +139,14 @@ public class PlaylistManager {
                 }
             }
         });
-        builder.a_8(R.string.dialog_playlist_add_cancel, null);
-        builder.b_6(R.string.dialog_playlist_add_create_new, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_playlist_add_cancel, null);
+        builder.setNeutralButton(R.string.dialog_playlist_add_create_new, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showCreatePlaylistDialog(context, song);
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Without picture-in-picture the dialog is shown as an overlay window. If that throws,
         // versions before O retry with a toast window. From O on, the dialog is not shown at all.
         if (PlayerLauncher.isPipSupported()) {
@@ -166,9 +171,9 @@ public class PlaylistManager {
         view.setHint(context.getResources().getString(R.string.dialog_playlist_create_title));
         final TextInputEditText input = view.findViewById(R.id.input);
         input.setSingleLine();
-        b.c.a.b.s.b_2 builder = new b.c.a.b.s.b_2(context);
-        builder.b_7(view);
-        builder.c_5(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // An empty title closes the dialog without creating anything. A new playlist holds
@@ -186,8 +191,8 @@ public class PlaylistManager {
                 }
             }
         });
-        builder.a_8(R.string.dialog_playlist_add_cancel, null);
-        Dialog dialog = builder.a();
+        builder.setNegativeButton(R.string.dialog_playlist_add_cancel, null);
+        Dialog dialog = builder.create();
         if (PlayerLauncher.isPipSupported()) {
             dialog.show();
         } else {
@@ -335,9 +340,9 @@ public class PlaylistManager {
         final TextInputEditText input = view.findViewById(R.id.input);
         input.setText(playlist.getTitle());
         input.setSingleLine();
-        b.c.a.b.s.b_2 builder = new b.c.a.b.s.b_2(context);
-        builder.b_7(view);
-        builder.c_5(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!input.getText().toString().isEmpty()) {
@@ -351,8 +356,8 @@ public class PlaylistManager {
                 }
             }
         });
-        builder.a_8(R.string.dialog_playlist_add_cancel, null);
-        builder.c();
+        builder.setNegativeButton(R.string.dialog_playlist_add_cancel, null);
+        builder.show();
     }
 
     interface CompletionListener {
@@ -380,13 +385,13 @@ public class PlaylistManager {
         }
         final String playlistUrl = "https://www.youtube.com/watch_videos?video_ids=" + videoUrlList.toString();
 
-        b0.a_2 playlistRequestBuilder = new b0.a_2();
-        playlistRequestBuilder.b(playlistUrl);
-        b0 request = playlistRequestBuilder.a();
+        Request.Builder playlistRequestBuilder = new Request.Builder();
+        playlistRequestBuilder.url(playlistUrl);
+        Request request = playlistRequestBuilder.build();
 
-        httpClient.a(request).a(new e.g() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e.f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A failed request keeps the playlist by its title, without videos, so the
                 // migration still ends.
                 localPlaylistSlots[index] = new LocalPlaylistV2();
@@ -395,18 +400,18 @@ public class PlaylistManager {
             }
 
             @Override
-            public void a(e.f_2 call, d0 response) {
+            public void onResponse(Call call, Response response) {
                 // Only the url the redirect ended at is read, so the body is closed at once.
                 response.close();
-                if (response.r()) {
-                    e.v source = response.y().h();
+                if (response.isSuccessful()) {
+                    HttpUrl source = response.request().url();
                     // The slot is created before the first page loads, because loadPlaylistPage
                     // appends to it.
                     localPlaylistSlots[index] = new LocalPlaylistV2();
                     localPlaylistSlots[index].setTitle(localPlaylist.getTitle());
                     loadPlaylistPage(source.toString(), null, index, listener);
                 } else {
-                    a(call, new IOException("Unexpected code " + response.n()));
+                    onFailure(call, new IOException("Unexpected code " + response.code()));
                 }
             }
         });
@@ -443,10 +448,10 @@ public class PlaylistManager {
     }
 
     static void showDeleteDialog(final Context context, final LocalPlaylistV2 playlist, final CompletionListener listener) {
-        b.c.a.b.s.b_2 builder = new b.c.a.b.s.b_2(context);
-        builder.b_5(R.string.dialog_playlist_delete_title);
-        builder.a_7(String.format(context.getString(R.string.dialog_playlist_delete_message), playlist.getTitle()));
-        builder.c_5(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.dialog_playlist_delete_title);
+        builder.setMessage(String.format(context.getString(R.string.dialog_playlist_delete_message), playlist.getTitle()));
+        builder.setPositiveButton(R.string.dialog_playlist_add_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Removes the playlist and then saves. listener may be null.
@@ -457,7 +462,7 @@ public class PlaylistManager {
                 }
             }
         });
-        builder.a_8(R.string.dialog_playlist_add_cancel, null);
-        builder.c();
+        builder.setNegativeButton(R.string.dialog_playlist_add_cancel, null);
+        builder.show();
     }
 }

@@ -2,8 +2,10 @@ package com.brabefen;
 
 import com.brabefen.info.PlaylistInfo;
 
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -11,7 +13,7 @@ import java.util.List;
 /**
  * Turns a playlist response into YoutubeSong results, filtered by toSongs.
  */
-class PlaylistResponseCallback implements e.g {
+class PlaylistResponseCallback implements Callback {
 
     final PlaylistTokenHandler handler;
 
@@ -20,17 +22,17 @@ class PlaylistResponseCallback implements e.g {
     }
 
     @Override
-    public void a(e.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         handler.callback.onResult(null, null, handler.requestId);
     }
 
     @Override
-    public void a(e.f_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            e0 body = response.a();
-            if (response.r() && body != null) {
-                PlaylistInfo info = YoutubeApi.gson.fromJson(body.n(), PlaylistInfo.class);
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                PlaylistInfo info = YoutubeApi.gson.fromJson(body.string(), PlaylistInfo.class);
                 response.close();
                 List<YoutubeSong> songs = YoutubeApi.toSongs(info.relatedItems);
                 // nextPageUrl becomes the caller's next page token.
@@ -38,7 +40,7 @@ class PlaylistResponseCallback implements e.g {
             } else {
                 response.close();
                 // On 401, retry once with a freshly fetched token.
-                if (response.n() == 401 && !handler.retry) {
+                if (response.code() == 401 && !handler.retry) {
                     // Same playlist and page with retry set to true, so a second rejection is not
                     // repeated.
                     YoutubeApi.fetchPlaylist(

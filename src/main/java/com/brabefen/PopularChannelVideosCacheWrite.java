@@ -1,5 +1,6 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.brabefen.cache.ChannelSongsCache;
 
 import java.util.List;
@@ -19,8 +20,8 @@ class PopularChannelVideosCacheWrite implements FirebaseAuthHelper.SignInCallbac
 
     @Override
     public void onComplete(){
-        com.google.firebase.firestore.n.f().b("artist_top_videos/" + response.fetcher.channelId)
-                .a(new ChannelSongsCache(response.fetcher.channelId, songs));
+        FirebaseFirestore.getInstance().document("artist_top_videos/" + response.fetcher.channelId)
+                .set(new ChannelSongsCache(response.fetcher.channelId, songs));
     }
 
 }

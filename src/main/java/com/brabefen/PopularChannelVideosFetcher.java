@@ -1,6 +1,7 @@
 package com.brabefen;
 
-import e.b0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Builds the popular-videos request once a token is available. PopularChannelVideosResponse reads
@@ -23,23 +24,23 @@ final class PopularChannelVideosFetcher implements FirebaseAuthHelper.TokenCallb
 
     @Override
     public void onSuccess(String token) {
-        e.v.a_2 urlBuilder = new e.v.a_2();
-        urlBuilder.f("https");
-        urlBuilder.d("music-api.example");
-        urlBuilder.a("ytapi");
-        urlBuilder.a("method", "searchPopularChannelVideos");
-        urlBuilder.a("channelId", this.channelId);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host("music-api.example");
+        urlBuilder.addPathSegment("ytapi");
+        urlBuilder.addQueryParameter("method", "searchPopularChannelVideos");
+        urlBuilder.addQueryParameter("channelId", this.channelId);
         // The token travels as a query parameter, not a header.
-        urlBuilder.a("token", token);
+        urlBuilder.addQueryParameter("token", token);
 
-        e.v url = urlBuilder.a();
+        HttpUrl url = urlBuilder.build();
 
-        b0.a_2 builder = new b0.a_2();
-        builder.a(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
-        b0 request = builder.a();
+        Request request = builder.build();
 
-        YoutubeAdapter.CLIENT.a(request).a(new PopularChannelVideosResponse(this));
+        YoutubeAdapter.CLIENT.newCall(request).enqueue(new PopularChannelVideosResponse(this));
     }
 
     @Override

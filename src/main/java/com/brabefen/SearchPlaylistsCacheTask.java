@@ -1,5 +1,7 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 final class SearchPlaylistsCacheTask implements FirebaseAuthHelper.SignInCallback {
 
     final YoutubeAdapter.ResultCallback callback;
@@ -17,12 +19,12 @@ final class SearchPlaylistsCacheTask implements FirebaseAuthHelper.SignInCallbac
     public void onComplete(){
         // The lowercased query matches SearchPlaylistsCacheWrite. Limit 1 means at most one cached
         // entry is read.
-        com.google.firebase.firestore.n.f()
-                .a("search_playlists_data")
-                .a("query", query.toLowerCase())
-                .a(1L)
-                .a()
-                .a(new SearchPlaylistsListener(this));
+        FirebaseFirestore.getInstance()
+                .collection("search_playlists_data")
+                .whereEqualTo("query", query.toLowerCase())
+                .limit(1L)
+                .get()
+                .addOnCompleteListener(new SearchPlaylistsListener(this));
     }
 
 }

@@ -1,5 +1,6 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.brabefen.cache.PlaylistSearchCache;
 
 import java.util.ArrayList;
@@ -22,9 +23,9 @@ class SearchPlaylistsCacheWrite implements FirebaseAuthHelper.SignInCallback {
     public void onComplete() {
         PlaylistSearchCache results = new PlaylistSearchCache(response.fetcher.query.toLowerCase(),
                 playlists);
-        com.google.firebase.firestore.n.f()
-                .a("search_playlists_data")
-                .a(results);
+        FirebaseFirestore.getInstance()
+                .collection("search_playlists_data")
+                .add(results);
     }
 
 }

@@ -1,6 +1,9 @@
 package com.brabefen;
 
-import com.google.firebase.firestore.b0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.brabefen.cache.PlaylistSearchCache;
 
 import java.util.Calendar;
@@ -9,7 +12,7 @@ import java.util.Calendar;
  * Serves cached playlist searches younger than CACHE_SEARCH_RESULTS_DAYS. Otherwise it fetches
  * from the backend.
  */
-class SearchPlaylistsListener implements b.c.a.a.h.c_2<b0> {
+class SearchPlaylistsListener implements OnCompleteListener<QuerySnapshot> {
 
     final SearchPlaylistsCacheTask task;
 
@@ -18,11 +21,11 @@ class SearchPlaylistsListener implements b.c.a.a.h.c_2<b0> {
     }
 
     @Override
-    public void a(b.c.a.a.h.h<b0> task) {
-        if (task.e()) {
-            if (!task.b().isEmpty()) {
-                com.google.firebase.firestore.i document = task.b().e().get(0);
-                PlaylistSearchCache results = document.a(PlaylistSearchCache.class);
+    public void onComplete(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
+            if (!task.getResult().isEmpty()) {
+                DocumentSnapshot document = task.getResult().getDocuments().get(0);
+                PlaylistSearchCache results = document.toObject(PlaylistSearchCache.class);
 
                 // The check is strictly after, so an entry exactly at the cutoff counts as
                 // expired.
@@ -34,7 +37,7 @@ class SearchPlaylistsListener implements b.c.a.a.h.c_2<b0> {
                     this.task.callback.onResult(results.getResponse(), null, this.task.id);
                 } else {
                     // The stale entry is deleted before fetching, so the next write replaces it.
-                    document.c().a();
+                    document.getReference().delete();
                     YoutubeAdapter.searchPlaylistsYoutube(this.task.query, this.task.callback,
                             this.task.id, false);
                 }

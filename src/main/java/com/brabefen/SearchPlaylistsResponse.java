@@ -2,8 +2,10 @@ package com.brabefen;
 
 import com.google.api.services.youtube.model.PlaylistListResponse;
 
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,7 +14,7 @@ import java.util.ArrayList;
  * Converts the playlist search response to YoutubePlaylist objects, caches the list and reports
  * it. A 401 triggers one retry.
  */
-class SearchPlaylistsResponse implements e.g {
+class SearchPlaylistsResponse implements Callback {
 
     final SearchPlaylistsFetcher fetcher;
 
@@ -21,30 +23,30 @@ class SearchPlaylistsResponse implements e.g {
     }
 
     @Override
-    public void a(e.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         fetcher.callback.onResult(null, null, fetcher.id);
     }
 
     @Override
-    public void a(e.f_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         try {
 
-            e0 body = response.a();
+            ResponseBody body = response.body();
 
-            if (!response.r() || body == null) {
+            if (!response.isSuccessful() || body == null) {
                 response.close();
                 // Retry once with a fresh token. A second 401 falls through to the IOException.
-                if (response.n() == 401 && !fetcher.retried) {
+                if (response.code() == 401 && !fetcher.retried) {
                     YoutubeAdapter.searchPlaylistsYoutube(fetcher.query,
                             fetcher.callback, fetcher.id, true);
                     return;
                 }
-                throw new IOException("Unexpected code " + response.n());
+                throw new IOException("Unexpected code " + response.code());
             }
 
             PlaylistListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                    .createJsonParser(body.n())
+                    .createJsonParser(body.string())
                     .parseAndClose(PlaylistListResponse.class);
             response.close();
 
@@ -82,7 +84,7 @@ class SearchPlaylistsResponse implements e.g {
             fetcher.callback.onResult(playlists, null, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             fetcher.callback.onResult(null, null, fetcher.id);
         }
     }

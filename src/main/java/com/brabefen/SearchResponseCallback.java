@@ -2,8 +2,10 @@ package com.brabefen;
 
 import com.brabefen.info.SearchInfo;
 
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -11,7 +13,7 @@ import java.util.List;
 /**
  * Turns a search response into results for the caller. Failures end in onResult with null results.
  */
-class SearchResponseCallback implements e.g {
+class SearchResponseCallback implements Callback {
 
     final SearchTokenHandler handler;
 
@@ -20,17 +22,17 @@ class SearchResponseCallback implements e.g {
     }
 
     @Override
-    public void a(e.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         handler.callback.onResult(null, null, handler.requestId);
     }
 
     @Override
-    public void a(e.f_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            e0 body = response.a();
-            if (response.r() && body != null) {
-                SearchInfo info = YoutubeApi.gson.fromJson(body.n(), SearchInfo.class);
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                SearchInfo info = YoutubeApi.gson.fromJson(body.string(), SearchInfo.class);
                 response.close();
                 // The filter chooses the result type: "videos" gives List<YoutubeSong> and
                 // "playlists" gives List<YoutubePlaylist>. contentFilters must be non-null here.
@@ -46,7 +48,7 @@ class SearchResponseCallback implements e.g {
             } else {
                 response.close();
                 // On 401, retry once with a freshly fetched token.
-                if (response.n() == 401 && !handler.retry) {
+                if (response.code() == 401 && !handler.retry) {
                     // Same query, filters and page, with retry set to true.
                     YoutubeApi.search(
                             handler.query,

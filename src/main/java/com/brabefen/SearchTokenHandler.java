@@ -1,6 +1,7 @@
 package com.brabefen;
 
-import e.b0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Builds the search request once a token is available. retry records whether this is already the
@@ -30,19 +31,19 @@ final class SearchTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        e.v.a_2 url = new e.v.a_2()
-                .f("https")
-                .d("yapi-2.appspot.com")
-                .b("api/v1")
-                .a("search", null)
-                .a("query", query)
-                .a("contentFilters", contentFilters)
-                .a("token", token);
+        HttpUrl.Builder url = new HttpUrl.Builder()
+                .scheme("https")
+                .host("yapi-2.appspot.com")
+                .addPathSegments("api/v1")
+                .addQueryParameter("search", null)
+                .addQueryParameter("query", query)
+                .addQueryParameter("contentFilters", contentFilters)
+                .addQueryParameter("token", token);
         // nextPage is left out when null or empty, so the first page is requested without it.
         if (nextPage != null && !nextPage.isEmpty()) {
-            url.a("nextPage", nextPage);
+            url.addQueryParameter("nextPage", nextPage);
         }
-        b0.a_2 request = new b0.a_2().a(url.a());
-        YoutubeApi.httpClient.a(request.a()).a(new SearchResponseCallback(this));
+        Request.Builder request = new Request.Builder().url(url.build());
+        YoutubeApi.httpClient.newCall(request.build()).enqueue(new SearchResponseCallback(this));
     }
 }

@@ -1,6 +1,9 @@
 package com.brabefen;
 
-import com.google.firebase.firestore.b0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.brabefen.cache.SongSearchCache;
 
 import java.util.Calendar;
@@ -10,7 +13,7 @@ import java.util.Calendar;
  * CACHE_SEARCH_RESULTS_DAYS is returned. Stale, empty or failed lookups all fall back to the
  * backend.
  */
-class SearchVideosCacheListener implements b.c.a.a.h.c_2<b0> {
+class SearchVideosCacheListener implements OnCompleteListener<QuerySnapshot> {
 
     final SearchVideosCacheTask task;
 
@@ -19,11 +22,11 @@ class SearchVideosCacheListener implements b.c.a.a.h.c_2<b0> {
     }
 
     @Override
-    public void a(b.c.a.a.h.h<b0> task) {
-        if (task.e()) {
-            if (!task.b().isEmpty()) {
-                com.google.firebase.firestore.i document = task.b().e().get(0);
-                SongSearchCache results = document.a(SongSearchCache.class);
+    public void onComplete(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
+            if (!task.getResult().isEmpty()) {
+                DocumentSnapshot document = task.getResult().getDocuments().get(0);
+                SongSearchCache results = document.toObject(SongSearchCache.class);
 
                 // The cutoff is now minus 30 days. The check is strictly after, so an entry
                 // stamped exactly at the cutoff counts as expired.
@@ -35,7 +38,7 @@ class SearchVideosCacheListener implements b.c.a.a.h.c_2<b0> {
                     this.task.callback.onResult(results.getResponse(), null, this.task.id);
                 } else {
                     // Drop the expired entry before fetching fresh results
-                    document.c().a();
+                    document.getReference().delete();
                     YoutubeAdapter.searchVideosYoutube(this.task.query, this.task.pageToken,
                             this.task.callback, this.task.id, false);
                 }

@@ -1,5 +1,7 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 final class SearchVideosCacheTask implements FirebaseAuthHelper.SignInCallback {
 
     final YoutubeAdapter.ResultCallback callback;
@@ -20,8 +22,8 @@ final class SearchVideosCacheTask implements FirebaseAuthHelper.SignInCallback {
         // The query is lowercased to match SearchVideosCacheWrite, so lookups ignore case; the page
         // token (null for the first page) must match too. Limit 1 means only one match is ever
         // considered.
-        com.google.firebase.firestore.n.f().a("search_videos_data").a("query", query.toLowerCase()).a("pageToken", pageToken).a(1L).a()
-                .a(new SearchVideosCacheListener(this));
+        FirebaseFirestore.getInstance().collection("search_videos_data").whereEqualTo("query", query.toLowerCase()).whereEqualTo("pageToken", pageToken).limit(1L).get()
+                .addOnCompleteListener(new SearchVideosCacheListener(this));
     }
 
 }

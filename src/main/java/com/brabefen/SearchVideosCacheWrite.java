@@ -1,5 +1,6 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.brabefen.cache.SongSearchCache;
 
 import java.util.List;
@@ -21,9 +22,9 @@ class SearchVideosCacheWrite implements FirebaseAuthHelper.SignInCallback {
     @Override
     public void onComplete() {
         SongSearchCache results = new SongSearchCache(response.fetcher.query.toLowerCase(), response.fetcher.pageToken, songs);
-        com.google.firebase.firestore.n.f()
-                .a("search_videos_data")
-                .a(results);
+        FirebaseFirestore.getInstance()
+                .collection("search_videos_data")
+                .add(results);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.brabefen;
 
-import e.b0;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Builds the search request. SearchVideosResponse reads query, pageToken, id and retried back from
@@ -25,27 +26,27 @@ final class SearchVideosFetcher implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        e.v.a_2 urlBuilder = new e.v.a_2();
-        urlBuilder.f("https");
-        urlBuilder.d("music-api.example");
-        urlBuilder.a("ytapi");
-        urlBuilder.a("method", "search");
-        urlBuilder.a("query", query);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host("music-api.example");
+        urlBuilder.addPathSegment("ytapi");
+        urlBuilder.addQueryParameter("method", "search");
+        urlBuilder.addQueryParameter("query", query);
         // The query is sent with its original case. Only the cache lowercases it.
-        urlBuilder.a("token", token);
+        urlBuilder.addQueryParameter("token", token);
         // The first page is requested without pageToken.
         if (pageToken != null) {
-            urlBuilder.a("pageToken", pageToken);
+            urlBuilder.addQueryParameter("pageToken", pageToken);
         }
 
-        e.v url = urlBuilder.a();
+        HttpUrl url = urlBuilder.build();
 
-        b0.a_2 builder = new b0.a_2();
-        builder.a(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
-        b0 request = builder.a();
+        Request request = builder.build();
 
-        YoutubeAdapter.CLIENT.a(request).a(new SearchVideosResponse(this));
+        YoutubeAdapter.CLIENT.newCall(request).enqueue(new SearchVideosResponse(this));
     }
 
     @Override

@@ -2,8 +2,10 @@ package com.brabefen;
 
 import com.google.api.services.youtube.model.VideoListResponse;
 
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -11,7 +13,7 @@ import java.util.List;
 /**
  * Parses search results, caches them and reports them. A 401 triggers one retry.
  */
-class SearchVideosResponse implements e.g {
+class SearchVideosResponse implements Callback {
 
     final SearchVideosFetcher fetcher;
 
@@ -20,30 +22,30 @@ class SearchVideosResponse implements e.g {
     }
 
     @Override
-    public void a(e.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         fetcher.callback.onResult(null, null, fetcher.id);
     }
 
     @Override
-    public void a(e.f_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         try {
 
-            e0 body = response.a();
+            ResponseBody body = response.body();
 
-            if (!response.r() || body == null) {
+            if (!response.isSuccessful() || body == null) {
                 response.close();
                 // Retry once with a fresh token. retried true prevents a second retry.
-                if (response.n() == 401 && !fetcher.retried) {
+                if (response.code() == 401 && !fetcher.retried) {
                     YoutubeAdapter.searchVideosYoutube(fetcher.query, fetcher.pageToken,
                             fetcher.callback, fetcher.id, true);
                     return;
                 }
-                throw new IOException("Unexpected code " + response.n());
+                throw new IOException("Unexpected code " + response.code());
             }
 
             VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                    .createJsonParser(body.n())
+                    .createJsonParser(body.string())
                     .parseAndClose(VideoListResponse.class);
             response.close();
 
@@ -55,7 +57,7 @@ class SearchVideosResponse implements e.g {
             fetcher.callback.onResult(songs, null, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             fetcher.callback.onResult(null, null, fetcher.id);
         }
     }

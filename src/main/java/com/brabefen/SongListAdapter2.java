@@ -20,6 +20,12 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 
 import java.io.Serializable;
@@ -163,25 +169,25 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
             // being valid.
             switch (menuItem.getItemId()) {
                 case R.id.song_menu_share:
-                    final b.c.a.b.s.b_2 builder = new b.c.a.b.s.b_2(context);
-                    builder.b_5(R.string.dialog_creating_link_title);
-                    builder.a_8(R.string.dialog_cancel, null);
-                    final AlertDialog dialog = builder.a();
+                    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                    builder.setTitle(R.string.dialog_creating_link_title);
+                    builder.setNegativeButton(R.string.dialog_cancel, null);
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
 
-                    com.google.firebase.k.b_2 linkBuilder = com.google.firebase.k.c_2.b().a();
+                    DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
                     // The video id, everything after the last '=' of the song's url, is placed as
                     // the v query parameter. For example, "abc" or "watch?v=abc" gives watch?v=abc.
                     String url = songs.get(getAdapterPosition()).getUrl();
-                    linkBuilder.a(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url.substring(url.lastIndexOf("=") + 1))));
-                    linkBuilder.a("https://links.example");
+                    linkBuilder.setLink(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url.substring(url.lastIndexOf("=") + 1))));
+                    linkBuilder.setDomainUriPrefix("https://links.example");
 
-                    com.google.firebase.k.a_2.a_3 options = new com.google.firebase.k.a_2.a_3();
-                    options.a(25);
-                    linkBuilder.a(options.a());
-                    linkBuilder.a(2).a(new b.c.a.a.h.c_2<com.google.firebase.k.e_2>() {
+                    DynamicLink.AndroidParameters.Builder options = new DynamicLink.AndroidParameters.Builder();
+                    options.setMinimumVersion(25);
+                    linkBuilder.setAndroidParameters(options.build());
+                    linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                         @Override
-                        public void a(b.c.a.a.h.h<com.google.firebase.k.e_2> task) {
+                        public void onComplete(Task<ShortDynamicLink> task) {
                             // The result can arrive after the activity is finishing or destroyed.
                             // If the user has already cancelled the dialog, no share sheet opens.
                             // context must be the activity type cast here, or this throws
@@ -189,8 +195,8 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
                             if (!((AppCompatActivity)context).isDestroyed() && !((AppCompatActivity)context).isFinishing() && dialog.isShowing()) {
                                 dialog.dismiss();
                                 // On failure the dialog is closed and nothing else happens.
-                                if (task.e()) {
-                                    Uri shortLink = task.b().f();
+                                if (task.isSuccessful()) {
+                                    Uri shortLink = task.getResult().getShortLink();
                                     if (!((AppCompatActivity)context).isFinishing() && !((AppCompatActivity)context).isDestroyed()) {
                                         Intent intent = new Intent();
                                         intent.setAction(Intent.ACTION_SEND);
@@ -226,10 +232,10 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
                     transaction.commit();
                     return true;
                 case R.id.song_menu_start_radio:
-                    b.c.a.b.s.b_2 builder2 = new b.c.a.b.s.b_2(context);
-                    builder2.b_5(R.string.dialog_starting_radio_title);
-                    builder2.a_8(R.string.dialog_cancel, null);
-                    final AlertDialog dialog2 = builder2.c();
+                    MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(context);
+                    builder2.setTitle(R.string.dialog_starting_radio_title);
+                    builder2.setNegativeButton(R.string.dialog_cancel, null);
+                    final AlertDialog dialog2 = builder2.show();
 
                     // The song is captured before the async call, so the radio always starts from
                     // the tapped song.

@@ -1,6 +1,9 @@
 package com.brabefen;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -10,7 +13,7 @@ import java.util.Locale;
  * Reads "timestamp" from tools/server_time, caches it as the activity's serverTime, then continues
  * the chart update for the same user id.
  */
-class TimestampListener implements b.c.a.a.h.c_2<com.google.firebase.firestore.i> {
+class TimestampListener implements OnCompleteListener<DocumentSnapshot> {
     final UserIdCallback userIdCallback;
     final String userId;
 
@@ -20,11 +23,11 @@ class TimestampListener implements b.c.a.a.h.c_2<com.google.firebase.firestore.i
     }
 
     @Override
-    public void a(b.c.a.a.h.h<com.google.firebase.firestore.i> task) {
-        if (task.e() && task.b().a()) {
-            Timestamp timestamp = task.b().a("timestamp", com.google.firebase.firestore.i.c_2.PREVIOUS);
+    public void onComplete(Task<DocumentSnapshot> task) {
+        if (task.isSuccessful() && task.getResult().exists()) {
+            Timestamp timestamp = task.getResult().getTimestamp("timestamp", DocumentSnapshot.ServerTimestampBehavior.PREVIOUS);
             if (timestamp != null) {
-                Date date = timestamp.l();
+                Date date = timestamp.toDate();
                 // Locale.US fixes the week-of-year rules no matter what the device locale is.
                 userIdCallback.task.activity.serverTime = Calendar.getInstance(Locale.US);
                 userIdCallback.task.activity.serverTime.setTime(date);

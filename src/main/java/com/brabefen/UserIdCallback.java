@@ -1,5 +1,6 @@
 package com.brabefen;
 
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 /**
@@ -16,8 +17,8 @@ class UserIdCallback implements CountryDetector.CountryCallback {
     public void onCountryDetected(String userId) {
         if (userId != null) {
             if (task.activity.serverTime == null) {
-                com.google.firebase.firestore.h ref = FirebaseFirestore.getInstance().b("tools/server_time");
-                ref.b().a(new TimestampListener(this, userId));
+                DocumentReference ref = FirebaseFirestore.getInstance().document("tools/server_time");
+                ref.get().addOnCompleteListener(new TimestampListener(this, userId));
             } else
                 task.activity.updateChannelChart(userId, task.channel);
         }

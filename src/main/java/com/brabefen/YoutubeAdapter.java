@@ -3,9 +3,13 @@ package com.brabefen;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 
-import e.b0;
-import e.d0;
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,7 +31,7 @@ class YoutubeAdapter {
      * One instance shared by every fetcher in this package, which reach it as
      * YoutubeAdapter.CLIENT.
      */
-    static final e.y CLIENT = new e.y();
+    static final OkHttpClient CLIENT = new OkHttpClient.Builder().addInterceptor(new BackendAddress()).build();
 
     /**
      * results is a list on success and null on any failure. nextPageToken is set only by the paged
@@ -224,49 +228,49 @@ class YoutubeAdapter {
         FirebaseAuthHelper.getToken(retried, new FirebaseAuthHelper.TokenCallback() {
             @Override
             public void onSuccess(String token) {
-                e.v.a_2 urlBuilder = new e.v.a_2();
-                urlBuilder.f(SCHEME);
-                urlBuilder.d(HOST);
-                urlBuilder.a(PATH);
-                urlBuilder.a("method", "searchRelatedVideos");
-                urlBuilder.a("videoId", videoId);
-                urlBuilder.a("token", token);
+                HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+                urlBuilder.scheme(SCHEME);
+                urlBuilder.host(HOST);
+                urlBuilder.addPathSegment(PATH);
+                urlBuilder.addQueryParameter("method", "searchRelatedVideos");
+                urlBuilder.addQueryParameter("videoId", videoId);
+                urlBuilder.addQueryParameter("token", token);
 
-                e.v url = urlBuilder.a();
+                HttpUrl url = urlBuilder.build();
 
-                b0.a_2 builder = new b0.a_2();
-                builder.a(url);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
 
-                b0 request = builder.a();
+                Request request = builder.build();
 
-                CLIENT.a(request).a(new e.g() {
+                CLIENT.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e.f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         callback.onResult(null, null, 0);
                     }
 
                     @Override
-                    public void a(e.f_2 call, d0 response) {
+                    public void onResponse(Call call, Response response) {
                         try {
 
-                            e0 body = response.a();
+                            ResponseBody body = response.body();
 
                             // A non-success status or a missing body is treated as failure.
-                            if (!response.r() || body == null) {
+                            if (!response.isSuccessful() || body == null) {
                                 response.close();
                                 // Retry once with a fresh token when unauthorized
-                                if (response.n() == 401 && !retried) {
+                                if (response.code() == 401 && !retried) {
                                     searchRelatedVideosYoutube(videoId, callback, true);
                                     return;
                                 }
-                                throw new IOException("Unexpected code " + response.n());
+                                throw new IOException("Unexpected code " + response.code());
                             }
 
                             // A parse error throws IOException, which lands in the catch below and
                             // reports null.
                             VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                                    .createJsonParser(body.n())
+                                    .createJsonParser(body.string())
                                     .parseAndClose(VideoListResponse.class);
                             response.close();
 
@@ -275,7 +279,7 @@ class YoutubeAdapter {
                             callback.onResult(songs, null, 0);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                             callback.onResult(null, null, 0);
                         }
                     }
@@ -296,47 +300,47 @@ class YoutubeAdapter {
         FirebaseAuthHelper.getToken(retried, new FirebaseAuthHelper.TokenCallback() {
             @Override
             public void onSuccess(String token) {
-                e.v.a_2 urlBuilder = new e.v.a_2();
-                urlBuilder.f(SCHEME);
-                urlBuilder.d(HOST);
-                urlBuilder.a(PATH);
-                urlBuilder.a("method", "listVideos");
-                urlBuilder.a("videoId", videoId);
-                urlBuilder.a("token", token);
+                HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+                urlBuilder.scheme(SCHEME);
+                urlBuilder.host(HOST);
+                urlBuilder.addPathSegment(PATH);
+                urlBuilder.addQueryParameter("method", "listVideos");
+                urlBuilder.addQueryParameter("videoId", videoId);
+                urlBuilder.addQueryParameter("token", token);
 
-                e.v url = urlBuilder.a();
+                HttpUrl url = urlBuilder.build();
 
-                b0.a_2 builder = new b0.a_2();
-                builder.a(url);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
 
-                b0 request = builder.a();
+                Request request = builder.build();
 
-                CLIENT.a(request).a(new e.g() {
+                CLIENT.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e.f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         callback.onResult(null, null, 0);
                     }
 
                     @Override
-                    public void a(e.f_2 call, d0 response) {
+                    public void onResponse(Call call, Response response) {
                         try {
 
-                            e0 body = response.a();
+                            ResponseBody body = response.body();
 
-                            if (!response.r() || body == null) {
+                            if (!response.isSuccessful() || body == null) {
                                 response.close();
                                 // Only one retry with a fresh token. A second 401 falls through to
                                 // the IOException.
-                                if (response.n() == 401 && !retried) {
+                                if (response.code() == 401 && !retried) {
                                     getVideoItemsYoutube(videoId, callback, true);
                                     return;
                                 }
-                                throw new IOException("Unexpected code " + response.n());
+                                throw new IOException("Unexpected code " + response.code());
                             }
 
                             VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
-                                    .createJsonParser(body.n())
+                                    .createJsonParser(body.string())
                                     .parseAndClose(VideoListResponse.class);
                             response.close();
 
@@ -345,7 +349,7 @@ class YoutubeAdapter {
                             callback.onResult(songs, null, 0);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                             callback.onResult(null, null, 0);
                         }
                     }

@@ -2,6 +2,8 @@ package com.brabefen;
 
 import com.brabefen.info.StreamInfoItem;
 
+import okhttp3.OkHttpClient;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import java.util.List;
  */
 class YoutubeApi {
 
-    static final e.y httpClient = new e.y();
+    static final OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new BackendAddress()).build();
     static final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**

@@ -76,7 +76,7 @@ public class YoutubePlayer extends WebView {
                 // From API 23 the request-based overload above also receives errors, and its super
                 // call can forward main-frame errors here. The guard keeps one error from
                 // scheduling the reload twice.
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override

@@ -37,12 +37,12 @@ public class ChannelChartTest {
     private MainActivity main;
 
     private static void setServerTime(Date date) {
-        FirebaseFirestore.getInstance().b("tools/server_time").a(Collections.singletonMap("timestamp", new Timestamp(date)));
+        FirebaseFirestore.getInstance().document("tools/server_time").set(Collections.singletonMap("timestamp", new Timestamp(date)));
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> weeks() {
-        Map<String, Object> doc = FirebaseFirestore.getInstance().b(CHART).get().b().toObject(Map.class);
+        Map<String, Object> doc = FirebaseFirestore.getInstance().document(CHART).get().getResult().toObject(Map.class);
         return doc == null ? null : (Map<String, Object>) ((Map<String, Object>) doc.get("countries")).get("DE");
     }
 
@@ -57,7 +57,7 @@ public class ChannelChartTest {
     public void countsPlaysPerCountryAndServerWeek() throws Exception {
         TestSupport.backend();
         FirebaseAuth.getInstance().signInAnonymously();
-        FirebaseFirestore.getInstance().b(CHART).a();
+        FirebaseFirestore.getInstance().document(CHART).delete();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         main = app.get();
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
@@ -74,7 +74,7 @@ public class ChannelChartTest {
         PlayerLauncher.launchPlayer(main, "play_now", PlayerActivityTest.A);
         player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         TestSupport.waitFor(() -> weeks() != null);
-        Map<String, Object> doc = FirebaseFirestore.getInstance().b(CHART).get().b().toObject(Map.class);
+        Map<String, Object> doc = FirebaseFirestore.getInstance().document(CHART).get().getResult().toObject(Map.class);
         assertEquals("Marlow Reed", doc.get("title"));
         assertEquals(PlayerActivityTest.MARLOW, doc.get("id"));
         assertEquals(Collections.singletonMap("2021.7", 1.0), weeks());

@@ -215,7 +215,7 @@ public class LibraryFragmentTest {
     }
 
     static LibraryCache stored(String account) {
-        return FirebaseFirestore.getInstance().collection("_v2_user_data").document(account).get().b().toObject(LibraryCache.class);
+        return FirebaseFirestore.getInstance().collection("_v2_user_data").document(account).get().getResult().toObject(LibraryCache.class);
     }
 
     @Test

@@ -455,7 +455,7 @@ public class PlayerActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://links.example/"));
         // The link stands for the song's own watch page.
         assertEquals("https://www.youtube.com/watch?v=mR1harbour0",
-                com.google.firebase.k.c_2.getLink(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT))).toString());
+                com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getLink(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT))).toString());
 
         // Start radio: the song first, then its related songs, replace the queue.
         click(R.id.start_radio);

@@ -135,7 +135,7 @@ public class PlayerServiceTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://links.example/"));
         assertEquals("https://www.youtube.com/watch?v=mR2salt0wnd",
-                com.google.firebase.k.c_2.getLink(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT))).toString());
+                com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getLink(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT))).toString());
         assertEquals(PlayerService.PanelState.COLLAPSED, service.get().getState());
 
         row.onMenuItemClick(menu.findItem(R.id.song_menu_start_radio));

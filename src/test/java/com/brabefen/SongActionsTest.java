@@ -88,7 +88,7 @@ public class SongActionsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String link = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith("https://links.example/"));
-        assertEquals("https://www.youtube.com/watch?v=mR1harbour0", com.google.firebase.k.c_2.getLink(Uri.parse(link)).toString());
+        assertEquals("https://www.youtube.com/watch?v=mR1harbour0", com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getLink(Uri.parse(link)).toString());
         assertFalse(latestDialog().isShowing());
     }
 

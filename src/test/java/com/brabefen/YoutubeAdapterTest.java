@@ -1,7 +1,8 @@
 package com.brabefen;
 
-import com.google.firebase.firestore.i;
-import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -148,9 +149,9 @@ public class YoutubeAdapterTest {
 
         assertEquals(asList("Kitchen Beat", "Neon Rain", "Cassette Summer", "Midnight Arcade", "Saucepan Groove"),
                 titles(result(cb -> YoutubeAdapter.getLatestMusicChart("DE", cb, null, 0))[0]));
-        List<i> de = docs("latest_music_chart", "regionCode", "DE");
+        List<DocumentSnapshot> de = docs("latest_music_chart", "regionCode", "DE");
         assertEquals(1, de.size());
-        assertEquals("Kitchen Beat", titles(de.get(0).a(com.brabefen.cache.RegionSongsCache.class).getResponse()).get(0));
+        assertEquals("Kitchen Beat", titles(de.get(0).toObject(com.brabefen.cache.RegionSongsCache.class).getResponse()).get(0));
 
         assertEquals(asList("Rain Waltz", "Letters Never Sent"),
                 titles(result(cb -> YoutubeAdapter.getLatestMusicChart("IT", cb, "cGFnZTo1", 0))[0]));
@@ -160,9 +161,9 @@ public class YoutubeAdapterTest {
     /** Rule: a failed cleanup query deletes nothing and throws nothing. */
     @Test
     public void cleanupsSkipAFailedQuery() {
-        b.c.a.a.h.h<com.google.firebase.firestore.b0> failed = new b.c.a.a.h.h<>(Tasks.forException(new IllegalStateException("UNAVAILABLE")));
-        new PlaylistItemsCleanup(null).a(failed);
-        new LatestMusicChartCleanup(null).a(failed);
+        Task<com.google.firebase.firestore.QuerySnapshot> failed = Tasks.forException(new IllegalStateException("UNAVAILABLE"));
+        new PlaylistItemsCleanup(null).onComplete(failed);
+        new LatestMusicChartCleanup(null).onComplete(failed);
     }
 
     /** Rule: a later search page is asked for with its token and cached apart from the first page. */
@@ -340,25 +341,25 @@ public class YoutubeAdapterTest {
     }
 
     static void seedDoc(String path, Date time) {
-        if (time == null) n.f().b(path).a();
-        else n.f().b(path).a(entry(time));
+        if (time == null) FirebaseFirestore.getInstance().document(path).delete();
+        else FirebaseFirestore.getInstance().document(path).set(entry(time));
     }
 
     /** Removes the entries whose first field matches, then adds one (unless time is null). */
     static void seedAdd(String collection, Date time, Object... fields) {
-        for (i doc : docs(collection, (String) fields[0], fields[1])) doc.c().a();
+        for (DocumentSnapshot doc : docs(collection, (String) fields[0], fields[1])) doc.getReference().delete();
         if (time != null) add(collection, time, fields);
     }
 
     static void add(String collection, Date time, Object... fields) {
-        n.f().a(collection).a(entry(time, fields));
+        FirebaseFirestore.getInstance().collection(collection).add(entry(time, fields));
     }
 
-    static List<i> docs(String collection, String field, Object value) {
-        return n.f().a(collection).a(field, value).a().b().e();
+    static List<DocumentSnapshot> docs(String collection, String field, Object value) {
+        return FirebaseFirestore.getInstance().collection(collection).whereEqualTo(field, value).get().getResult().getDocuments();
     }
 
     static boolean exists(String path) {
-        return n.f().b(path).b().b().a();
+        return FirebaseFirestore.getInstance().document(path).get().getResult().exists();
     }
 }

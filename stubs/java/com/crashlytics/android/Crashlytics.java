@@ -3,13 +3,12 @@ package com.crashlytics.android;
 import android.util.Log;
 
 /**
- * Stand-in for the Crashlytics crash log (members as the app calls them): writes to android.util.Log.
+ * Stand-in for the Crashlytics crash log: writes to android.util.Log.
  */
 public class Crashlytics {
     static final String TAG = "Crashlytics";
 
-    /** log(String) */
-    public static void a(String msg) {
+    public static void log(String msg) {
         Log.d(TAG, msg);
     }
 

@@ -12,8 +12,7 @@ public class Timestamp {
         this.date = new Date(date.getTime());
     }
 
-    /** toDate */
-    public Date l() {
+    public Date toDate() {
         return new Date(date.getTime());
     }
 

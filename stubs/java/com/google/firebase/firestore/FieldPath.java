@@ -3,15 +3,14 @@ package com.google.firebase.firestore;
 /**
  * Stand-in for Firestore's FieldPath: a nested field given name by name.
  */
-public class l {
+public class FieldPath {
     final String[] names;
 
-    private l(String[] names) {
+    private FieldPath(String[] names) {
         this.names = names;
     }
 
-    /** of */
-    public static l a(String... names) {
-        return new l(names);
+    public static FieldPath of(String... names) {
+        return new FieldPath(names);
     }
 }

@@ -7,21 +7,19 @@ import java.util.Date;
 /**
  * Stand-in for Firestore's FieldValue: an increment, or the server time of the write.
  */
-public class m {
+public class FieldValue {
     private final Long increment;
 
-    private m(Long increment) {
+    private FieldValue(Long increment) {
         this.increment = increment;
     }
 
-    /** increment */
-    public static m a(long n) {
-        return new m(n);
+    public static FieldValue increment(long n) {
+        return new FieldValue(n);
     }
 
-    /** serverTimestamp */
-    public static m b() {
-        return new m(null);
+    public static FieldValue serverTimestamp() {
+        return new FieldValue(null);
     }
 
     /** The stored value this gives in place of current. */

@@ -1,68 +1,55 @@
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 /**
- * Stand-in for Firestore's Query / CollectionReference (short names as the app calls them).
+ * Stand-in for Firestore's Query.
  * Each filter or limit gives a new query; this one is left as it was.
  */
-public class c_2 {
+public class Query {
     final String path;
     final List<Object[]> filters;
     final long limit;
 
-    c_2(String path) {
+    Query(String path) {
         this(path, new ArrayList<Object[]>(), Long.MAX_VALUE);
     }
 
-    private c_2(String path, List<Object[]> filters, long limit) {
+    private Query(String path, List<Object[]> filters, long limit) {
         this.path = path;
         this.filters = filters;
         this.limit = limit;
     }
 
-    public h document(String id) {
-        return new h(path + "/" + id);
-    }
-
-    /** whereEqualTo */
-    public c_2 a(String field, Object value) {
+    public Query whereEqualTo(String field, Object value) {
         return where(field, false, value);
     }
 
-    /** whereGreaterThan */
-    public c_2 b(String field, Object value) {
+    public Query whereGreaterThan(String field, Object value) {
         return where(field, true, value);
     }
 
-    private c_2 where(String field, boolean greater, Object value) {
+    private Query where(String field, boolean greater, Object value) {
         List<Object[]> more = new ArrayList<>(filters);
-        more.add(new Object[]{field, greater, n.encode(value, null)});
-        return new c_2(path, more, limit);
+        more.add(new Object[]{field, greater, FirebaseFirestore.encode(value, null)});
+        return new Query(path, more, limit);
     }
 
-    /** limit */
-    public c_2 a(long limit) {
-        return new c_2(path, filters, limit);
+    public Query limit(long limit) {
+        return new Query(path, filters, limit);
     }
 
-    /** get */
-    public b.c.a.a.h.h<b0> a() {
-        List<i> found = new ArrayList<>();
-        for (Map.Entry<String, Map<String, Object>> doc : n.f().documents(path).entrySet())
+    public Task<QuerySnapshot> get() {
+        List<DocumentSnapshot> found = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> doc : FirebaseFirestore.getInstance().documents(path).entrySet())
             if (found.size() < limit && matches(doc.getValue()))
-                found.add(new DocumentSnapshot(new h(doc.getKey()), doc.getValue()));
-        return n.done(new b0(found));
-    }
-
-    /** add, under a new id */
-    public b.c.a.a.h.h<h> a(Object data) {
-        h ref = document(n.newId());
-        ref.set(data);
-        return n.done(ref);
+                found.add(new DocumentSnapshot(new DocumentReference(doc.getKey()), doc.getValue()));
+        return FirebaseFirestore.done(new QuerySnapshot(found));
     }
 
     private boolean matches(Map<String, Object> data) {
@@ -77,7 +64,7 @@ public class c_2 {
     /** Order of two stored values of one kind; 0 for values of different kinds. */
     private static int compare(Object a, Object b) {
         if (a instanceof com.google.firebase.Timestamp && b instanceof com.google.firebase.Timestamp)
-            return ((com.google.firebase.Timestamp) a).l().compareTo(((com.google.firebase.Timestamp) b).l());
+            return ((com.google.firebase.Timestamp) a).toDate().compareTo(((com.google.firebase.Timestamp) b).toDate());
         if (a instanceof Number && b instanceof Number)
             return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
         if (a instanceof String && b instanceof String) return ((String) a).compareTo((String) b);

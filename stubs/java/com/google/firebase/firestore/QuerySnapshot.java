@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * Stand-in for Firestore's QuerySnapshot.
  */
-public class b0 {
-    private final List<i> documents;
+public class QuerySnapshot {
+    private final List<DocumentSnapshot> documents;
 
-    b0(List<i> documents) {
+    QuerySnapshot(List<DocumentSnapshot> documents) {
         this.documents = documents;
     }
 
@@ -16,8 +16,7 @@ public class b0 {
         return documents.isEmpty();
     }
 
-    /** getDocuments */
-    public List<i> e() {
+    public List<DocumentSnapshot> getDocuments() {
         return documents;
     }
 }

@@ -1,19 +1,18 @@
-package com.google.firebase.k;
+package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
 /**
  * Stand-in for ShortDynamicLink.
  */
-public class e_2 {
+public class ShortDynamicLink {
     private final Uri shortLink;
 
-    e_2(Uri shortLink) {
+    ShortDynamicLink(Uri shortLink) {
         this.shortLink = shortLink;
     }
 
-    /** getShortLink */
-    public Uri f() {
+    public Uri getShortLink() {
         return shortLink;
     }
 }
