@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,22 +86,22 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(view);
             // The whole row is the click target, not just the thumbnail or title.
             view.setOnClickListener(this);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            title = (TextView) view.findViewById(R.id.title);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            title = view.findViewById(R.id.title);
         }
 
         @Override
         public void onClick(View v) {
             Bundle args = new Bundle();
             // ChannelFragment reads this "channel" key to get the full channel object.
-            args.putSerializable("channel", (Serializable) channels.get(getAdapterPosition()));
+            args.putSerializable("channel", channels.get(getAdapterPosition()));
             Fragment fragment = new ChannelFragment();
             fragment.setArguments(args);
             // context must be an AppCompatActivity, or this cast throws
             // ClassCastException.
             FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.frame_container, fragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }

@@ -336,14 +336,14 @@ public class ChannelFragment extends Fragment {
 
         orientation = getResources().getConfiguration().orientation;
         View rootView = inflater.inflate(R.layout.content_with_chips, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
+        swipeRefresh = rootView.findViewById(R.id.swiperefresh);
         // Pull-to-refresh is disabled; the spinner is driven only through setRefreshing as a
         // loading indicator.
         swipeRefresh.setEnabled(false);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         errorView = rootView.findViewById(R.id.connection_error);
-        retryButton = (Button) rootView.findViewById(R.id.retry_button);
+        retryButton = rootView.findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class ChannelFragment extends Fragment {
         });
 
         chipsLayout = (LinearLayout) inflater.inflate(R.layout.chips_channel, container, false);
-        HorizontalScrollView horizontalScrollView = (HorizontalScrollView)rootView.findViewById(R.id.horizontal_scroll_view);
+        HorizontalScrollView horizontalScrollView = rootView.findViewById(R.id.horizontal_scroll_view);
         horizontalScrollView.addView(chipsLayout);
 
         layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
@@ -419,8 +419,8 @@ public class ChannelFragment extends Fragment {
             }
         };
 
-        TextView chipLatest = (TextView) chipsLayout.findViewById(R.id.chip_latest);
-        TextView chipPopular = (TextView) chipsLayout.findViewById(R.id.chip_popular);
+        TextView chipLatest = chipsLayout.findViewById(R.id.chip_latest);
+        TextView chipPopular = chipsLayout.findViewById(R.id.chip_popular);
         chipLatest.setOnClickListener(onChipClickListener);
         chipPopular.setOnClickListener(onChipClickListener);
         ((TextView)chipsLayout.findViewById(selectedChipId)).setTextColor(primaryColor);

@@ -278,7 +278,7 @@ public class LibraryFragment extends Fragment {
         View view = inflater.inflate(R.layout.content_scroll, container, false);
 
         scrollView = view.findViewById(R.id.scroll_view);
-        contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
+        contentLayout = view.findViewById(R.id.content_layout);
         refreshLayout = view.findViewById(R.id.swiperefresh);
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
@@ -324,12 +324,12 @@ public class LibraryFragment extends Fragment {
             @Override
             public void onComplete() {
                 if (requestCode == 555 && resultCode == Activity.RESULT_OK) {
-                    final String stringExtra = data.getStringExtra("authAccount");
+                    final String accountName = data.getStringExtra("authAccount");
                     if (PlaylistManager.getLocalPlaylists().size() != 0 || PlaylistManager.getFavoritePlaylists().size() != 0 || PlaylistManager.getFavoriteChannels().size() != 0)
                         FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
                             @Override
                             public void onComplete() {
-                                FirebaseFirestore.getInstance().collection("_v2_user_data").document(stringExtra).set(new LibraryCache(PlaylistManager.getLocalPlaylists(), PlaylistManager.getFavoritePlaylists(), PlaylistManager.getFavoriteChannels())).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                FirebaseFirestore.getInstance().collection("_v2_user_data").document(accountName).set(new LibraryCache(PlaylistManager.getLocalPlaylists(), PlaylistManager.getFavoritePlaylists(), PlaylistManager.getFavoriteChannels())).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
                                         if (task.isSuccessful() && isReadyToShowDialog()) {
@@ -346,11 +346,11 @@ public class LibraryFragment extends Fragment {
                             }
                         });
                 } else if (requestCode == 556 && resultCode == Activity.RESULT_OK) {
-                    final String stringExtra = data.getStringExtra("authAccount");
+                    final String accountName = data.getStringExtra("authAccount");
                     FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
                         @Override
                         public void onComplete() {
-                            FirebaseFirestore.getInstance().collection("_v2_user_data").document(stringExtra).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                            FirebaseFirestore.getInstance().collection("_v2_user_data").document(accountName).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
                                 public void onComplete(Task<DocumentSnapshot> task) {
                                     if (task.isSuccessful() && isReadyToShowDialog()) {

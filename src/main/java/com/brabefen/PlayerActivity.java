@@ -492,13 +492,13 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                     @Override
                     public void run() {
                         // Calculate the hour, minute, second format
-                        int hour = (int) current / 3600;
-                        int remainder = (int) current % 3600;
+                        int hour = current / 3600;
+                        int remainder = current % 3600;
                         int minute = remainder / 60;
                         int second = remainder % 60;
 
-                        int hour2 = (int) duration / 3600;
-                        int remainder2 = (int) duration % 3600;
+                        int hour2 = duration / 3600;
+                        int remainder2 = duration % 3600;
                         int minute2 = remainder2 / 60;
                         int second2 = remainder2 % 60;
 
@@ -633,11 +633,11 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                     // seeks to 120 s. Only user drags seek, so the setProgress calls in
                     // onTimeChanged don't feed back into the player.
                     int seekTo = Math.round((progress / 1000f) * playerView.getVideoDuration());
-                    playerView.seekTo2(seekTo, true);
+                    playerView.seekTo(seekTo, true);
 
                     // Calculate the hour, minute, second format
-                    int hour = (int) seekTo / 3600;
-                    int remainder = (int) seekTo % 3600;
+                    int hour = seekTo / 3600;
+                    int remainder = seekTo % 3600;
                     int minute = remainder / 60;
                     int second = remainder % 60;
                     currentTimeView.setText(YoutubeSong.formatDuration(hour, minute, second));
@@ -966,7 +966,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
             enterImmersiveMode();
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel id playing_now is created on every onCreate on API 26+, where channels
             // are required.
@@ -1019,7 +1019,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         playerView.setPlayerListener(null);
         playerView.setOnClickListener(null);
         playerView.setOnTouchListener(null);
-        playerView.stopVideo2();
+        playerView.stopVideo();
         ((ViewGroup) playerView.getParent()).removeView(playerView);
 
         unregisterReceiver(mediaControlReceiver);
@@ -1337,7 +1337,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                     // The share sheet only opens while a player activity is marked visible.
                     if (PlayerActivity.isVisible()) {
                         Intent intent = new Intent();
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_TEXT, mInvitationUrl.toString());
                         intent.setType("text/plain");
@@ -1421,7 +1421,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                                 dummyItem.put("avatar", channel.getAvatarUrl());
                                 dummyItem.put("banner", channel.getBannerUrl());
                                 dummyItem.put("countries", countries);
-                                ref.set((Object) dummyItem);
+                                ref.set(dummyItem);
                             }
                         }
                     }

@@ -25,7 +25,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if (playlists.get(position).getVideos().size() > 0) {
 			// The video id is everything after the last '=', e.g. "...watch?v=abc123" gives
 			// "abc123". With no '=' the whole URL is kept, since lastIndexOf returns -1.
-			String url = ((YoutubeSong) playlists.get(position).getVideos().get(0)).getUrl();
+			String url = playlists.get(position).getVideos().get(0).getUrl();
 			url = url.substring(url.lastIndexOf("=") + 1);
 			String imageUrl = String.format("https://i.ytimg.com/vi/%s/mqdefault.jpg", url);
 			RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(imageUrl);
@@ -118,9 +117,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		PlaylistViewHolder(View view) {
 			super(view);
 			view.setOnClickListener(this);
-			thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-			thumbnailHolder = (FrameLayout) view.findViewById(R.id.thumbnail_holder);
-			titleView = (TextView) view.findViewById(R.id.title);
+			thumbnail = view.findViewById(R.id.thumbnail);
+			thumbnailHolder = view.findViewById(R.id.thumbnail_holder);
+			titleView = view.findViewById(R.id.title);
 		}
 
 		@Override
@@ -131,14 +130,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			Bundle bundle = new Bundle();
 			// PlaylistFragment reads this back under the same "playlist" key in onCreateView.
-			bundle.putSerializable("playlist", (Serializable) playlists.get(getAdapterPosition()));
+			bundle.putSerializable("playlist", playlists.get(getAdapterPosition()));
 			Fragment fragment = new PlaylistFragment();
 			fragment.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.frame_container, fragment);
 			// Lets Back return to this list. PlaylistFragment's delete handler relies on this
 			// entry to pop.
-			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		}
 

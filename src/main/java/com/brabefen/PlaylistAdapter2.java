@@ -25,7 +25,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,9 +73,9 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         PlaylistViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            thumbnailHolder = (FrameLayout) itemView.findViewById(R.id.thumbnail_holder);
-            title = (TextView) itemView.findViewById(R.id.title);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            thumbnailHolder = itemView.findViewById(R.id.thumbnail_holder);
+            title = itemView.findViewById(R.id.title);
         }
 
         @Override
@@ -86,14 +85,14 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             Bundle bundle = new Bundle();
             // Keys must match those read in PlaylistFragment2. The context must be the activity
             // type cast below.
-            bundle.putSerializable("playlist", (Serializable) playlists.get(getAdapterPosition()));
+            bundle.putSerializable("playlist", playlists.get(getAdapterPosition()));
             bundle.putBoolean("lookup_cache", lookupCache);
             bundle.putBoolean("cache", cacheEnabled);
             PlaylistFragment2 playlistFragment2 = new PlaylistFragment2();
             playlistFragment2.setArguments(bundle);
             FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.frame_container, playlistFragment2);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
 

@@ -145,7 +145,7 @@ public class PlaylistFragment extends Fragment {
 		if (!playlist.getVideos().isEmpty()) {
 			// Uses the same id extraction as PlaylistAdapter, at hqdefault size. imageUrl stays
 			// null for an empty playlist, so no header image is loaded.
-			String url = ((YoutubeSong) playlist.getVideos().get(0)).getUrl();
+			String url = playlist.getVideos().get(0).getUrl();
 			url = url.substring(url.lastIndexOf("=") + 1);
 			imageUrl = String.format("https://i.ytimg.com/vi/%s/hqdefault.jpg", url);
 		}
@@ -167,7 +167,7 @@ public class PlaylistFragment extends Fragment {
 		parallaxImage.setImageDrawable(null);
 		parallaxImage.setVisibility(View.VISIBLE);
 		if (imageUrl != null) {
-			RequestBuilder<Drawable> parallaxImageRequestBuilder = (RequestBuilder<Drawable>) Glide
+			RequestBuilder<Drawable> parallaxImageRequestBuilder = Glide
 							.with(this)
 							.load(imageUrl)
 							.centerCrop();
@@ -192,8 +192,8 @@ public class PlaylistFragment extends Fragment {
 		ItemTouchHelper itemTouchHelper = null;
 
 		View rootView = inflater.inflate(R.layout.content, container, false);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+		recyclerView = rootView.findViewById(R.id.recyclerview);
+		swipeRefresh = rootView.findViewById(R.id.swiperefresh);
 				swipeRefresh.setEnabled(false);
 		swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 

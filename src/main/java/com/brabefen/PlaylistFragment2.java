@@ -197,12 +197,12 @@ public class PlaylistFragment2 extends Fragment {
         orientation = getResources().getConfiguration().orientation;
 
         View rootView = inflater.inflate(R.layout.content, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
+        swipeRefresh = rootView.findViewById(R.id.swiperefresh);
         swipeRefresh.setEnabled(false);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         errorView = rootView.findViewById(R.id.connection_error);
-        retryButton = (Button) rootView.findViewById(R.id.retry_button);
+        retryButton = rootView.findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

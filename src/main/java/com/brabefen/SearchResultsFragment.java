@@ -183,15 +183,15 @@ public class SearchResultsFragment extends Fragment {
         orientation = getResources().getConfiguration().orientation;
 
         View root = inflater.inflate(R.layout.content_with_chips, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview);
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swiperefresh);
+        recyclerView = root.findViewById(R.id.recyclerview);
+        swipeRefreshLayout = root.findViewById(R.id.swiperefresh);
         // Swiping is disabled; the layout serves only as a loading spinner driven by
         // setRefreshing.
         swipeRefreshLayout.setEnabled(false);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
         errorView = root.findViewById(R.id.connection_error);
-        retryButton = (Button) root.findViewById(R.id.retry_button);
+        retryButton = root.findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,8 +257,8 @@ public class SearchResultsFragment extends Fragment {
                 }
             }
         };
-        TextView tracksChip = (TextView) chipGroup.findViewById(R.id.chip_tracks);
-        TextView playlistsChip = (TextView) chipGroup.findViewById(R.id.chip_playlists);
+        TextView tracksChip = chipGroup.findViewById(R.id.chip_tracks);
+        TextView playlistsChip = chipGroup.findViewById(R.id.chip_playlists);
         tracksChip.setOnClickListener(chipClickListener);
         playlistsChip.setOnClickListener(chipClickListener);
         ((TextView) chipGroup.findViewById(selectedChipId)).setTextColor(primaryColor);

@@ -216,13 +216,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            coverArt = (ImageView) itemView.findViewById(R.id.cover_art);
-            artistTitle = (TextView) itemView.findViewById(R.id.artist_title);
-            trackTitle = (TextView) itemView.findViewById(R.id.track_title);
-            TextView viewCount = (TextView) itemView.findViewById(R.id.view_count);
-            trackDuration = (TextView) itemView.findViewById(R.id.track_duration);
-            menuButton = (ImageView) itemView.findViewById(R.id.song_menu);
-            dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+            coverArt = itemView.findViewById(R.id.cover_art);
+            artistTitle = itemView.findViewById(R.id.artist_title);
+            trackTitle = itemView.findViewById(R.id.track_title);
+            TextView viewCount = itemView.findViewById(R.id.view_count);
+            trackDuration = itemView.findViewById(R.id.track_duration);
+            menuButton = itemView.findViewById(R.id.song_menu);
+            dragHandle = itemView.findViewById(R.id.drag_handle);
 
             dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override

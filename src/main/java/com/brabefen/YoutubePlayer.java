@@ -99,7 +99,7 @@ public class YoutubePlayer extends WebView {
         return instance;
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         try {
             // If evaluateJavascript throws IllegalStateException, the same call is sent as a
             // javascript: URL instead. The other player commands follow the same pattern.
@@ -246,7 +246,7 @@ public class YoutubePlayer extends WebView {
         }
     }
 
-    public void seekTo2(int time, boolean allowSeekAhead) {
+    public void seekTo(int time, boolean allowSeekAhead) {
         try {
             // Formats as, for example, seekTo(90,true).
             evaluateJavascript(String.format(Locale.ROOT, "javascript:seekTo(%d,%b);", time, allowSeekAhead), null);

@@ -335,7 +335,7 @@ public class PlayerActivityTest {
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         try {
-            view.seekTo2(90, true);
+            view.seekTo(90, true);
         } finally {
             Locale.setDefault(saved);
         }
