@@ -47,7 +47,7 @@ final class ChannelTokenHandler implements FirebaseAuthHelper.TokenCallback {
         if (nextPage != null && !nextPage.isEmpty()) {
             url.addQueryParameter("nextPage", nextPage);
         }
-        Request.Builder request = new Request.Builder().url(url.build());
-        YoutubeApi.httpClient.newCall(request.build()).enqueue(new ChannelResponseCallback(this));
+        Request request = new Request.Builder().url(url.build()).build();
+        YoutubeApi.httpClient.newCall(request).enqueue(new ChannelResponseCallback(this));
     }
 }

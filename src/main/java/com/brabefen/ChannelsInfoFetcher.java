@@ -36,10 +36,7 @@ final class ChannelsInfoFetcher implements FirebaseAuthHelper.TokenCallback {
 
         HttpUrl url = urlBuilder.build();
 
-        Request.Builder builder = new Request.Builder();
-        builder.url(url);
-
-        Request request = builder.build();
+        Request request = new Request.Builder().url(url).build();
 
         YoutubeAdapter.CLIENT.newCall(request).enqueue(new ChannelsInfoResponse(this));
     }

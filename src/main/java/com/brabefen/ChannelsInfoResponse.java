@@ -1,5 +1,10 @@
 package com.brabefen;
 
+import com.crashlytics.android.Crashlytics;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -42,15 +47,15 @@ class ChannelsInfoResponse implements Callback {
                 throw new IOException("Unexpected code " + response.code());
             }
 
-            com.google.api.services.youtube.model.ChannelListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+            ChannelListResponse results = GsonFactory.getDefaultInstance()
                     .createJsonParser(body.string())
-                    .parseAndClose(com.google.api.services.youtube.model.ChannelListResponse.class);
+                    .parseAndClose(ChannelListResponse.class);
             response.close();
 
             // Channels keep the order of the response. An empty response yields an empty list,
             // which is still reported as success.
             ArrayList<YoutubeChannel> channels = new ArrayList<>();
-            for (com.google.api.services.youtube.model.Channel channel : results.getItems()){
+            for (Channel channel : results.getItems()){
                 YoutubeChannel channelObj = new YoutubeChannel();
                 channelObj.setId(channel.getId());
                 channelObj.setTitle(channel.getSnippet().getTitle());
@@ -83,7 +88,7 @@ class ChannelsInfoResponse implements Callback {
             fetcher.callback.onResult(channels, null, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             fetcher.callback.onResult(null, null, fetcher.id);
         }
     }

@@ -2,10 +2,15 @@ package com.brabefen;
 
 import android.os.AsyncTask;
 
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.youtube.model.ChannelSection;
+import com.google.api.services.youtube.model.ChannelSectionListResponse;
+import com.google.api.services.youtube.model.Playlist;
 import com.google.api.services.youtube.model.PlaylistListResponse;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import com.brabefen.cache.ChannelSectionCache;
+import com.crashlytics.android.Crashlytics;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -153,10 +158,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
 
                 HttpUrl url = urlBuilder.build();
 
-                Request.Builder builder = new Request.Builder();
-                builder.url(url);
-
-                Request request = builder.build();
+                Request request = new Request.Builder().url(url).build();
 
                 // The response is returned directly, so this call blocks and must stay on the
                 // background thread.
@@ -174,12 +176,12 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                     throw new IOException("Unexpected code " + response.code());
                 }
 
-                com.google.api.services.youtube.model.ChannelSectionListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                ChannelSectionListResponse results = GsonFactory.getDefaultInstance()
                         .createJsonParser(body.string())
-                        .parseAndClose(com.google.api.services.youtube.model.ChannelSectionListResponse.class);
+                        .parseAndClose(ChannelSectionListResponse.class);
                 response.close();
 
-                for (com.google.api.services.youtube.model.ChannelSection section : results.getItems()) {
+                for (ChannelSection section : results.getItems()) {
                     if (countryChannelId.equals(section.getId())) {
                         // Caps the list at 50 ids, for example 73 ids become the first 50. subList
                         // is a view of the parsed list.
@@ -195,7 +197,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                com.crashlytics.android.Crashlytics.logException(e);
+                Crashlytics.logException(e);
                 // A failure here abandons the music sections too, and the task returns null.
                 return null;
             }
@@ -214,10 +216,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
 
             HttpUrl url = urlBuilder.build();
 
-            Request.Builder builder = new Request.Builder();
-            builder.url(url);
-
-            Request request = builder.build();
+            Request request = new Request.Builder().url(url).build();
 
             Response response = YoutubeAdapter.CLIENT.newCall(request).execute();
 
@@ -231,15 +230,15 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                 throw new IOException("Unexpected code " + response.code());
             }
 
-            com.google.api.services.youtube.model.ChannelSectionListResponse musicResults = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+            ChannelSectionListResponse musicResults = GsonFactory.getDefaultInstance()
                     .createJsonParser(body.string())
-                    .parseAndClose(com.google.api.services.youtube.model.ChannelSectionListResponse.class);
+                    .parseAndClose(ChannelSectionListResponse.class);
             response.close();
 
             // The outer loop over musicChannelIds makes the result order follow the array, not the
             // response. Ids missing from the response are skipped.
             for (String musicId : this.musicChannelIds) {
-                for (com.google.api.services.youtube.model.ChannelSection section : musicResults.getItems()) {
+                for (ChannelSection section : musicResults.getItems()) {
                     if (musicId.equals(section.getId())) {
                         if (section.getContentDetails().getPlaylists().size() > 50) {
                             channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists()
@@ -253,7 +252,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             return null;
         }
 
@@ -284,10 +283,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
 
                 HttpUrl url = urlBuilder.build();
 
-                Request.Builder builder = new Request.Builder();
-                builder.url(url);
-
-                Request request = builder.build();
+                Request request = new Request.Builder().url(url).build();
 
                 Response response = YoutubeAdapter.CLIENT.newCall(request).execute();
 
@@ -301,13 +297,13 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                     throw new IOException("Unexpected code " + response.code());
                 }
 
-                PlaylistListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                PlaylistListResponse results = GsonFactory.getDefaultInstance()
                         .createJsonParser(body.string())
                         .parseAndClose(PlaylistListResponse.class);
                 response.close();
 
                 ArrayList<YoutubePlaylist> playlists = new ArrayList<>();
-                for (com.google.api.services.youtube.model.Playlist item : results.getItems()) {
+                for (Playlist item : results.getItems()) {
                     YoutubePlaylist playlist = new YoutubePlaylist();
                     playlist.setPlaylistId(item.getId());
                     playlist.setTitle(item.getSnippet().getTitle());
@@ -334,7 +330,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                com.crashlytics.android.Crashlytics.logException(e);
+                Crashlytics.logException(e);
                 // One failed section discards the sections already built, and the task returns
                 // null.
                 return null;

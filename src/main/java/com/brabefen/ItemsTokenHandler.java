@@ -41,7 +41,7 @@ final class ItemsTokenHandler implements FirebaseAuthHelper.TokenCallback {
         if (nextPage != null && !nextPage.isEmpty()) {
             url.addQueryParameter("nextPage", nextPage);
         }
-        Request.Builder request = new Request.Builder().url(url.build());
-        YoutubeApi.httpClient.newCall(request.build()).enqueue(new ItemsResponseCallback(this));
+        Request request = new Request.Builder().url(url.build()).build();
+        YoutubeApi.httpClient.newCall(request).enqueue(new ItemsResponseCallback(this));
     }
 }

@@ -42,10 +42,7 @@ final class LatestMusicChartFetcher implements FirebaseAuthHelper.TokenCallback 
 
         HttpUrl url = urlBuilder.build();
 
-        Request.Builder builder = new Request.Builder();
-        builder.url(url);
-
-        Request request = builder.build();
+        Request request = new Request.Builder().url(url).build();
 
         YoutubeAdapter.CLIENT.newCall(request).enqueue(new LatestMusicChartResponse(this));
     }

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
@@ -37,11 +38,17 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -331,7 +338,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         // songReceiver uses a different registry from mediaControlReceiver, and onDestroy
         // unregisters it through that same one. It must be registered before the launching intent
         // is re-sent at the end of onCreate.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(songReceiver, songIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(songReceiver, songIntentFilter);
 
         // Task that fades out the controls
         hideControlsTask = new Runnable() {
@@ -497,13 +504,13 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                         int minute = remainder / 60;
                         int second = remainder % 60;
 
-                        int hour2 = duration / 3600;
-                        int remainder2 = duration % 3600;
-                        int minute2 = remainder2 / 60;
-                        int second2 = remainder2 % 60;
+                        int durationHour = duration / 3600;
+                        int durationRemainder = duration % 3600;
+                        int durationMinute = durationRemainder / 60;
+                        int durationSecond = durationRemainder % 60;
 
                         currentTimeView.setText(YoutubeSong.formatDuration(hour, minute, second));
-                        durationView.setText(YoutubeSong.formatDuration(hour2, minute2, second2));
+                        durationView.setText(YoutubeSong.formatDuration(durationHour, durationMinute, durationSecond));
                         // Progress is kept in thousandths of the duration: 30 s of 240 s gives
                         // 125. A zero duration gives NaN (cast to 0) or Infinity (cast to
                         // Integer.MAX_VALUE, which the seek bar clamps to its max).
@@ -792,14 +799,14 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 if (!shuffleEnabled) {
                     shuffleEnabled = true;
                     queueAdapter.setShuffled(true);
-                    shuffleButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.colorPrimary));
+                    shuffleButton.setColorFilter(ContextCompat.getColor(PlayerActivity.this, R.color.colorPrimary));
                 } else {
                     shuffleEnabled = false;
                     // Turning shuffle off takes the playing index from setShuffled's return value,
                     // since the queue order changes back.
                     currentIndex = queueAdapter.setShuffled(false);
                     queueRecycler.smoothScrollToPosition(currentIndex);
-                    shuffleButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.white));
+                    shuffleButton.setColorFilter(ContextCompat.getColor(PlayerActivity.this, R.color.white));
                 }
                 if ((fadeOutAnimation.hasEnded() || !fadeOutAnimation.hasStarted()) && playerView.getPlayerState() != 2) {
                     controlsOverlay.removeCallbacks(hideControlsTask);
@@ -817,14 +824,14 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 // swaps the icon.
                 if (repeatMode == RepeatMode.OFF) {
                     repeatMode = RepeatMode.ALL;
-                    repeatButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.colorPrimary));
+                    repeatButton.setColorFilter(ContextCompat.getColor(PlayerActivity.this, R.color.colorPrimary));
                 } else if (repeatMode == RepeatMode.ALL) {
                     repeatMode = RepeatMode.ONE;
                     repeatButton.setImageResource(R.drawable.ic_player_repeat_one_button);
                 } else {
                     repeatMode = RepeatMode.OFF;
                     repeatButton.setImageResource(R.drawable.ic_player_repeat_button);
-                    repeatButton.setColorFilter(androidx.core.content.ContextCompat.getColor(PlayerActivity.this, R.color.white));
+                    repeatButton.setColorFilter(ContextCompat.getColor(PlayerActivity.this, R.color.white));
                 }
                 if ((fadeOutAnimation.hasEnded() || !fadeOutAnimation.hasStarted()) && playerView.getPlayerState() != 2) {
                     controlsOverlay.removeCallbacks(hideControlsTask);
@@ -840,7 +847,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
             public void onClick(View v) {
                 Crashlytics.log("openApp");
                 Intent pInfo = new Intent(PlayerActivity.this, MainActivity.class);
-                androidx.core.content.ContextCompat.startActivity(PlayerActivity.this, pInfo, null);
+                ContextCompat.startActivity(PlayerActivity.this, pInfo, null);
             }
         });
 
@@ -873,7 +880,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         videoContainer.addView(controlsOverlay);
 
         // The queue recycler
-        androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback dragNDropAndDismissListener = new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(3, 12) {
+        ItemTouchHelper.SimpleCallback dragNDropAndDismissListener = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
                 // Only neighbouring positions are accepted, so every move reaches the adapter as a
@@ -931,7 +938,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 }
             }
         };
-        androidx.recyclerview.widget.ItemTouchHelper dragNDropAndDismiss = new androidx.recyclerview.widget.ItemTouchHelper(dragNDropAndDismissListener);
+        ItemTouchHelper dragNDropAndDismiss = new ItemTouchHelper(dragNDropAndDismissListener);
         queueAdapter = new SongListAdapter(this, dragNDropAndDismiss);
 
         // Content view
@@ -979,9 +986,9 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
             @Override
             public void onComplete() {
-                Map<String, Object> dummyItem = new HashMap<>();
-                dummyItem.put("timestamp", FieldValue.serverTimestamp());
-                FirebaseFirestore.getInstance().document("tools/server_time").set(dummyItem);
+                Map<String, Object> serverTimeDocument = new HashMap<>();
+                serverTimeDocument.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().document("tools/server_time").set(serverTimeDocument);
             }
         });
 
@@ -990,7 +997,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         isVisible = true;
         Intent intent = new Intent();
         intent.setAction("player_visible");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // On recreation, the saved queue resumes at the saved index, with -1 clamped to 0. A fresh
         // start re-sends the launching intent to songReceiver, so its action runs as if broadcast.
@@ -1003,7 +1010,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 playPlaylist(queue, playingPosition);
             }
         } else {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(getIntent());
+            LocalBroadcastManager.getInstance(this).sendBroadcast(getIntent());
         }
     }
 
@@ -1023,11 +1030,11 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         ((ViewGroup) playerView.getParent()).removeView(playerView);
 
         unregisterReceiver(mediaControlReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(songReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(songReceiver);
 
         Intent intent = new Intent();
         intent.setAction("player_invisible");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -1272,7 +1279,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                     public void run() {
                         if (result != null) {
                             YoutubeChannelV2 channel = (YoutubeChannelV2) result;
-                            com.bumptech.glide.RequestBuilder glide = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(PlayerActivity.this)
+                            RequestBuilder<Drawable> glide = Glide.with(PlayerActivity.this)
                                     .load(channel.getAvatarUrl()).circleCrop();
 
                             glide.into(channelThumbnail);
@@ -1310,7 +1317,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
 
         // Cancelling this dialog discards the link: the callback returns early when the dialog is
         // no longer showing.
-        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         //Build a deep link.
@@ -1353,7 +1360,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         dialogBuilder.setTitle(R.string.dialog_starting_radio_title);
         dialogBuilder.setNegativeButton(R.string.dialog_cancel, null);
 
-        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         YoutubeAdapter.searchRelatedVideosYoutube(song.getUrl(), new YoutubeAdapter.ResultCallback() {
@@ -1391,7 +1398,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
      * once per activity.
      */
     Calendar serverTime;
-    void updateChannelChart(String userId, final YoutubeChannelV2 channel) {
+    void updateChannelChart(String countryCode, final YoutubeChannelV2 channel) {
         FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
             @Override
             public void onComplete() {
@@ -1405,23 +1412,23 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                         if (task.isSuccessful()) {
                             if (task.getResult().exists()) {
                                 // The other branch creates the document with the same
-                                // countries.<userId>.<period> path starting at 1, so later
+                                // countries.<country code>.<period> path starting at 1, so later
                                 // increments hit that field.
-                                ref.update(FieldPath.of("countries", userId, timePeriod), FieldValue.increment(1L)); // Increment by 1
+                                ref.update(FieldPath.of("countries", countryCode, timePeriod), FieldValue.increment(1L)); // Increment by 1
                             } else {
                                 Map<String, Object> countries = new HashMap<>();
                                 Map<String, Long> country = new HashMap<>();
                                 country.put(timePeriod, 1L);
-                                countries.put(userId, country);
+                                countries.put(countryCode, country);
 
-                                Map<String, Object> dummyItem = new HashMap<>();
-                                dummyItem.put("id", channel.getId());
-                                dummyItem.put("url", channel.getUrl());
-                                dummyItem.put("title", channel.getTitle());
-                                dummyItem.put("avatar", channel.getAvatarUrl());
-                                dummyItem.put("banner", channel.getBannerUrl());
-                                dummyItem.put("countries", countries);
-                                ref.set(dummyItem);
+                                Map<String, Object> chart = new HashMap<>();
+                                chart.put("id", channel.getId());
+                                chart.put("url", channel.getUrl());
+                                chart.put("title", channel.getTitle());
+                                chart.put("avatar", channel.getAvatarUrl());
+                                chart.put("banner", channel.getBannerUrl());
+                                chart.put("countries", countries);
+                                ref.set(chart);
                             }
                         }
                     }

@@ -7,6 +7,10 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 
 import java.io.Serializable;
 
@@ -47,21 +51,21 @@ public class PlayerLauncher {
             intent.setAction(action);
             intent.putExtra("youtube_song", song);
             if (!PlayerActivity.isVisible()) {
-                androidx.core.content.ContextCompat.startActivity(
+                ContextCompat.startActivity(
                         context,
                         intent,
-                        androidx.core.app.ActivityOptionsCompat.makeCustomAnimation(
+                        ActivityOptionsCompat.makeCustomAnimation(
                                 context,
                                 R.anim.bottom_in, R.anim.hold).toBundle()
                 );
             } else {
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         } else {
             Intent intent = new Intent(context, PlayerService.class);
             intent.setAction(action);
             intent.putExtra("youtube_song", song);
-            androidx.core.content.ContextCompat.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         }
     }
 

@@ -9,9 +9,13 @@ import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -48,7 +52,7 @@ public class PlaylistManager {
      * Shared by every add dialog. It is reset to 0 to match the item that is preselected.
      */
     private static int selectedIndex;
-    private static com.google.gson.Gson gson = new com.google.gson.Gson();
+    private static Gson gson = new Gson();
     private static final OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new BackendAddress()).build();
 
     static ArrayList<YoutubePlaylist> getFavoritePlaylists() {
@@ -135,7 +139,7 @@ public class PlaylistManager {
 
                     Intent intent = new Intent();
                     intent.setAction("action_ui_update");
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         });
@@ -187,7 +191,7 @@ public class PlaylistManager {
 
                     Intent intent = new Intent();
                     intent.setAction("action_ui_update");
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         });
@@ -221,7 +225,7 @@ public class PlaylistManager {
 
         Intent intent = new Intent();
         intent.setAction("action_ui_update");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void loadPlaylists(final Context context) {
@@ -257,7 +261,7 @@ public class PlaylistManager {
             prefs.edit().remove("favorite_artists").apply();
             prefs.edit().putString("favorite_artists_v2", gson.toJson(favoriteChannels)).apply();
         } else if (!artistsV2JsonString.isEmpty()) {
-            com.google.gson.reflect.TypeToken<ArrayList<YoutubeChannelV2>> token = new com.google.gson.reflect.TypeToken<ArrayList<YoutubeChannelV2>>() {};
+            TypeToken<ArrayList<YoutubeChannelV2>> token = new TypeToken<ArrayList<YoutubeChannelV2>>() {};
             favoriteChannels = gson.fromJson(artistsV2JsonString, token.getType());
         } else {
             favoriteChannels = new ArrayList<>();
@@ -270,7 +274,7 @@ public class PlaylistManager {
             prefs.edit().remove("favorite_playlists").apply();
             prefs.edit().putString("favorite_playlists_v2", gson.toJson(favoritePlaylists)).apply();
         } else if (!playlistsV2JsonString.isEmpty()) {
-            com.google.gson.reflect.TypeToken<ArrayList<YoutubePlaylist>> token = new com.google.gson.reflect.TypeToken<ArrayList<YoutubePlaylist>>() {};
+            TypeToken<ArrayList<YoutubePlaylist>> token = new TypeToken<ArrayList<YoutubePlaylist>>() {};
             favoritePlaylists = gson.fromJson(playlistsV2JsonString, token.getType());
         } else {
             favoritePlaylists = new ArrayList<>();
@@ -309,13 +313,13 @@ public class PlaylistManager {
 
                             Intent intent = new Intent();
                             intent.setAction("action_ui_update");
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     }
                 });
             }
         } else if (!localPlaylistsV2JsonString.isEmpty()) {
-            com.google.gson.reflect.TypeToken<ArrayList<LocalPlaylistV2>> token = new com.google.gson.reflect.TypeToken<ArrayList<LocalPlaylistV2>>() {};
+            TypeToken<ArrayList<LocalPlaylistV2>> token = new TypeToken<ArrayList<LocalPlaylistV2>>() {};
             localPlaylists = gson.fromJson(localPlaylistsV2JsonString, token.getType());
         } else {
             localPlaylists = new ArrayList<>();
@@ -385,9 +389,7 @@ public class PlaylistManager {
         }
         final String playlistUrl = "https://www.youtube.com/watch_videos?video_ids=" + videoUrlList.toString();
 
-        Request.Builder playlistRequestBuilder = new Request.Builder();
-        playlistRequestBuilder.url(playlistUrl);
-        Request request = playlistRequestBuilder.build();
+        Request request = new Request.Builder().url(playlistUrl).build();
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -1,6 +1,7 @@
 package com.brabefen;
 
 import com.brabefen.info.PlaylistInfo;
+import com.crashlytics.android.Crashlytics;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -58,7 +59,7 @@ class PlaylistResponseCallback implements Callback {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             handler.callback.onResult(null, null, handler.requestId);
         }
     }

@@ -44,7 +44,7 @@ final class PlaylistTokenHandler implements FirebaseAuthHelper.TokenCallback {
         if (nextPage != null && !nextPage.isEmpty()) {
             url.addQueryParameter("nextPage", nextPage);
         }
-        Request.Builder request = new Request.Builder().url(url.build());
-        YoutubeApi.httpClient.newCall(request.build()).enqueue(new PlaylistResponseCallback(this));
+        Request request = new Request.Builder().url(url.build()).build();
+        YoutubeApi.httpClient.newCall(request).enqueue(new PlaylistResponseCallback(this));
     }
 }

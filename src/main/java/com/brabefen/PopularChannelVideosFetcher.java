@@ -35,10 +35,7 @@ final class PopularChannelVideosFetcher implements FirebaseAuthHelper.TokenCallb
 
         HttpUrl url = urlBuilder.build();
 
-        Request.Builder builder = new Request.Builder();
-        builder.url(url);
-
-        Request request = builder.build();
+        Request request = new Request.Builder().url(url).build();
 
         YoutubeAdapter.CLIENT.newCall(request).enqueue(new PopularChannelVideosResponse(this));
     }

@@ -1,5 +1,8 @@
 package com.brabefen;
 
+import com.crashlytics.android.Crashlytics;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.youtube.model.Playlist;
 import com.google.api.services.youtube.model.PlaylistListResponse;
 
 import okhttp3.Call;
@@ -45,13 +48,13 @@ class SearchPlaylistsResponse implements Callback {
                 throw new IOException("Unexpected code " + response.code());
             }
 
-            PlaylistListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+            PlaylistListResponse results = GsonFactory.getDefaultInstance()
                     .createJsonParser(body.string())
                     .parseAndClose(PlaylistListResponse.class);
             response.close();
 
             ArrayList<YoutubePlaylist> playlists = new ArrayList<>();
-            for (com.google.api.services.youtube.model.Playlist item : results.getItems()){
+            for (Playlist item : results.getItems()){
                 YoutubePlaylist playlist = new YoutubePlaylist();
 
                 // Entries whose getId() is null are skipped, so the list can be shorter than the
@@ -84,7 +87,7 @@ class SearchPlaylistsResponse implements Callback {
             fetcher.callback.onResult(playlists, null, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             fetcher.callback.onResult(null, null, fetcher.id);
         }
     }

@@ -1,6 +1,7 @@
 package com.brabefen;
 
 import com.brabefen.info.SearchInfo;
+import com.crashlytics.android.Crashlytics;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -66,7 +67,7 @@ class SearchResponseCallback implements Callback {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             handler.callback.onResult(null, null, handler.requestId);
         }
     }

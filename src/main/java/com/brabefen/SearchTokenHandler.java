@@ -43,7 +43,7 @@ final class SearchTokenHandler implements FirebaseAuthHelper.TokenCallback {
         if (nextPage != null && !nextPage.isEmpty()) {
             url.addQueryParameter("nextPage", nextPage);
         }
-        Request.Builder request = new Request.Builder().url(url.build());
-        YoutubeApi.httpClient.newCall(request.build()).enqueue(new SearchResponseCallback(this));
+        Request request = new Request.Builder().url(url.build()).build();
+        YoutubeApi.httpClient.newCall(request).enqueue(new SearchResponseCallback(this));
     }
 }

@@ -1,5 +1,7 @@
 package com.brabefen;
 
+import com.crashlytics.android.Crashlytics;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.youtube.model.VideoListResponse;
 
 import okhttp3.Call;
@@ -44,7 +46,7 @@ class SearchVideosResponse implements Callback {
                 throw new IOException("Unexpected code " + response.code());
             }
 
-            VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+            VideoListResponse results = GsonFactory.getDefaultInstance()
                     .createJsonParser(body.string())
                     .parseAndClose(VideoListResponse.class);
             response.close();
@@ -57,7 +59,7 @@ class SearchVideosResponse implements Callback {
             fetcher.callback.onResult(songs, null, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             fetcher.callback.onResult(null, null, fetcher.id);
         }
     }

@@ -13,7 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 
 import java.util.ArrayList;
@@ -30,7 +33,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     private ArrayList<YoutubeSong> shuffledSongs = new ArrayList<YoutubeSong>();
     private ArrayList<YoutubeSong> currentSongs;
     private Context context;
-    private androidx.recyclerview.widget.ItemTouchHelper dragListener;
+    private ItemTouchHelper dragListener;
     private boolean shuffled = false;
     private TypedValue selectableBackground = new TypedValue();
     private TypedValue highlightBackground = new TypedValue();
@@ -40,7 +43,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
      */
     private int playingIndex;
 
-    SongListAdapter(Context context, androidx.recyclerview.widget.ItemTouchHelper dragListener) {
+    SongListAdapter(Context context, ItemTouchHelper dragListener) {
         this(context);
         this.dragListener = dragListener;
     }
@@ -154,7 +157,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             holder.itemView.setBackgroundResource(selectableBackground.resourceId);
         }
 
-        com.bumptech.glide.Glide.with(context).load(currentSongs.get(position).getThumbnail()).into(holder.coverArt);
+        Glide.with(context).load(currentSongs.get(position).getThumbnail()).into(holder.coverArt);
         // Reaching the third row from the end asks for more; with 20 songs this happens at
         // position 17. loadMore does nothing here.
         if (position == getItemCount() - 3)

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -222,20 +223,20 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
                     Bundle args = new Bundle();
                     args.putString("channel_id", songs.get(getAdapterPosition()).getChannelUrl());
                     args.putString("channel_title", songs.get(getAdapterPosition()).getChannelTitle());
-                    androidx.fragment.app.Fragment fragment = new ChannelFragment();
+                    Fragment fragment = new ChannelFragment();
                     fragment.setArguments(args);
                     // context must be the activity type cast here. The channel page replaces
                     // whatever is in frame_container.
                     FragmentTransaction transaction = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.frame_container, fragment);
-                    transaction.addToBackStack((String)null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     return true;
                 case R.id.song_menu_start_radio:
-                    MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(context);
-                    builder2.setTitle(R.string.dialog_starting_radio_title);
-                    builder2.setNegativeButton(R.string.dialog_cancel, null);
-                    final AlertDialog dialog2 = builder2.show();
+                    MaterialAlertDialogBuilder radioDialogBuilder = new MaterialAlertDialogBuilder(context);
+                    radioDialogBuilder.setTitle(R.string.dialog_starting_radio_title);
+                    radioDialogBuilder.setNegativeButton(R.string.dialog_cancel, null);
+                    final AlertDialog radioDialog = radioDialogBuilder.show();
 
                     // The song is captured before the async call, so the radio always starts from
                     // the tapped song.
@@ -248,8 +249,8 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
                                 ((AppCompatActivity)context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (dialog2.isShowing()) {
-                                            dialog2.dismiss();
+                                        if (radioDialog.isShowing()) {
+                                            radioDialog.dismiss();
                                             // A null or empty result only closes the dialog.
                                             // Otherwise the tapped song is put first. For example,
                                             // 20 related songs become 21 with the chosen one

@@ -11,15 +11,15 @@ import java.util.Locale;
 
 /**
  * Reads "timestamp" from tools/server_time, caches it as the activity's serverTime, then continues
- * the chart update for the same user id.
+ * the chart update for the same country.
  */
 class TimestampListener implements OnCompleteListener<DocumentSnapshot> {
     final UserIdCallback userIdCallback;
-    final String userId;
+    final String countryCode;
 
-    TimestampListener(UserIdCallback userIdCallback, String userId) {
+    TimestampListener(UserIdCallback userIdCallback, String countryCode) {
         this.userIdCallback = userIdCallback;
-        this.userId = userId;
+        this.countryCode = countryCode;
     }
 
     @Override
@@ -32,7 +32,7 @@ class TimestampListener implements OnCompleteListener<DocumentSnapshot> {
                 userIdCallback.task.activity.serverTime = Calendar.getInstance(Locale.US);
                 userIdCallback.task.activity.serverTime.setTime(date);
 
-                userIdCallback.task.activity.updateChannelChart(userId, userIdCallback.task.channel);
+                userIdCallback.task.activity.updateChannelChart(countryCode, userIdCallback.task.channel);
             }
         }
     }

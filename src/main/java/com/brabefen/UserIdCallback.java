@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 /**
- * A null id stops the chart update. Server time is fetched only if the activity has none cached.
+ * A null country stops the chart update. Server time is fetched only if the activity has none cached.
  */
 class UserIdCallback implements CountryDetector.CountryCallback {
     final ChannelChartTask task;
@@ -14,13 +14,13 @@ class UserIdCallback implements CountryDetector.CountryCallback {
     }
 
     @Override
-    public void onCountryDetected(String userId) {
-        if (userId != null) {
+    public void onCountryDetected(String countryCode) {
+        if (countryCode != null) {
             if (task.activity.serverTime == null) {
                 DocumentReference ref = FirebaseFirestore.getInstance().document("tools/server_time");
-                ref.get().addOnCompleteListener(new TimestampListener(this, userId));
+                ref.get().addOnCompleteListener(new TimestampListener(this, countryCode));
             } else
-                task.activity.updateChannelChart(userId, task.channel);
+                task.activity.updateChannelChart(countryCode, task.channel);
         }
     }
 }

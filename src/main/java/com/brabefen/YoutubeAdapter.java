@@ -1,5 +1,7 @@
 package com.brabefen;
 
+import com.crashlytics.android.Crashlytics;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 
@@ -238,10 +240,7 @@ class YoutubeAdapter {
 
                 HttpUrl url = urlBuilder.build();
 
-                Request.Builder builder = new Request.Builder();
-                builder.url(url);
-
-                Request request = builder.build();
+                Request request = new Request.Builder().url(url).build();
 
                 CLIENT.newCall(request).enqueue(new Callback() {
                     @Override
@@ -269,7 +268,7 @@ class YoutubeAdapter {
 
                             // A parse error throws IOException, which lands in the catch below and
                             // reports null.
-                            VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                            VideoListResponse results = GsonFactory.getDefaultInstance()
                                     .createJsonParser(body.string())
                                     .parseAndClose(VideoListResponse.class);
                             response.close();
@@ -279,7 +278,7 @@ class YoutubeAdapter {
                             callback.onResult(songs, null, 0);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            com.crashlytics.android.Crashlytics.logException(e);
+                            Crashlytics.logException(e);
                             callback.onResult(null, null, 0);
                         }
                     }
@@ -310,10 +309,7 @@ class YoutubeAdapter {
 
                 HttpUrl url = urlBuilder.build();
 
-                Request.Builder builder = new Request.Builder();
-                builder.url(url);
-
-                Request request = builder.build();
+                Request request = new Request.Builder().url(url).build();
 
                 CLIENT.newCall(request).enqueue(new Callback() {
                     @Override
@@ -339,7 +335,7 @@ class YoutubeAdapter {
                                 throw new IOException("Unexpected code " + response.code());
                             }
 
-                            VideoListResponse results = com.google.api.client.json.gson.GsonFactory.getDefaultInstance()
+                            VideoListResponse results = GsonFactory.getDefaultInstance()
                                     .createJsonParser(body.string())
                                     .parseAndClose(VideoListResponse.class);
                             response.close();
@@ -349,7 +345,7 @@ class YoutubeAdapter {
                             callback.onResult(songs, null, 0);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            com.crashlytics.android.Crashlytics.logException(e);
+                            Crashlytics.logException(e);
                             callback.onResult(null, null, 0);
                         }
                     }

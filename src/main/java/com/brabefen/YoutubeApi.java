@@ -1,6 +1,7 @@
 package com.brabefen;
 
 import com.brabefen.info.StreamInfoItem;
+import com.google.gson.Gson;
 
 import okhttp3.OkHttpClient;
 
@@ -14,7 +15,7 @@ import java.util.List;
 class YoutubeApi {
 
     static final OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new BackendAddress()).build();
-    static final com.google.gson.Gson gson = new com.google.gson.Gson();
+    static final Gson gson = new Gson();
 
     /**
      * On any failure, results and nextPageToken are null. requestId is always passed back
