@@ -73,9 +73,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        ((ChannelViewHolder) holder).title.setText(channels.get(i).getTitle());
-        Glide.with(context).load(channels.get(i).getAvatarUrl()).circleCrop().into(((ChannelViewHolder) holder).thumbnail);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((ChannelViewHolder) holder).title.setText(channels.get(position).getTitle());
+        Glide.with(context).load(channels.get(position).getAvatarUrl()).circleCrop().into(((ChannelViewHolder) holder).thumbnail);
     }
 
     private class ChannelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
@@ -49,7 +48,7 @@ public class ChannelFragment extends Fragment {
     private String channelTitle;
     private String latestPageToken;
     private String popularPageToken;
-    private int selectedChipId = -1;
+    private int selectedChipId = View.NO_ID;
     private int orientation;
     private boolean isFavorite = false;
 
@@ -190,7 +189,7 @@ public class ChannelFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Clears the shared fab's listener, which holds this fragment's adapters.
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.hide();
         fab.setOnClickListener(null);
     }
@@ -213,8 +212,8 @@ public class ChannelFragment extends Fragment {
         // A bundle without the key falls back to chip_latest.
         if (savedInstanceState != null)
             selectedChipId = savedInstanceState.getInt("selected_chip_id", R.id.chip_latest);
-        // -1 means no chip has been chosen yet, so latest is the default.
-        if (selectedChipId == -1)
+        // View.NO_ID means no chip has been chosen yet, so latest is the default.
+        if (selectedChipId == View.NO_ID)
             selectedChipId = R.id.chip_latest;
     }
 
@@ -299,15 +298,15 @@ public class ChannelFragment extends Fragment {
         getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
 
         AppBarLayout.LayoutParams params =
-                (AppBarLayout.LayoutParams)((CollapsingToolbarLayout)getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams();
+                (AppBarLayout.LayoutParams) getActivity().findViewById(R.id.collapsing_toolbar).getLayoutParams();
         // app bar scroll flags
-        params.setScrollFlags(13);
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS_COLLAPSED);
 
         ((AppBarLayout)getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(channelTitle);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        bannerImage = (ImageView)getActivity().findViewById(R.id.parallax_image);
+        bannerImage = getActivity().findViewById(R.id.parallax_image);
         // Clears any previous banner so a stale image is not shown while the new one loads.
         bannerImage.setImageDrawable(null);
         bannerImage.setVisibility(View.VISIBLE);
@@ -318,7 +317,7 @@ public class ChannelFragment extends Fragment {
                     .into(bannerImage);
         }
 
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.show();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ final class ChannelTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        HttpUrl.Builder url = new HttpUrl.Builder()
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme("https")
                 .host("yapi-2.appspot.com")
                 .addPathSegments("api/v1")
@@ -45,9 +45,9 @@ final class ChannelTokenHandler implements FirebaseAuthHelper.TokenCallback {
                 .addQueryParameter("token", token);
         // nextPage is sent only when it is non-null and non-empty.
         if (nextPage != null && !nextPage.isEmpty()) {
-            url.addQueryParameter("nextPage", nextPage);
+            urlBuilder.addQueryParameter("nextPage", nextPage);
         }
-        Request request = new Request.Builder().url(url.build()).build();
+        Request request = new Request.Builder().url(urlBuilder.build()).build();
         YoutubeApi.httpClient.newCall(request).enqueue(new ChannelResponseCallback(this));
     }
 }

@@ -49,7 +49,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
      * Each entry is matched against the section ids of the music channel. The array order sets the
      * order of the resulting sections.
      */
-    private final String[] musicChannelIds = new String[]{
+    private final String[] musicSectionIds = new String[]{
             "UC2pmfLm7iq6Ov1UwYrWYkZA.aqsRo9JYx5M", "UC2pmfLm7iq6Ov1UwYrWYkZA.ebKlgRwnpFY",
             "UC2pmfLm7iq6Ov1UwYrWYkZA.XgM4c0oGu94", "UC2pmfLm7iq6Ov1UwYrWYkZA.0Qj_byWfaX0",
             "UC2pmfLm7iq6Ov1UwYrWYkZA.iJLXf_7B368", "UC2pmfLm7iq6Ov1UwYrWYkZA.MykmTeTiooA",
@@ -60,7 +60,7 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
      * Indexed by the country switch below: US 0, UK 1, FR 2, ES 3, DE 4, IT 5, PL 6. Reordering
      * this array requires changing the switch too.
      */
-    private final String[] countryChannelIds = new String[]{
+    private final String[] countrySectionIds = new String[]{
             "UCPVhZsC2od1xjGhgEc2NEPQ.Zx4DA4xg9IM", "UCPVhZsC2od1xjGhgEc2NEPQ.nGzAI5pLbMY",
             "UCPVhZsC2od1xjGhgEc2NEPQ.__WLXNpu6u8", "UCPVhZsC2od1xjGhgEc2NEPQ.MykmTeTiooA",
             "UCPVhZsC2od1xjGhgEc2NEPQ.iJLXf_7B368", "UCPVhZsC2od1xjGhgEc2NEPQ.UgY69lf0UCE",
@@ -83,14 +83,14 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
     protected ArrayList doInBackground(Void... params) {
 
         // Insertion order is kept: the country section first, then music sections in
-        // musicChannelIds order. A put on an existing key keeps the old position but replaces the
+        // musicSectionIds order. A put on an existing key keeps the old position but replaces the
         // value.
-        Map<String, List<String>> channelVideoIds = new LinkedHashMap<>();
-        String countryChannelId = null;
+        Map<String, List<String>> sectionPlaylistIds = new LinkedHashMap<>();
+        String countrySectionId = null;
 
         // Spanish-speaking countries share the Spanish cache document
         countryCode = country;
-        // countryCode is used only for the cache path, and only when a country channel id was
+        // countryCode is used only for the cache path, and only when a country section id was
         // found below.
         switch (countryCode){
 
@@ -123,29 +123,29 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
         // FeaturedCategoriesCacheTask.
         switch (country) {
             case "US":
-                countryChannelId = this.countryChannelIds[0];
+                countrySectionId = this.countrySectionIds[0];
                 break;
             case "UK":
-                countryChannelId = this.countryChannelIds[1];
+                countrySectionId = this.countrySectionIds[1];
                 break;
             case "FR":
-                countryChannelId = this.countryChannelIds[2];
+                countrySectionId = this.countrySectionIds[2];
                 break;
             case "ES":
-                countryChannelId = this.countryChannelIds[3];
+                countrySectionId = this.countrySectionIds[3];
                 break;
             case "DE":
-                countryChannelId = this.countryChannelIds[4];
+                countrySectionId = this.countrySectionIds[4];
                 break;
             case "IT":
-                countryChannelId = this.countryChannelIds[5];
+                countrySectionId = this.countrySectionIds[5];
                 break;
             case "PL":
-                countryChannelId = this.countryChannelIds[6];
+                countrySectionId = this.countrySectionIds[6];
                 break;
         }
 
-        if (countryChannelId != null) {
+        if (countrySectionId != null) {
             try {
 
                 HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
@@ -182,14 +182,14 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                 response.close();
 
                 for (ChannelSection section : results.getItems()) {
-                    if (countryChannelId.equals(section.getId())) {
+                    if (countrySectionId.equals(section.getId())) {
                         // Caps the list at 50 ids, for example 73 ids become the first 50. subList
                         // is a view of the parsed list.
                         if (section.getContentDetails().getPlaylists().size() > 50) {
-                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists()
+                            sectionPlaylistIds.put(section.getId(), section.getContentDetails().getPlaylists()
                                     .subList(0, 50));
                         } else {
-                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists());
+                            sectionPlaylistIds.put(section.getId(), section.getContentDetails().getPlaylists());
                         }
                         // Only the first section with a matching id is taken.
                         break;
@@ -235,16 +235,16 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
                     .parseAndClose(ChannelSectionListResponse.class);
             response.close();
 
-            // The outer loop over musicChannelIds makes the result order follow the array, not the
+            // The outer loop over musicSectionIds makes the result order follow the array, not the
             // response. Ids missing from the response are skipped.
-            for (String musicId : this.musicChannelIds) {
+            for (String musicId : this.musicSectionIds) {
                 for (ChannelSection section : musicResults.getItems()) {
                     if (musicId.equals(section.getId())) {
                         if (section.getContentDetails().getPlaylists().size() > 50) {
-                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists()
+                            sectionPlaylistIds.put(section.getId(), section.getContentDetails().getPlaylists()
                                     .subList(0, 50));
                         } else {
-                            channelVideoIds.put(section.getId(), section.getContentDetails().getPlaylists());
+                            sectionPlaylistIds.put(section.getId(), section.getContentDetails().getPlaylists());
                         }
                         break;
                     }
@@ -259,10 +259,10 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
         ArrayList<YoutubeChannelSection> sections = new ArrayList<>();
 
         // One listPlaylists request per section, in map order.
-        for (String id : channelVideoIds.keySet()){
+        for (String id : sectionPlaylistIds.keySet()){
 
             StringBuilder playlistIds = new StringBuilder();
-            for (String pid : channelVideoIds.get(id)) {
+            for (String pid : sectionPlaylistIds.get(id)) {
                 playlistIds.append(pid);
                 playlistIds.append(',');
             }
@@ -340,21 +340,20 @@ class FeaturedCategoriesFetchTask extends AsyncTask<Void, Void, ArrayList> {
         // The cache is written only when at least one section was built. The write runs after
         // sign-in and is not awaited.
         if (sections.size() > 0) {
-            final String capturedChannelId = countryChannelId;
-            final ArrayList capturedSections = sections;
+            final String capturedSectionId = countrySectionId;
             FirebaseAuthHelper.signIn(new FirebaseAuthHelper.SignInCallback() {
                 @Override
                 public void onComplete() {
                     // With a country channel, the result goes to
                     // playlist_categories/<countryCode>, the path FeaturedCategoriesCacheTask
                     // reads. Otherwise it goes to global1.
-                    if (capturedChannelId != null) {
+                    if (capturedSectionId != null) {
                         FirebaseFirestore.getInstance().document("playlist_categories/" + countryCode)
-                                .set(new ChannelSectionCache(capturedSections));
+                                .set(new ChannelSectionCache(sections));
                     }
                     else {
                         FirebaseFirestore.getInstance().document("playlist_categories/global1")
-                                .set(new ChannelSectionCache(capturedSections));
+                                .set(new ChannelSectionCache(sections));
                     }
                 }
             });

@@ -31,7 +31,7 @@ final class ItemsTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        HttpUrl.Builder url = new HttpUrl.Builder()
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme("https")
                 .host("yapi-2.appspot.com")
                 .addPathSegments("api/v1")
@@ -39,9 +39,9 @@ final class ItemsTokenHandler implements FirebaseAuthHelper.TokenCallback {
                 .addQueryParameter("token", token);
         // nextPage is sent only when it is non-null and non-empty.
         if (nextPage != null && !nextPage.isEmpty()) {
-            url.addQueryParameter("nextPage", nextPage);
+            urlBuilder.addQueryParameter("nextPage", nextPage);
         }
-        Request request = new Request.Builder().url(url.build()).build();
+        Request request = new Request.Builder().url(urlBuilder.build()).build();
         YoutubeApi.httpClient.newCall(request).enqueue(new ItemsResponseCallback(this));
     }
 }

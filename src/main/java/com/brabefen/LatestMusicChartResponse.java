@@ -52,13 +52,13 @@ class LatestMusicChartResponse implements Callback {
                     .parseAndClose(VideoListResponse.class);
             response.close();
 
-            // nPt goes to the callback as nextPageToken and is stored in the cache.
-            String nPt = results.getNextPageToken();
+            // nextPageToken goes to the callback and is stored in the cache.
+            String nextPageToken = results.getNextPageToken();
             List<YoutubeSong> songs = YoutubeAdapter.parseVideosList(results.getItems());
 
-            FirebaseAuthHelper.signIn(new LatestMusicChartCacheWrite(this, nPt, songs));
+            FirebaseAuthHelper.signIn(new LatestMusicChartCacheWrite(this, nextPageToken, songs));
 
-            fetcher.callback.onResult(songs, nPt, fetcher.id);
+            fetcher.callback.onResult(songs, nextPageToken, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);

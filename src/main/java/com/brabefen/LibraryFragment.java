@@ -27,7 +27,6 @@ import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -271,7 +270,7 @@ public class LibraryFragment extends Fragment {
         getActivity().findViewById(R.id.parallax_image).setVisibility(View.GONE);
         getActivity().findViewById(R.id.search_view).setVisibility(View.GONE);
         getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.GONE);
-        ((AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+        ((AppBarLayout.LayoutParams) getActivity().findViewById(R.id.collapsing_toolbar).getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         ((AppBarLayout)getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
         ((FloatingActionButton)getActivity().findViewById(R.id.fab)).hide();
 

@@ -566,7 +566,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 int videoWidth = ((FrameLayout.LayoutParams) playerView.getLayoutParams()).width;
                 int containerWidth = right - left;
 
-                // player.getLayoutParams is a FrameLayout.LayoutParams object.
+                // playerView.getLayoutParams is a FrameLayout.LayoutParams object.
                 float widthRatio = containerWidth / (float) videoWidth;
 
                 playerView.setPivotX(0);
@@ -846,8 +846,8 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
             @Override
             public void onClick(View v) {
                 Crashlytics.log("openApp");
-                Intent pInfo = new Intent(PlayerActivity.this, MainActivity.class);
-                ContextCompat.startActivity(PlayerActivity.this, pInfo, null);
+                Intent intent = new Intent(PlayerActivity.this, MainActivity.class);
+                ContextCompat.startActivity(PlayerActivity.this, intent, null);
             }
         });
 
@@ -909,8 +909,8 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
             }
 
             @Override
-            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int actionState, RecyclerView.ViewHolder current, int adjPos, int x, int y) {
-                super.onMoved(recyclerView, viewHolder, actionState, current, adjPos, x, y);
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
             }
 
             @Override
@@ -1198,7 +1198,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                         // The max aspect ratio is 2.39
                         aspectRatio = new Rational(21, 9);
                     }
-                    PictureInPictureParams mPictureInPictureParamsBuilder = new PictureInPictureParams.Builder()
+                    PictureInPictureParams pictureInPictureParams = new PictureInPictureParams.Builder()
                             .setSourceRectHint(rect)
                             .setAspectRatio(aspectRatio)
                             .build();
@@ -1206,7 +1206,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                     try {
                         // The extra UI is hidden only if the system accepted picture-in-picture.
                         // If it refuses by returning false, the layout stays as it was.
-                        if (enterPictureInPictureMode(mPictureInPictureParamsBuilder)) {
+                        if (enterPictureInPictureMode(pictureInPictureParams)) {
                             Crashlytics.log("enterPictureInPictureMode");
                             seekContainer.setVisibility(View.GONE);
                             contentView.setVisibility(View.GONE);
@@ -1268,7 +1268,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
 
         YoutubeApi.fetchChannel(song.getChannelUrl(), "newest", null, new YoutubeApi.ResultCallback() {
             @Override
-            public void onResult(final Object result, String orderBy, int status) {
+            public void onResult(final Object result, String nextPageToken, int requestId) {
                 // A late result is dropped once the activity is finishing or destroyed.
                 if (PlayerActivity.this.isDestroyed() || PlayerActivity.this.isFinishing()) {
                     return;
@@ -1327,11 +1327,11 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
         builder.setLink(Uri.parse(String.format("https://www.youtube.com/watch?v=%s", url.substring(url.lastIndexOf("=") + 1))));
         builder.setDomainUriPrefix("https://links.example");
 
-        DynamicLink.AndroidParameters.Builder desiredLength = new DynamicLink.AndroidParameters.Builder();
-        desiredLength.setMinimumVersion(25);
+        DynamicLink.AndroidParameters.Builder androidParameters = new DynamicLink.AndroidParameters.Builder();
+        androidParameters.setMinimumVersion(25);
 
-        builder.setAndroidParameters(desiredLength.build());
-        builder.buildShortDynamicLink(2).addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
+        builder.setAndroidParameters(androidParameters.build());
+        builder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
             @Override
             public void onComplete(Task<ShortDynamicLink> task) {
                 if (PlayerActivity.this.isDestroyed() || PlayerActivity.this.isFinishing() || !dialog.isShowing()) {
@@ -1339,14 +1339,14 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
                 }
                 dialog.dismiss();
                 if (task.isSuccessful()) {
-                    Uri mInvitationUrl = task.getResult().getShortLink();
+                    Uri shortLink = task.getResult().getShortLink();
 
                     // The share sheet only opens while a player activity is marked visible.
                     if (PlayerActivity.isVisible()) {
                         Intent intent = new Intent();
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(Intent.ACTION_SEND);
-                        intent.putExtra(Intent.EXTRA_TEXT, mInvitationUrl.toString());
+                        intent.putExtra(Intent.EXTRA_TEXT, shortLink.toString());
                         intent.setType("text/plain");
                         PlayerActivity.this.startActivity(intent);
                     }
@@ -1365,7 +1365,7 @@ public class PlayerActivity extends AppCompatActivity implements QueueListener {
 
         YoutubeAdapter.searchRelatedVideosYoutube(song.getUrl(), new YoutubeAdapter.ResultCallback() {
             @Override
-            public void onResult(final Object result, String nextPageToken, final int orderBy) {
+            public void onResult(final Object result, String nextPageToken, final int id) {
                 if (PlayerActivity.this.isDestroyed() || PlayerActivity.this.isFinishing()) {
                     return;
                 }

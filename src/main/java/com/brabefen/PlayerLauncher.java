@@ -76,8 +76,7 @@ public class PlayerLauncher {
     }
 
     static boolean isTablet(Configuration configuration) {
-        // The 4 compared here is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
-        boolean xlarge = ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }

@@ -58,8 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		View view = LayoutInflater
 						.from(parent.getContext())
 						.inflate(R.layout.playlist_list_item_horizontal, parent, false);
-		PlaylistViewHolder holder = new PlaylistViewHolder(view);
-		return holder;
+		return new PlaylistViewHolder(view);
 	}
 
 	@Override

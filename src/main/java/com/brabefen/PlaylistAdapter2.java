@@ -55,12 +55,12 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     }
 
-    public void addPlaylists(List<YoutubePlaylist> channels) {
+    public void addPlaylists(List<YoutubePlaylist> newPlaylists) {
         int oldSize = playlists.size();
-        playlists.addAll(channels);
-        notifyItemRangeInserted(oldSize, channels.size());
+        playlists.addAll(newPlaylists);
+        notifyItemRangeInserted(oldSize, newPlaylists.size());
         // Keeps thumbnailColors as long as playlists so get(position) in binding stays in range.
-        for (int i = 0; i < channels.size(); i++) {
+        for (int i = 0; i < newPlaylists.size(); i++) {
             thumbnailColors.add(null);
         }
     }
@@ -80,7 +80,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1) //check if item still exists
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) //check if item still exists
                 return;
             Bundle bundle = new Bundle();
             // Keys must match those read in PlaylistFragment2. The context must be the activity
@@ -98,7 +98,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-            if (getAdapterPosition() == -1) //check if item still exists
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) //check if item still exists
                 return false;
 
             // The colour is computed only once per row and stored, so later binds reuse it.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,9 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 
@@ -47,7 +44,7 @@ public class PlaylistFragment extends Fragment {
 
 				/**
 				 * Refills the adapter from playlist.getVideos() on each "action_ui_update" local
-				 * broadcast. It is registered at the end of onCreateView and unregistered in U().
+				 * broadcast. It is registered at the end of onCreateView and unregistered in onDestroyView().
 				 */
 				BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
@@ -78,7 +75,7 @@ public class PlaylistFragment extends Fragment {
 		}
 		// The fab is shared with the activity, so its click handler from onCreateView is cleared
 		// along with hiding it.
-		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+		FloatingActionButton fab = getActivity().findViewById(R.id.fab);
 		fab.hide();
 		fab.setOnClickListener(null);
 
@@ -154,27 +151,27 @@ public class PlaylistFragment extends Fragment {
 		getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.toolbar_background).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
-		AppBarLayout.LayoutParams params = (
-						(AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams());
-		params.setScrollFlags(13);
+		AppBarLayout.LayoutParams params =
+						(AppBarLayout.LayoutParams) getActivity().findViewById(R.id.collapsing_toolbar).getLayoutParams();
+		params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS_COLLAPSED);
 		((AppBarLayout) getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
 		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(playlist.getTitle());
 		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		parallaxImage = (ImageView) getActivity().findViewById(R.id.parallax_image);
+		parallaxImage = getActivity().findViewById(R.id.parallax_image);
 		// Cleared first so a previous playlist's header is not shown while this one loads, or when
 		// this one has none.
 		parallaxImage.setImageDrawable(null);
 		parallaxImage.setVisibility(View.VISIBLE);
 		if (imageUrl != null) {
-			RequestBuilder<Drawable> parallaxImageRequestBuilder = Glide
+			Glide
 							.with(this)
 							.load(imageUrl)
-							.centerCrop();
-			parallaxImageRequestBuilder.into(parallaxImage);
+							.centerCrop()
+							.into(parallaxImage);
 		}
 
-		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+		FloatingActionButton fab = getActivity().findViewById(R.id.fab);
 		fab.show();
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -188,9 +185,6 @@ public class PlaylistFragment extends Fragment {
 
 		orientation = getResources().getConfiguration().orientation;
 
-		ItemTouchHelper.SimpleCallback mCallback = null;
-		ItemTouchHelper itemTouchHelper = null;
-
 		View rootView = inflater.inflate(R.layout.content, container, false);
 		recyclerView = rootView.findViewById(R.id.recyclerview);
 		swipeRefresh = rootView.findViewById(R.id.swiperefresh);
@@ -199,7 +193,7 @@ public class PlaylistFragment extends Fragment {
 
 		// Up/down drags reorder and left/right swipes remove. Long-press dragging is off; the
 		// helper is handed to the adapter instead.
-		mCallback =
+		ItemTouchHelper.SimpleCallback callback =
 						new ItemTouchHelper.SimpleCallback(
 										ItemTouchHelper.UP | ItemTouchHelper.DOWN,
 										ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
@@ -237,7 +231,7 @@ public class PlaylistFragment extends Fragment {
 							}
 						};
 
-		itemTouchHelper = new ItemTouchHelper(mCallback);
+		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
 
 		// The adapter is kept across view recreation and built only once. The history playlist
 		// passes null instead of the helper.

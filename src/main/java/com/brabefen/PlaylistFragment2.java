@@ -19,7 +19,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.List;
@@ -57,7 +56,7 @@ public class PlaylistFragment2 extends Fragment {
     private void loadSongs() {
         YoutubeApi.fetchPlaylist(playlist.getPlaylistId(), nextPageToken, new YoutubeApi.ResultCallback() {
             @Override
-            public void onResult(final Object result, final String nextToken, int itemCount) {
+            public void onResult(final Object result, final String nextToken, int requestId) {
                 // The result can arrive after the fragment has lost its activity; it is then
                 // dropped.
                 if (getActivity() == null)
@@ -93,7 +92,7 @@ public class PlaylistFragment2 extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.hide();
         fab.setOnClickListener(null);
     }
@@ -118,9 +117,9 @@ public class PlaylistFragment2 extends Fragment {
                     item.setIcon(R.drawable.ic_action_favorite_border);
                     // Removes the first favorite with the same playlistId. The loop breaks right
                     // after removing, so the list is not iterated again after the change.
-                    for (YoutubePlaylist channel : PlaylistManager.getFavoritePlaylists()) {
-                        if (channel.getPlaylistId().equals(playlist.getPlaylistId())) {
-                            PlaylistManager.getFavoritePlaylists().remove(channel);
+                    for (YoutubePlaylist favorite : PlaylistManager.getFavoritePlaylists()) {
+                        if (favorite.getPlaylistId().equals(playlist.getPlaylistId())) {
+                            PlaylistManager.getFavoritePlaylists().remove(favorite);
                             PlaylistManager.saveFavoritePlaylists(getContext());
                             break;
                         }
@@ -142,8 +141,8 @@ public class PlaylistFragment2 extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.actionbar_playlist_channel, menu);
         // Only ever sets isFavorite to true here; a later match cannot clear it.
-        for (YoutubePlaylist channel : PlaylistManager.getFavoritePlaylists()) {
-            if (channel.getPlaylistId().equals(playlist.getPlaylistId()))
+        for (YoutubePlaylist favorite : PlaylistManager.getFavoritePlaylists()) {
+            if (favorite.getPlaylistId().equals(playlist.getPlaylistId()))
                 isFavorite = true;
         }
         if (isFavorite)
@@ -159,8 +158,6 @@ public class PlaylistFragment2 extends Fragment {
 
         Bundle bundle = getArguments();
         playlist = (YoutubePlaylist) bundle.get("playlist");
-        bundle.getBoolean("lookup_cache");
-        bundle.getBoolean("cache");
 
         getActivity().findViewById(R.id.search_view).setVisibility(View.GONE);
         getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
@@ -168,21 +165,21 @@ public class PlaylistFragment2 extends Fragment {
         getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
 
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)
-                ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams();
-        params.setScrollFlags(13); // scroll | enterAlways | enterAlwaysCollapsed
+                getActivity().findViewById(R.id.collapsing_toolbar).getLayoutParams();
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS_COLLAPSED);
         ((AppBarLayout) getActivity().findViewById(R.id.appbar)).setExpanded(true, false);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(playlist.getTitle());
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        parallaxImage = (ImageView) getActivity().findViewById(R.id.parallax_image);
+        parallaxImage = getActivity().findViewById(R.id.parallax_image);
         // Cleared first so the previous screen's image does not show while this one loads. The
         // high-resolution thumbnail is used when it is non-empty.
         parallaxImage.setImageDrawable(null);
         parallaxImage.setVisibility(View.VISIBLE);
         Glide.with(this).load(playlist.getThumbnailHigh().isEmpty() ? playlist.getThumbnail() : playlist.getThumbnailHigh()).centerCrop().into(parallaxImage);
 
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.show();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,15 +53,15 @@ class PlaylistItemsResponse implements Callback {
                     .parseAndClose(VideoListResponse.class);
             response.close();
 
-            String nPt = results.getNextPageToken();
+            String nextPageToken = results.getNextPageToken();
             List<YoutubeSong> songs = YoutubeAdapter.parseVideosList(results.getItems());
 
             // The cache write is not awaited, so the callback may run first.
             if (fetcher.shouldCache){
-                FirebaseAuthHelper.signIn(new PlaylistItemsCacheWrite(this, nPt, songs));
+                FirebaseAuthHelper.signIn(new PlaylistItemsCacheWrite(this, nextPageToken, songs));
             }
 
-            fetcher.callback.onResult(songs, nPt, fetcher.id);
+            fetcher.callback.onResult(songs, nextPageToken, fetcher.id);
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);

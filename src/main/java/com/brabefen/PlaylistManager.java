@@ -241,21 +241,20 @@ public class PlaylistManager {
         String playlistsJsonString = prefs.getString("favorite_playlists", "");
         String artistsJsonString = prefs.getString("favorite_artists", "");
         String localPlaylistsJsonString = prefs.getString("local_playlists", "");
-        prefs.getString("history_playlist", "");
 
         // Migrate v1 favorite artists to v2
         if (!artistsJsonString.isEmpty()) {
             // The old channel id becomes both the id and the channel URL. thumbnail maps to
             // avatar, and thumbnailHigh maps to banner.
-            ArrayList<YoutubeChannel> animals = (ArrayList<YoutubeChannel>) JsonUtils.fromJson(artistsJsonString);
+            ArrayList<YoutubeChannel> channelsV1 = (ArrayList<YoutubeChannel>) JsonUtils.fromJson(artistsJsonString);
             favoriteChannels = new ArrayList<>();
-            for (int i = 0; i < animals.size(); i++) {
+            for (int i = 0; i < channelsV1.size(); i++) {
                 YoutubeChannelV2 channel = new YoutubeChannelV2();
-                channel.setId(animals.get(i).getId());
-                channel.setUrl("https://www.youtube.com/channel/" + animals.get(i).getId());
-                channel.setTitle(animals.get(i).getTitle());
-                channel.setAvatarUrl(animals.get(i).getThumbnail());
-                channel.setBannerUrl(animals.get(i).getThumbnailHigh());
+                channel.setId(channelsV1.get(i).getId());
+                channel.setUrl("https://www.youtube.com/channel/" + channelsV1.get(i).getId());
+                channel.setTitle(channelsV1.get(i).getTitle());
+                channel.setAvatarUrl(channelsV1.get(i).getThumbnail());
+                channel.setBannerUrl(channelsV1.get(i).getThumbnailHigh());
                 favoriteChannels.add(channel);
             }
             prefs.edit().remove("favorite_artists").apply();
@@ -380,14 +379,14 @@ public class PlaylistManager {
         }
         // Ids are joined with commas and the trailing comma is trimmed. For example, ids a and b
         // give "a,b", and a single id a gives "a".
-        final StringBuilder videoUrlList = new StringBuilder();
+        final StringBuilder videoIds = new StringBuilder();
         for (int i = 0; i < localPlaylist.getYoutubeIds().size(); i++) {
-            videoUrlList.append(localPlaylist.getYoutubeIds().get(i)).append(",");
+            videoIds.append(localPlaylist.getYoutubeIds().get(i)).append(",");
         }
-        if (videoUrlList.length() > 1) {
-            videoUrlList.setLength(videoUrlList.length() - 1);
+        if (videoIds.length() > 1) {
+            videoIds.setLength(videoIds.length() - 1);
         }
-        final String playlistUrl = "https://www.youtube.com/watch_videos?video_ids=" + videoUrlList.toString();
+        final String playlistUrl = "https://www.youtube.com/watch_videos?video_ids=" + videoIds.toString();
 
         Request request = new Request.Builder().url(playlistUrl).build();
 

@@ -8,9 +8,6 @@ import okhttp3.Request;
  */
 final class PlaylistTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
-    /**
-     * The local url in onSuccess shadows this field, which is why this.url is used there.
-     */
     final String url, nextPage;
     final YoutubeApi.ResultCallback callback;
     final int requestId;
@@ -33,7 +30,7 @@ final class PlaylistTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        HttpUrl.Builder url = new HttpUrl.Builder()
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme("https")
                 .host("yapi-2.appspot.com")
                 .addPathSegments("api/v1")
@@ -42,9 +39,9 @@ final class PlaylistTokenHandler implements FirebaseAuthHelper.TokenCallback {
                 .addQueryParameter("token", token);
         // nextPage is sent only when it is non-null and non-empty.
         if (nextPage != null && !nextPage.isEmpty()) {
-            url.addQueryParameter("nextPage", nextPage);
+            urlBuilder.addQueryParameter("nextPage", nextPage);
         }
-        Request request = new Request.Builder().url(url.build()).build();
+        Request request = new Request.Builder().url(urlBuilder.build()).build();
         YoutubeApi.httpClient.newCall(request).enqueue(new PlaylistResponseCallback(this));
     }
 }

@@ -22,7 +22,7 @@ public class SearchFragment extends Fragment {
         // Shows the search view again; PlaylistFragment2 hides it while a playlist is open.
         getActivity().findViewById(R.id.search_view).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
-        final AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar);
+        final AppBarLayout appBarLayout = getActivity().findViewById(R.id.appbar);
         appBarLayout.setExpanded(true,false);
         return view;
     }

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.util.List;
 
@@ -26,7 +25,7 @@ public class SearchResultsFragment extends Fragment {
     private boolean loadingTracks;
     private boolean loadingPlaylists;
 
-    private int selectedChipId = -1;
+    private int selectedChipId = View.NO_ID;
     private int orientation;
 
     private String query;
@@ -153,9 +152,9 @@ public class SearchResultsFragment extends Fragment {
             // The saved chip wins over the field; if the key is absent, tracks is used.
             selectedChipId = savedInstanceState.getInt("selected_chip_id", R.id.chip_tracks);
         }
-        // -1 means no chip was chosen yet. Later code passes selectedChipId to findViewById and
+        // View.NO_ID means no chip was chosen yet. Later code passes selectedChipId to findViewById and
         // dereferences the result, so it must hold a real chip id.
-        if(selectedChipId == -1) {
+        if(selectedChipId == View.NO_ID) {
             selectedChipId = R.id.chip_tracks;
         }
     }
@@ -177,7 +176,7 @@ public class SearchResultsFragment extends Fragment {
         getActivity().findViewById(R.id.search_view).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.collapsing_toolbar).setVisibility(View.VISIBLE);
         // scroll flags: scroll | enterAlways
-        ((AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) getActivity().findViewById(R.id.collapsing_toolbar)).getLayoutParams()).setScrollFlags(5);
+        ((AppBarLayout.LayoutParams) getActivity().findViewById(R.id.collapsing_toolbar).getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 
         // Read before computeSpanCount is first called.
         orientation = getResources().getConfiguration().orientation;

@@ -31,7 +31,7 @@ final class SearchTokenHandler implements FirebaseAuthHelper.TokenCallback {
 
     @Override
     public void onSuccess(String token) {
-        HttpUrl.Builder url = new HttpUrl.Builder()
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme("https")
                 .host("yapi-2.appspot.com")
                 .addPathSegments("api/v1")
@@ -41,9 +41,9 @@ final class SearchTokenHandler implements FirebaseAuthHelper.TokenCallback {
                 .addQueryParameter("token", token);
         // nextPage is left out when null or empty, so the first page is requested without it.
         if (nextPage != null && !nextPage.isEmpty()) {
-            url.addQueryParameter("nextPage", nextPage);
+            urlBuilder.addQueryParameter("nextPage", nextPage);
         }
-        Request request = new Request.Builder().url(url.build()).build();
+        Request request = new Request.Builder().url(urlBuilder.build()).build();
         YoutubeApi.httpClient.newCall(request).enqueue(new SearchResponseCallback(this));
     }
 }

@@ -51,9 +51,6 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     SongListAdapter(Context context) {
         this.context = context;
 
-        PlayerLauncher.dpToPx(context, 160);
-        PlayerLauncher.dpToPx(context, 90);
-
         context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
         context.getTheme().resolveAttribute(R.attr.colorControlHighlight, highlightBackground, true);
         // Starts unshuffled, so currentSongs and allSongs are the same list and writes through
@@ -117,9 +114,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     public void setPlayingIndex(int playingIndex) {
         // The old index is kept so both the old and the new playing row are passed on; binding
         // picks the highlight from playingIndex.
-        int tempIndex = this.playingIndex;
+        int oldIndex = this.playingIndex;
         this.playingIndex = playingIndex;
-        notifyItemChanged(tempIndex);
+        notifyItemChanged(oldIndex);
         notifyItemChanged(this.playingIndex);
     }
 
@@ -127,15 +124,15 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
     }
 
-    public void addSongs(List<YoutubeSong> channels) {
+    public void addSongs(List<YoutubeSong> songs) {
         int oldSize = allSongs.size();
         // New songs always go into the base order. In shuffle mode the shuffled list is rebuilt
         // from it, so the new songs are mixed into the whole queue.
-        allSongs.addAll(channels);
+        allSongs.addAll(songs);
         if (shuffled) {
             setShuffled(true);
         } else {
-            notifyItemRangeInserted(oldSize, channels.size());
+            notifyItemRangeInserted(oldSize, songs.size());
         }
     }
 
@@ -165,7 +162,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     }
 
     @Override
-    public SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.player_song_list_item, viewGroup, false);
         return new SongViewHolder(view);
     }
@@ -254,7 +251,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1) //check if item still exists
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) //check if item still exists
                 return;
 
             // With PiP supported the context is a PlayerActivity, otherwise a PlayerService; the
@@ -273,7 +270,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            if (getAdapterPosition() == -1) //check if item still exists
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) //check if item still exists
                 return false;
 
             switch (item.getItemId()) {

@@ -146,7 +146,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
         @Override
         public void onClick(View v) {
             // A tap plays the song at once, while a long press below queues it instead.
-            if (getAdapterPosition() == -1) { // No valid item position for this holder
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) { // No valid item position for this holder
                 return;
             }
             PlayerLauncher.launchPlayer(context, "play_now", songs.get(getAdapterPosition()));
@@ -154,7 +154,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
 
         @Override
         public boolean onLongClick(View v) {
-            if (getAdapterPosition() == -1) { // No valid item position for this holder
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) { // No valid item position for this holder
                 return false;
             }
             PlayerLauncher.launchPlayer(context, "add_to_queue", songs.get(getAdapterPosition()));
@@ -163,7 +163,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            if (getAdapterPosition() == -1) { // No valid item position for this holder
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) { // No valid item position for this holder
                 return false;
             }
             // Each case reads songs.get(getAdapterPosition()) again. It relies on the position checked above still
@@ -186,7 +186,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter<SongListAdapter2.Song
                     DynamicLink.AndroidParameters.Builder options = new DynamicLink.AndroidParameters.Builder();
                     options.setMinimumVersion(25);
                     linkBuilder.setAndroidParameters(options.build());
-                    linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
+                    linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                         @Override
                         public void onComplete(Task<ShortDynamicLink> task) {
                             // The result can arrive after the activity is finishing or destroyed.

@@ -64,20 +64,20 @@ class YoutubeAdapter {
 
     /* CHANNEL INFO REQUEST END */
 
-    static void searchVideosYoutube(final String query, final String pTok,
+    static void searchVideosYoutube(final String query, final String pageToken,
                                     final ResultCallback callback, final int id,
                                     final boolean retried){
         FirebaseAuthHelper.getToken(retried, new SearchVideosFetcher(query, callback, id,
-                retried, pTok));
+                retried, pageToken));
 
     }
 
     /**
      * The cache lookup matches on the lowercased query and the page token.
      */
-    static void searchVideos(final String query, final String pTok, final ResultCallback callback,
+    static void searchVideos(final String query, final String pageToken, final ResultCallback callback,
                              final int id){
-        FirebaseAuthHelper.signIn(new SearchVideosCacheTask(query, callback, id, pTok));
+        FirebaseAuthHelper.signIn(new SearchVideosCacheTask(query, callback, id, pageToken));
     }
 
     /* SEARCH REQUEST END */

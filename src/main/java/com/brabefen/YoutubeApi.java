@@ -88,11 +88,11 @@ class YoutubeApi {
     }
 
     /**
-     * chartFrame and url swap places when passed on, because ChannelTokenHandler takes chart
+     * chart and url swap places when passed on, because ChannelTokenHandler takes chart
      * first.
      */
-    public static void fetchChannel(String url, String chartFrame, String nextPageToken, ResultCallback callback, int requestId, boolean providedFreshToken) {
-        FirebaseAuthHelper.getToken(providedFreshToken, new ChannelTokenHandler(chartFrame, url, nextPageToken, callback, requestId, providedFreshToken));
+    public static void fetchChannel(String url, String chart, String nextPageToken, ResultCallback callback, int requestId, boolean providedFreshToken) {
+        FirebaseAuthHelper.getToken(providedFreshToken, new ChannelTokenHandler(chart, url, nextPageToken, callback, requestId, providedFreshToken));
     }
 
 }

@@ -33,13 +33,13 @@ public class DynamicLink {
             return this;
         }
 
-        /** Suffix option 2 is SHORT (4 characters), else UNGUESSABLE (17). */
+        /** A SHORT suffix has 4 characters, any other (unguessable) 17. */
         public Task<ShortDynamicLink> buildShortDynamicLink(int option) {
             Uri shortLink;
             synchronized (FirebaseDynamicLinks.class) {
                 do {
                     StringBuilder suffix = new StringBuilder();
-                    for (int i = 0; i < (option == 2 ? 4 : 17); i++)
+                    for (int i = 0; i < (option == ShortDynamicLink.Suffix.SHORT ? 4 : 17); i++)
                         suffix.append("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(RANDOM.nextInt(62)));
                     shortLink = Uri.parse(domainUriPrefix + "/" + suffix);
                 } while (FirebaseDynamicLinks.LINKS.containsKey(shortLink));

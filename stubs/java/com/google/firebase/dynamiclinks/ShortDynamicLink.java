@@ -6,6 +6,11 @@ import android.net.Uri;
  * Stand-in for ShortDynamicLink.
  */
 public class ShortDynamicLink {
+    /** The suffix options of buildShortDynamicLink. */
+    public interface Suffix {
+        int SHORT = 2;
+    }
+
     private final Uri shortLink;
 
     ShortDynamicLink(Uri shortLink) {
